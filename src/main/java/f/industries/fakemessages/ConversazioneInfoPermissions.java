@@ -1,0 +1,39 @@
+package f.industries.fakemessages;
+
+import android.content.Context;
+import android.support.v4.app.ActivityCompat;
+
+/**
+ * Request code 7 must not clash with the codes 0 to 6 used by ConversazionePermissions or code 8
+ * used by SettingsPermissions.
+ */
+final class ConversazioneInfoPermissions {
+    
+    private static final String[] storagePermissions = {"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"};
+
+
+    static void requestStorage(ConversazioneInfoActivity conversazioneInfoActivity) {
+        if (b.a.b_2.a((Context)conversazioneInfoActivity, storagePermissions)) {
+            conversazioneInfoActivity.startCropImage();
+        } else {
+            ActivityCompat.requestPermissions(conversazioneInfoActivity, storagePermissions, 7);
+        }
+    }
+
+    /**
+     * Only request code 7 is handled here. Any other code does nothing.
+     */
+    static void onPermissionResult(ConversazioneInfoActivity conversazioneInfoActivity, int i, int[] iArr) {
+        switch (i) {
+            case 7:
+                if (b.a.b_2.a(iArr)) {
+                    conversazioneInfoActivity.startCropImage();
+                } else if (b.a.b_2.a(conversazioneInfoActivity, storagePermissions)) {
+                    conversazioneInfoActivity.requestStoragePermission();
+                } else {
+                    conversazioneInfoActivity.requestStoragePermission();
+                }
+                break;
+        }
+    }
+}

@@ -1,0 +1,241 @@
+package f.industries.fakemessages;
+
+import android.content.Context;
+import android.support.v4.app.ActivityCompat;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * Each request method in this class runs its action at once when b.a.b_2.a accepts the permission
+ * array. Otherwise it asks the system with a request code from 0 to 6, and onPermissionResult must
+ * handle that same code.
+ */
+final class ConversazionePermissions {
+
+    private static final String[] audioPermissions = {"android.permission.RECORD_AUDIO"};
+    private static final String[] storagePermissions = {"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"};
+    private static final String[] exportPermissions = {"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"};
+    private static final String[] mediaPermissions = {"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"};
+    private static final String[] galleryPermissions = {"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"};
+    private static final String[] documentPermissions = {"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"};
+    private static final String[] cameraPermissions = {"android.permission.CAMERA"};
+
+    /**
+     * Only one deferred action of each kind is kept. A second request made before the result
+     * arrives replaces the first.
+     */
+    private static b.a.a_2 pendingStorageAction;
+    private static b.a.a_2 pendingMediaAction;
+    private static b.a.a_2 pendingExportAction;
+
+    /**
+     * Request code 0 must match case 0 in onPermissionResult.
+     */
+    static void requestAudio(ConversazioneActivity conversazioneActivity) {
+        if (b.a.b_2.a((Context)conversazioneActivity, audioPermissions)) {
+            conversazioneActivity.noOp();
+        } else {
+            ActivityCompat.requestPermissions(conversazioneActivity, audioPermissions, 0);
+        }
+    }
+
+    static void requestGallery(ConversazioneActivity conversazioneActivity) {
+        if (b.a.b_2.a((Context)conversazioneActivity, galleryPermissions)) {
+            conversazioneActivity.takeScreenshot();
+        } else {
+            ActivityCompat.requestPermissions(conversazioneActivity, galleryPermissions, 4);
+        }
+    }
+
+    static void requestDocument(ConversazioneActivity conversazioneActivity) {
+        if (b.a.b_2.a((Context)conversazioneActivity, documentPermissions)) {
+            conversazioneActivity.exportChatToTxt();
+        } else {
+            ActivityCompat.requestPermissions(conversazioneActivity, documentPermissions, 5);
+        }
+    }
+
+    static void requestCamera(ConversazioneActivity conversazioneActivity) {
+        if (b.a.b_2.a((Context)conversazioneActivity, cameraPermissions)) {
+            conversazioneActivity.startVideoCall();
+        } else {
+            ActivityCompat.requestPermissions(conversazioneActivity, cameraPermissions, 6);
+        }
+    }
+
+    /**
+     * The value i is kept in the deferred action so that startCropPicker gets the same value after
+     * the user grants access.
+     */
+    static void requestExport(ConversazioneActivity conversazioneActivity, int i) {
+        if (b.a.b_2.a((Context)conversazioneActivity, exportPermissions)) {
+            conversazioneActivity.startCropPicker(i);
+            return;
+        }
+        // The action must be stored before the request is sent, because the result for code 2
+        // reads this field.
+        pendingExportAction = new PendingExportAction(conversazioneActivity, i);
+        ActivityCompat.requestPermissions(conversazioneActivity, exportPermissions, 2);
+    }
+
+    static void requestMedia(ConversazioneActivity conversazioneActivity, int i) {
+        if (b.a.b_2.a((Context)conversazioneActivity, mediaPermissions)) {
+            conversazioneActivity.startImagePicker(i);
+            return;
+        }
+        pendingMediaAction = new PendingMediaAction(conversazioneActivity, i);
+        ActivityCompat.requestPermissions(conversazioneActivity, mediaPermissions, 3);
+    }
+
+    static void requestStorage(ConversazioneActivity conversazioneActivity, int i) {
+        if (b.a.b_2.a((Context)conversazioneActivity, storagePermissions)) {
+            conversazioneActivity.startAudioPicker(i);
+            return;
+        }
+        pendingStorageAction = new PendingStorageAction(conversazioneActivity, i);
+        ActivityCompat.requestPermissions(conversazioneActivity, storagePermissions, 1);
+    }
+
+    /**
+     * The request codes are grouped by the screen they belong to. Codes 0 to 6 belong here, 7 to
+     * ConversazioneInfoPermissions and 8 to SettingsPermissions. An unknown code is ignored.
+     */
+    static void onPermissionResult(ConversazioneActivity conversazioneActivity, int i, int[] iArr) {
+        switch (i) {
+            case 0:
+                if (b.a.b_2.a(iArr)) {
+                    conversazioneActivity.noOp();
+                } else if (b.a.b_2.a(conversazioneActivity, audioPermissions)) {
+                    conversazioneActivity.requestAudioPermission();
+                } else {
+                    conversazioneActivity.requestAudioPermission();
+                }
+                break;
+            case 1:
+                if (b.a.b_2.a(iArr)) {
+                    // The field can be null if no request with this code was made from here, so it
+                    // is checked before use.
+                    if (pendingStorageAction != null) {
+                        pendingStorageAction.a();
+                    }
+                } else if (b.a.b_2.a(conversazioneActivity, storagePermissions)) {
+                    conversazioneActivity.requestStoragePermission();
+                } else {
+                    conversazioneActivity.requestStoragePermission();
+                }
+                // The field is cleared whether access was granted or not, so a later result cannot
+                // replay an old action.
+                pendingStorageAction = null;
+                break;
+            case 2:
+                if (b.a.b_2.a(iArr)) {
+                    if (pendingExportAction != null) {
+                        pendingExportAction.a();
+                    }
+                } else if (b.a.b_2.a(conversazioneActivity, exportPermissions)) {
+                    conversazioneActivity.requestStoragePermission();
+                } else {
+                    conversazioneActivity.requestStoragePermission();
+                }
+                pendingExportAction = null;
+                break;
+            case 3:
+                if (b.a.b_2.a(iArr)) {
+                    if (pendingMediaAction != null) {
+                        pendingMediaAction.a();
+                    }
+                } else if (b.a.b_2.a(conversazioneActivity, mediaPermissions)) {
+                    conversazioneActivity.requestStoragePermission();
+                } else {
+                    conversazioneActivity.requestStoragePermission();
+                }
+                pendingMediaAction = null;
+                break;
+            case 4:
+                if (b.a.b_2.a(iArr)) {
+                    conversazioneActivity.takeScreenshot();
+                } else if (b.a.b_2.a(conversazioneActivity, galleryPermissions)) {
+                    conversazioneActivity.requestStoragePermission();
+                } else {
+                    conversazioneActivity.requestStoragePermission();
+                }
+                break;
+            case 5:
+                if (b.a.b_2.a(iArr)) {
+                    conversazioneActivity.exportChatToTxt();
+                } else if (b.a.b_2.a(conversazioneActivity, documentPermissions)) {
+                    conversazioneActivity.requestStoragePermission();
+                } else {
+                    conversazioneActivity.requestStoragePermission();
+                }
+                break;
+            case 6:
+                if (b.a.b_2.a(iArr)) {
+                    conversazioneActivity.startVideoCall();
+                } else if (b.a.b_2.a(conversazioneActivity, cameraPermissions)) {
+                    conversazioneActivity.requestCameraPermission();
+                } else {
+                    conversazioneActivity.requestCameraPermission();
+                }
+                break;
+        }
+    }
+
+    /**
+     * The activity is held weakly so that a pending request does not keep a destroyed activity
+     * alive. If it has already been collected, the action does nothing.
+     */
+    private static final class PendingExportAction implements b.a.a_2 {
+        private final WeakReference<ConversazioneActivity> activityRef;
+        private final int code;
+
+        private PendingExportAction(ConversazioneActivity conversazioneActivity, int i) {
+            activityRef = new WeakReference<>(conversazioneActivity);
+            code = i;
+        }
+
+        @Override
+        public void a() {
+            ConversazioneActivity conversazioneActivity = activityRef.get();
+            if (conversazioneActivity != null) {
+                conversazioneActivity.startCropPicker(code);
+            }
+        }
+    }
+
+    private static final class PendingMediaAction implements b.a.a_2 {
+        private final WeakReference<ConversazioneActivity> activityRef;
+        private final int code;
+
+        private PendingMediaAction(ConversazioneActivity conversazioneActivity, int i) {
+            activityRef = new WeakReference<>(conversazioneActivity);
+            code = i;
+        }
+
+        @Override
+        public void a() {
+            ConversazioneActivity conversazioneActivity = activityRef.get();
+            if (conversazioneActivity != null) {
+                conversazioneActivity.startImagePicker(code);
+            }
+        }
+    }
+
+    private static final class PendingStorageAction implements b.a.a_2 {
+        private final WeakReference<ConversazioneActivity> activityRef;
+        private final int code;
+
+        private PendingStorageAction(ConversazioneActivity conversazioneActivity, int i) {
+            activityRef = new WeakReference<>(conversazioneActivity);
+            code = i;
+        }
+
+        @Override
+        public void a() {
+            ConversazioneActivity conversazioneActivity = activityRef.get();
+            if (conversazioneActivity != null) {
+                conversazioneActivity.startAudioPicker(code);
+            }
+        }
+    }
+}

@@ -1,0 +1,200 @@
+package f.industries.fakemessages.Widget;
+
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.GridView;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.InterstitialAd;
+
+import f.industries.fakemessages.MainActivity;
+import f.industries.fakemessages.Utils.FileStorage;
+import f.industries.fakewhats.R;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+public class IconWidgetConfigureActivity extends AppCompatActivity {
+
+    EditText nameInput;
+    GridView iconGrid;
+    IconWidgetAdapter iconAdapter;
+
+    /**
+     * Adding a shortcut goes through this interstitial when it is loaded.
+     */
+    private InterstitialAd interstitialAd;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.icon_widget_configure);
+
+        try {
+            getSupportActionBar().b(true);
+            getSupportActionBar().a(true);
+        } catch (Exception ignored) {}
+
+        interstitialAd = new InterstitialAd(this);
+        interstitialAd.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
+
+        interstitialAd.setAdListener(new AdListener() {
+            @Override
+            public void c() {
+                loadAd();
+                addShortcut();
+            }
+        });
+        loadAd();
+
+        nameInput = findViewById(R.id.appwidget_text);
+
+        findViewById(R.id.add_button).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // If the ad is not loaded, the shortcut is added right away, so the button never
+                // does nothing.
+                if(interstitialAd.a()) {
+                    interstitialAd.b();
+                } else {
+                    addShortcut();
+                }
+            }
+        });
+
+        ArrayList<Integer> icons = new ArrayList<>(Arrays.asList(FileStorage.widgetIcons));
+        iconGrid = findViewById(R.id.lstIcons);
+        iconAdapter = new IconWidgetAdapter(this, icons);
+        iconGrid.setAdapter(iconAdapter);
+        iconGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+                iconAdapter.selectedIndex = i;
+                iconAdapter.notifyDataSetChanged();
+            }
+        });
+
+        // Runs after the views are set up so the warning dialog can close the activity.
+        checkLauncher();
+    }
+
+    private void addShortcut() {
+        String name = nameInput.getText().toString();
+        // Defaults to 0 when the user never taps an icon, so some icon is always chosen.
+        int iconIndex = iconAdapter.selectedIndex;
+
+        Intent shortcutIntent = new Intent(this, MainActivity.class);
+        // These extras reach MainActivity each time the home-screen shortcut is launched.
+        shortcutIntent.putExtra("fake_mode", true);
+        shortcutIntent.putExtra("fake_name", name);
+        shortcutIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+
+        Intent intent = new Intent();
+        intent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, shortcutIntent);
+        intent.putExtra(Intent.EXTRA_SHORTCUT_NAME, name);
+
+        Intent.ShortcutIconResource icon =
+                Intent.ShortcutIconResource.fromContext(this, FileStorage.widgetIcons[iconIndex]);
+
+        intent.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE, icon);
+        // Allows repeated adds to create further shortcuts instead of being ignored.
+        intent.putExtra("duplicate", true);
+
+        // Uses the launcher's install broadcast. No result comes back, so the dialog below reports
+        // success without confirmation.
+        intent.setAction("com.android.launcher.action.INSTALL_SHORTCUT");
+
+        sendBroadcast(intent);
+
+        new com.github.a.a.b_2.a_2(this)
+            .a(Integer.valueOf(R.drawable.icona_launcher))
+            .a(R.color.md_green_200)
+            .a(getResources().getString(R.string.info))
+            .b(getResources().getString(R.string.icon_added_to_homescreen))
+            .a(Boolean.valueOf(false))
+            .c("Ok!")
+            .a(new MaterialDialog.SingleButtonCallback() {
+                @Override
+                public void onClick(MaterialDialog dialog, DialogAction which) {
+                    // Goes to the home screen so the new icon can be seen, then closes this
+                    // screen.
+                    Intent intent = new Intent("android.intent.action.MAIN");
+                    intent.addCategory("android.intent.category.HOME");
+                    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    startActivity(intent);
+                    finish();
+                }
+            })
+            .a().show();
+    }
+
+    private void loadAd() {
+        interstitialAd.a(FileStorage.newAdRequest());
+    }
+
+    // Launchers on which adding the shortcut is reported as unsupported
+    private static String[] launcherBlacklist = {"com.huawei.launcher"};
+
+    /**
+     * Any failure, including a null resolveInfo when no home activity resolves, leaves
+     * launcherSupported true, so the screen stays usable.
+     */
+    private void checkLauncher() {
+        boolean launcherSupported = true;
+        try {
+            PackageManager pm = getPackageManager();
+            Intent intent = new Intent(Intent.ACTION_MAIN);
+            intent.addCategory(Intent.CATEGORY_HOME);
+            ResolveInfo resolveInfo = pm.resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
+            String packageName = resolveInfo.activityInfo.packageName;
+
+            for(int i = 0; i < launcherBlacklist.length; i++) {
+                // Exact package-name match only. Other launchers from the same vendor are not
+                // caught.
+                if(packageName.equals(launcherBlacklist[i])) {
+                    launcherSupported = false;
+                    break;
+                }
+            }
+        } catch (Exception ignored) {}
+
+        if(!launcherSupported) {
+            new com.github.a.a.b_2.a_2(this)
+                .a(Integer.valueOf(R.drawable.warning_icon))
+                .a(R.color.warning_color)
+                .a(getResources().getString(R.string.warning))
+                .b(getResources().getString(R.string.launcher_not_supported))
+                .a(Boolean.valueOf(false))
+                .a("Ok!", new MaterialDialog.SingleButtonCallback() {
+                        @Override
+                        public void onClick(MaterialDialog dialog, DialogAction which) {
+                            dialog.dismiss();
+                            finish();
+                        }
+                })
+                .a().show();
+        }
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+
+        switch (item.getItemId()) {
+            case android.R.id.home:
+                finish();
+                return true;
+            default:
+                return super.onOptionsItemSelected(item);
+        }
+    }
+}

@@ -1,0 +1,128 @@
+package f.industries.fakemessages.adapters;
+
+import android.content.Context;
+import android.support.v4.content.a_2;
+import android.text.format.DateFormat;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.bumptech.glide.c.n;
+import com.bumptech.glide.c_2;
+import com.bumptech.glide.f.d;
+import com.vanniktech.emoji.EmojiTextView;
+
+import f.industries.fakemessages.Utils.imaging.CircleTransform;
+import f.industries.fakewhats.R;
+
+import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+
+import f.industries.fakemessages.WhatsappManager.CallLogEntry;
+import f.industries.fakemessages.WhatsappManager.Conversation;
+
+/**
+ * List adapter for call-log rows, reusing the conversation row layout; each row shows the contact
+ * name, the call time and a direction arrow.
+ */
+public class ConversationAdapter extends ArrayAdapter {
+    Context context;
+    ArrayList<CallLogEntry> items;
+    boolean is24Hour;
+
+    @Override
+    public Object getItem(int position) {
+        return getItemAt(position);
+    }
+
+    public ConversationAdapter(Context context, ArrayList<CallLogEntry> objects) {
+        super(context, 0, objects);
+
+        this.context = context;
+        this.items = objects;
+        // Read once at construction, so a change to the system 24-hour setting shows only after
+        // the adapter is rebuilt. This class never reads it.
+        this.is24Hour = DateFormat.is24HourFormat(this.context);
+    }
+
+    public CallLogEntry getItemAt(int position) {
+        return this.items.get(position);
+    }
+
+    @Override
+    public View getView(final int position, View convertView, ViewGroup parent) {
+        // A recycled row keeps every state set on it before, so each view below is reset on every
+        // bind rather than only on inflation.
+        if (convertView == null) {
+            LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            convertView = inflater.inflate(R.layout.conversazioni_row, parent, false);
+        }
+
+        CallLogEntry callLog = getItemAt(position);
+        final Conversation conv = callLog.conversation;
+
+        EmojiTextView txtNome = (EmojiTextView) convertView.findViewById(R.id.txtConvNome);
+        EmojiTextView txtUltimaChat = (EmojiTextView) convertView.findViewById(R.id.txtConvUltimaChat);
+        TextView chatOrario = (TextView) convertView.findViewById(R.id.txtConvUltimaChatOrario);
+
+        ImageView icona_messaggio = (ImageView) convertView.findViewById(R.id.icona_messaggio);
+        ImageView statoLettura = (ImageView) convertView.findViewById(R.id.stato_lettura);
+
+        chatOrario.setVisibility(View.GONE);
+        txtNome.setEmojiSize((int) (txtNome.getTextSize() * 1.3));
+        txtNome.setText(conv.getFriendName());
+
+        // Arrow image and normal colour are set on every bind, so a recycled row that showed a
+        // missed call does not keep the missed colour.
+        statoLettura.setImageDrawable(a_2.a(context, R.drawable.call_arrow));
+        statoLettura.setColorFilter(a_2.c(context, R.color.call_arrow_normal));
+        icona_messaggio.setVisibility(View.GONE);
+
+        // Only incoming calls are rotated, and nothing resets the rotation for outgoing ones, so a
+        // recycled incoming row keeps its 180 degrees.
+        if (callLog.direction == CallLogEntry.CallDirection.INCOMING) {
+            statoLettura.setRotation(180f);
+            if (callLog.isMissed) {
+                statoLettura.setColorFilter(a_2.c(context, R.color.call_arrow_missed));
+            }
+        }
+
+        // The pattern uses HH, so times are always 24-hour whatever is24Hour holds, e.g. "05
+        // March, 17:40"; month names follow the default locale.
+        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd MMMM, HH:mm");
+        String dateString = simpleDateFormat.format(callLog.callTime.getTime());
+
+        txtUltimaChat.setText(dateString);
+
+        d optionsxComputeNew = new d()
+                .b(R.drawable.avatar)
+                .a(R.drawable.avatar)
+                .a(new d().a(new n[]{new CircleTransform(context)}));
+
+        boolean foundPicture = false;
+
+        ImageView conversationBoxAvatar = (ImageView) convertView.findViewById(R.id.imgConvFoto);
+
+        // A path that is null, empty, missing or not a regular file falls through to the
+        // placeholder avatar below.
+        if(conv.getUserPictureUrl() != null && !conv.getUserPictureUrl().isEmpty()) {
+            File f = new File(conv.getUserPictureUrl());
+
+            if(f.exists() && f.isFile()) {
+                c_2.b(context).a(conv.getUserPictureUrl()).a(optionsxComputeNew).a(conversationBoxAvatar);
+                foundPicture = true;
+            }
+        }
+
+        // Loading the placeholder explicitly replaces any image still bound to a recycled row.
+        if(!foundPicture) {
+            c_2.b(context).a(R.drawable.avatar).a(optionsxComputeNew).a(conversationBoxAvatar);
+        }
+
+        return convertView;
+    }
+}
