@@ -1,0 +1,53 @@
+package f.industries.fakemessages.WhatsappManager.Sta;
+
+import android.Manifest;
+import android.content.Context;
+import android.support.v4.app.ActivityCompat;
+
+/**
+ * Storage permission gate placed before image cropping. Request code 10 links the request to its
+ * result.
+ */
+final class PermissionHelper {
+
+    private final static String[] PERMISSIONS = {
+            Manifest.permission.READ_EXTERNAL_STORAGE,
+            Manifest.permission.WRITE_EXTERNAL_STORAGE};
+
+
+    /**
+     * Starts the crop right away if both permissions are held. Otherwise it asks for them.
+     */
+    static void requestPermissions(StaManagerActivity activity) {
+        if (b.a.b_2.a((Context) activity, PERMISSIONS))
+        {
+            activity.startImageCrop();
+        }
+        else
+        {
+            ActivityCompat.requestPermissions(activity, PERMISSIONS, 10);
+        }
+    }
+
+    static void onPermissionResult(StaManagerActivity activity, int requestCode, int[] grantResults) {
+        switch (requestCode)
+        {
+            case 10:
+                // Any denial leads to asking again through the activity, on both remaining
+                // branches.
+                if (b.a.b_2.a(grantResults))
+                {
+                    activity.startImageCrop();
+                }
+                else if (!b.a.b_2.a(activity, PERMISSIONS))
+                {
+                    activity.requestStoragePermission();
+                }
+                else
+                {
+                    activity.requestStoragePermission();
+                }
+                break;
+        }
+    }
+}

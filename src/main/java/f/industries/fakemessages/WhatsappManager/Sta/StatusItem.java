@@ -1,0 +1,49 @@
+package f.industries.fakemessages.WhatsappManager.Sta;
+
+import f.industries.fakemessages.WhatsappManager.Conversation;
+
+import java.io.Serializable;
+
+/**
+ * One seen-by or status item: a conversation and the HH:mm time at which it was seen.
+ */
+public class StatusItem implements Serializable {
+
+    private int duration;
+    private int order;
+    private Conversation message;
+    private String time;
+
+    public boolean seen = false;
+
+    public int getDuration() {
+        return duration;
+    }
+
+    public void setDuration(int duration) {
+        this.duration = duration;
+    }
+
+    public void setOrder(int order) {
+        this.order = order;
+    }
+
+    public int getOrder() {
+        return this.order;
+    }
+
+    public Conversation getMessage() {
+        return message;
+    }
+
+    public void setMessage(Conversation message) {
+        this.message = message;
+    }
+    /**
+     * The flag is ignored, so the stored string is always returned as set.
+     */
+    public String getTime(boolean is24Hour) {
+        return this.time;
+    }
+    public void setTime(String time) { this.time = time; }
+}
