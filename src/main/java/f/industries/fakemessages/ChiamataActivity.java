@@ -26,13 +26,17 @@ import android.widget.Toast;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import com.bumptech.glide.c.n;
-import com.bumptech.glide.c_2;
+import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.Glide;
 import com.vanniktech.emoji.EmojiTextView;
 
+import f.industries.fakemessages.Utils.transformations.CircleTransform;
+import f.industries.fakemessages.WhatsappManager.CallLogDatabase;
+import f.industries.fakemessages.WhatsappManager.CallLogEntry;
+import f.industries.fakemessages.WhatsappManager.Conversation;
 import f.industries.fakewhats.R;
 
-import io.fotoapparat.d.d.g;
+import io.fotoapparat.parameter.selector.Selectors;
 import io.fotoapparat.view.CameraView;
 
 import java.io.File;
@@ -57,8 +61,8 @@ public class ChiamataActivity extends AppCompatActivity implements SensorEventLi
      * index 0, it loops until cancel() is called.
      */
     public final static long[] VIBRATION_PATTERN = {0, 700, 500};
-    WhatsappManager.CallLogDatabase callLogManager;
-    WhatsappManager.Conversation contact;
+    CallLogDatabase callLogManager;
+    Conversation contact;
     @BindView(R.id.txtCallName) EmojiTextView txtCallerName;
     @BindView(R.id.txtFakeCallDuration) TextView txtCallDuration;
 
@@ -87,7 +91,7 @@ public class ChiamataActivity extends AppCompatActivity implements SensorEventLi
     @BindView(R.id.txtCallType) TextView txtCallType;
     @BindView(R.id.imgCallTypeBg) ImageView imgCallTypeBg;
     @BindView(R.id.linearLayout3) LinearLayout lytButtons;
-    io.fotoapparat.a_2 camera;
+    io.fotoapparat.Fotoapparat camera;
 
     @BindView(R.id.lytAnswer) FrameLayout lytAnswer;
     @BindView(R.id.callBtnAnswer) ImageView callBtnAnswer;
@@ -132,7 +136,7 @@ public class ChiamataActivity extends AppCompatActivity implements SensorEventLi
         setContentView(R.layout.activity_chiamata);
         ButterKnife.bind(this);
 
-        callLogManager = WhatsappManager.CallLogDatabase.getInstance(getApplicationContext());
+        callLogManager = CallLogDatabase.getInstance(getApplicationContext());
 
         timeFormat = new SimpleDateFormat("dd-MM, HH:mm:ss", Locale.getDefault());
 
@@ -142,7 +146,7 @@ public class ChiamataActivity extends AppCompatActivity implements SensorEventLi
 
         // "con" must carry a Conversation; without it the next lines throw, since contact is used
         // unchecked.
-        contact = (WhatsappManager.Conversation) getIntent().getSerializableExtra("con");
+        contact = (Conversation) getIntent().getSerializableExtra("con");
         scheduled = getIntent().getBooleanExtra("scheduled", false);
         videoCall = getIntent().getBooleanExtra("videocall", false);
 
@@ -195,15 +199,15 @@ public class ChiamataActivity extends AppCompatActivity implements SensorEventLi
             if ((contact.getUserPictureUrl() != null) && !contact.getUserPictureUrl().isEmpty()) {
                 File avatarPic = new File(contact.getUserPictureUrl());
                 if (avatarPic.exists()) {
-                    final com.bumptech.glide.f.d options = new com.bumptech.glide.f.d()
-                            .b(R.drawable.avatar)
-                            .a(R.drawable.avatar);
+                    final com.bumptech.glide.request.RequestOptions options = new com.bumptech.glide.request.RequestOptions()
+                            .placeholder(R.drawable.avatar)
+                            .error(R.drawable.avatar);
 
-                    c_2
-                            .a(ChiamataActivity.this)
-                            .a(avatarPic)
-                            .a(options)
-                            .a(imgCallerImage);
+                    Glide
+                            .with(ChiamataActivity.this)
+                            .load(avatarPic)
+                            .apply(options)
+                            .into(imgCallerImage);
                 }
             }
 
@@ -221,7 +225,7 @@ public class ChiamataActivity extends AppCompatActivity implements SensorEventLi
             imgVCallAvatar.setVisibility(View.VISIBLE);
 
             lytButtons.setBackgroundResource(0);
-            btnLoudspeaker.setImageDrawable(android.support.v4.content.a_2.a(this, R.drawable.ic_switch_camera_white_24dp));
+            btnLoudspeaker.setImageDrawable(android.support.v4.content.ContextCompat.getDrawable(this, R.drawable.ic_switch_camera_white_24dp));
             btnSendMessage.setAlpha(1f);
             btnLoudspeaker.setAlpha(1f);
             btnMute.setAlpha(1f);
@@ -235,20 +239,20 @@ public class ChiamataActivity extends AppCompatActivity implements SensorEventLi
                 // Camera setup failures are reported in two ways: through the error callback and
                 // by anything thrown while building. Either way the screen stays open, showing
                 // only the avatar.
-                camera = io.fotoapparat.a_2
-                    .a(this)
-                    .a(cameraView)
-                    .a(g.a(
-                       io.fotoapparat.d.d.d.a(),
-                       io.fotoapparat.d.d.d.b()
+                camera = io.fotoapparat.Fotoapparat
+                    .with(this)
+                    .into(cameraView)
+                    .lensPosition(Selectors.firstAvailable(
+                       io.fotoapparat.parameter.selector.LensPositionSelectors.front(),
+                       io.fotoapparat.parameter.selector.LensPositionSelectors.back()
                     ))
-                    .a(new io.fotoapparat.a.b_2() {
+                    .cameraErrorCallback(new io.fotoapparat.error.CameraErrorCallback() {
                         @Override
-                        public void a(io.fotoapparat.b.b_2 __) {
+                        public void onError(io.fotoapparat.hardware.CameraException __) {
                             showCameraError();
                         }
                     })
-                    .a();
+                    .build();
             }
             catch (Exception e)
             {
@@ -350,21 +354,21 @@ public class ChiamataActivity extends AppCompatActivity implements SensorEventLi
     private void loadAvatar()
     {
         String url;
-        final com.bumptech.glide.f.d options = new com.bumptech.glide.f.d()
-                .b(R.drawable.avatar)
-                .a(R.drawable.avatar)
-                .a(new com.bumptech.glide.f.d().a(new n[]{new Utils.AvatarTransforms.CircleTransform(this)}));
+        final com.bumptech.glide.request.RequestOptions options = new com.bumptech.glide.request.RequestOptions()
+                .placeholder(R.drawable.avatar)
+                .error(R.drawable.avatar)
+                .apply(new com.bumptech.glide.request.RequestOptions().transforms(new Transformation[]{new CircleTransform(this)}));
 
         if (((url = contact.getUserPictureUrl()) != null) && !url.isEmpty())
         {
             File avatarPic = new File(url);
             if (avatarPic.exists())
-                c_2.a(this).a(avatarPic).a(options).a(imgVCallAvatar);
+                Glide.with(this).load(avatarPic).apply(options).into(imgVCallAvatar);
             else
-                c_2.a(this).a(Integer.valueOf(R.drawable.avatar)).a(options).a(imgVCallAvatar);
+                Glide.with(this).load(Integer.valueOf(R.drawable.avatar)).apply(options).into(imgVCallAvatar);
         }
         else
-            c_2.a(this).a(Integer.valueOf(R.drawable.avatar)).a(options).a(imgVCallAvatar);
+            Glide.with(this).load(Integer.valueOf(R.drawable.avatar)).apply(options).into(imgVCallAvatar);
     }
 
     /**
@@ -374,14 +378,14 @@ public class ChiamataActivity extends AppCompatActivity implements SensorEventLi
      */
     private void logCall(boolean missed)
     {
-        WhatsappManager.CallLogEntry entry = new WhatsappManager.CallLogEntry();
+        CallLogEntry entry = new CallLogEntry();
         entry.convId = contact.conversationId;
         entry.callDuration = durationText;
 
         if (scheduled)
-            entry.direction = WhatsappManager.CallLogEntry.CallDirection.INCOMING;
+            entry.direction = CallLogEntry.CallDirection.INCOMING;
         else
-            entry.direction = WhatsappManager.CallLogEntry.CallDirection.OUTGOING;
+            entry.direction = CallLogEntry.CallDirection.OUTGOING;
 
         entry.isMissed = missed;
         entry.conversation = contact;
@@ -549,7 +553,7 @@ public class ChiamataActivity extends AppCompatActivity implements SensorEventLi
 
         if (videoCall && camera != null)
         {
-            camera.a();
+            camera.start();
         }
     }
 
@@ -559,7 +563,7 @@ public class ChiamataActivity extends AppCompatActivity implements SensorEventLi
 
         if (videoCall && camera != null)
         {
-            camera.b();
+            camera.stop();
         }
     }
 

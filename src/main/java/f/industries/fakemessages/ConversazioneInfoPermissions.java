@@ -3,6 +3,8 @@ package f.industries.fakemessages;
 import android.content.Context;
 import android.support.v4.app.ActivityCompat;
 
+import permissions.dispatcher.PermissionUtils;
+
 /**
  * Request code 7 must not clash with the codes 0 to 6 used by ConversazionePermissions or code 8
  * used by SettingsPermissions.
@@ -13,7 +15,7 @@ final class ConversazioneInfoPermissions {
 
 
     static void requestStorage(ConversazioneInfoActivity conversazioneInfoActivity) {
-        if (b.a.b_2.a((Context)conversazioneInfoActivity, storagePermissions)) {
+        if (PermissionUtils.hasSelfPermissions((Context)conversazioneInfoActivity, storagePermissions)) {
             conversazioneInfoActivity.startCropImage();
         } else {
             ActivityCompat.requestPermissions(conversazioneInfoActivity, storagePermissions, 7);
@@ -26,9 +28,9 @@ final class ConversazioneInfoPermissions {
     static void onPermissionResult(ConversazioneInfoActivity conversazioneInfoActivity, int i, int[] iArr) {
         switch (i) {
             case 7:
-                if (b.a.b_2.a(iArr)) {
+                if (PermissionUtils.verifyPermissions(iArr)) {
                     conversazioneInfoActivity.startCropImage();
-                } else if (b.a.b_2.a(conversazioneInfoActivity, storagePermissions)) {
+                } else if (PermissionUtils.shouldShowRequestPermissionRationale(conversazioneInfoActivity, storagePermissions)) {
                     conversazioneInfoActivity.requestStoragePermission();
                 } else {
                     conversazioneInfoActivity.requestStoragePermission();

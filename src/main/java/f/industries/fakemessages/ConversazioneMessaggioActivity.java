@@ -30,7 +30,7 @@ import f.industries.fakemessages.Group.GroupMembers;
 import f.industries.fakemessages.Utils.LengthPicker.LengthPicker;
 import f.industries.fakemessages.Utils.LengthPicker.LengthPickerDialog;
 import f.industries.fakemessages.Utils.SettingsSwitch;
-import f.industries.fakemessages.Utils.WrapContentListView;
+import f.industries.fakemessages.Group.GroupListView;
 import f.industries.fakemessages.WhatsappManager.Conversation;
 import f.industries.fakemessages.WhatsappManager.GroupDatabase;
 import f.industries.fakemessages.WhatsappManager.Message;
@@ -71,7 +71,7 @@ public class ConversazioneMessaggioActivity extends AppCompatActivity {
 
     Tracker tracker;
     ArrayList<Message> previewMessages;
-    WrapContentListView messageList;
+    GroupListView messageList;
     MessageAdapter previewAdapter;
 
     ArrayList<Conversation> contacts;
@@ -84,7 +84,7 @@ public class ConversazioneMessaggioActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(f.industries.fakewhats.R.layout.activity_conversazione_messaggio);
 
-        getSupportActionBar().a(getResources().getString(f.industries.fakewhats.R.string.edit_message));
+        getSupportActionBar().setTitle(getResources().getString(f.industries.fakewhats.R.string.edit_message));
 
         preferences = getSharedPreferences("PREF", Context.MODE_PRIVATE);
 
@@ -108,7 +108,7 @@ public class ConversazioneMessaggioActivity extends AppCompatActivity {
         emojiButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                emojiPopup.a();
+                emojiPopup.toggle();
 
             }
         });
@@ -385,7 +385,7 @@ public class ConversazioneMessaggioActivity extends AppCompatActivity {
 
         // Preview message list
 
-        messageList = (WrapContentListView) findViewById(f.industries.fakewhats.R.id.lstMessagePreview);
+        messageList = (GroupListView) findViewById(f.industries.fakewhats.R.id.lstMessagePreview);
         messageList.setDivider(null);
         // The preview list is for display only, so touch is disabled.
         messageList.setEnabled(false);
@@ -464,13 +464,13 @@ public class ConversazioneMessaggioActivity extends AppCompatActivity {
 
     private void confirmDelete() {
         // Show the delete confirmation dialog
-        new com.github.a.a.b_2.a_2(ConversazioneMessaggioActivity.this)
-                .a(Integer.valueOf(f.industries.fakewhats.R.drawable.warning_icon))
-                .a(f.industries.fakewhats.R.color.warning_color)
-                .a(getResources().getString(f.industries.fakewhats.R.string.warning))
-                .b(getResources().getString(f.industries.fakewhats.R.string.sure_to_delete))
-                .a(Boolean.valueOf(true))
-                .a(getResources().getString(android.R.string.yes), new MaterialDialog.SingleButtonCallback() {
+        new com.github.javiersantos.materialstyleddialogs.MaterialStyledDialog.Builder(ConversazioneMessaggioActivity.this)
+                .setIcon(Integer.valueOf(f.industries.fakewhats.R.drawable.warning_icon))
+                .setHeaderColor(f.industries.fakewhats.R.color.warning_color)
+                .setTitle(getResources().getString(f.industries.fakewhats.R.string.warning))
+                .setDescription(getResources().getString(f.industries.fakewhats.R.string.sure_to_delete))
+                .setCancelable(Boolean.valueOf(true))
+                .setPositive(getResources().getString(android.R.string.yes), new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction which) {
                         // A result with only "con_pos" and no "con" signals that the message at
@@ -481,12 +481,12 @@ public class ConversazioneMessaggioActivity extends AppCompatActivity {
                         setResult(RESULT_OK, i);
                         finish();
                     }
-                }).b(getResources().getString(android.R.string.no), new MaterialDialog.SingleButtonCallback() {
+                }).setNegative(getResources().getString(android.R.string.no), new MaterialDialog.SingleButtonCallback() {
             @Override
             public void onClick(MaterialDialog dialog, DialogAction which) {
                 dialog.dismiss();
             }
-        }).a().show();
+        }).build().show();
     }
 
 
@@ -526,10 +526,10 @@ public class ConversazioneMessaggioActivity extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         // Back first closes an open emoji popup before it leaves the screen.
-        if (emojiPopup != null && emojiPopup.b()) {
+        if (emojiPopup != null && emojiPopup.isShowing()) {
             // If the emoji popup is being shown, dismiss it and don't do anything else
             // (such as exit the activity).
-            emojiPopup.c();
+            emojiPopup.dismiss();
         } else {
             super.onBackPressed();
         }
@@ -540,7 +540,7 @@ public class ConversazioneMessaggioActivity extends AppCompatActivity {
         // The popup is closed on stop so it does not stay attached to a root view that is no
         // longer shown.
         if (emojiPopup != null) {
-            emojiPopup.c();
+            emojiPopup.dismiss();
         }
         super.onStop();
     }

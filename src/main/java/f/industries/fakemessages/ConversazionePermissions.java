@@ -3,10 +3,13 @@ package f.industries.fakemessages;
 import android.content.Context;
 import android.support.v4.app.ActivityCompat;
 
+import permissions.dispatcher.GrantableRequest;
+import permissions.dispatcher.PermissionUtils;
+
 import java.lang.ref.WeakReference;
 
 /**
- * Each request method in this class runs its action at once when b.a.b_2.a accepts the permission
+ * Each request method in this class runs its action at once when PermissionUtils.hasSelfPermissions accepts the permission
  * array. Otherwise it asks the system with a request code from 0 to 6, and onPermissionResult must
  * handle that same code.
  */
@@ -24,15 +27,15 @@ final class ConversazionePermissions {
      * Only one deferred action of each kind is kept. A second request made before the result
      * arrives replaces the first.
      */
-    private static b.a.a_2 pendingStorageAction;
-    private static b.a.a_2 pendingMediaAction;
-    private static b.a.a_2 pendingExportAction;
+    private static GrantableRequest pendingStorageAction;
+    private static GrantableRequest pendingMediaAction;
+    private static GrantableRequest pendingExportAction;
 
     /**
      * Request code 0 must match case 0 in onPermissionResult.
      */
     static void requestAudio(ConversazioneActivity conversazioneActivity) {
-        if (b.a.b_2.a((Context)conversazioneActivity, audioPermissions)) {
+        if (PermissionUtils.hasSelfPermissions((Context)conversazioneActivity, audioPermissions)) {
             conversazioneActivity.noOp();
         } else {
             ActivityCompat.requestPermissions(conversazioneActivity, audioPermissions, 0);
@@ -40,7 +43,7 @@ final class ConversazionePermissions {
     }
 
     static void requestGallery(ConversazioneActivity conversazioneActivity) {
-        if (b.a.b_2.a((Context)conversazioneActivity, galleryPermissions)) {
+        if (PermissionUtils.hasSelfPermissions((Context)conversazioneActivity, galleryPermissions)) {
             conversazioneActivity.takeScreenshot();
         } else {
             ActivityCompat.requestPermissions(conversazioneActivity, galleryPermissions, 4);
@@ -48,7 +51,7 @@ final class ConversazionePermissions {
     }
 
     static void requestDocument(ConversazioneActivity conversazioneActivity) {
-        if (b.a.b_2.a((Context)conversazioneActivity, documentPermissions)) {
+        if (PermissionUtils.hasSelfPermissions((Context)conversazioneActivity, documentPermissions)) {
             conversazioneActivity.exportChatToTxt();
         } else {
             ActivityCompat.requestPermissions(conversazioneActivity, documentPermissions, 5);
@@ -56,7 +59,7 @@ final class ConversazionePermissions {
     }
 
     static void requestCamera(ConversazioneActivity conversazioneActivity) {
-        if (b.a.b_2.a((Context)conversazioneActivity, cameraPermissions)) {
+        if (PermissionUtils.hasSelfPermissions((Context)conversazioneActivity, cameraPermissions)) {
             conversazioneActivity.startVideoCall();
         } else {
             ActivityCompat.requestPermissions(conversazioneActivity, cameraPermissions, 6);
@@ -68,7 +71,7 @@ final class ConversazionePermissions {
      * the user grants access.
      */
     static void requestExport(ConversazioneActivity conversazioneActivity, int i) {
-        if (b.a.b_2.a((Context)conversazioneActivity, exportPermissions)) {
+        if (PermissionUtils.hasSelfPermissions((Context)conversazioneActivity, exportPermissions)) {
             conversazioneActivity.startCropPicker(i);
             return;
         }
@@ -79,7 +82,7 @@ final class ConversazionePermissions {
     }
 
     static void requestMedia(ConversazioneActivity conversazioneActivity, int i) {
-        if (b.a.b_2.a((Context)conversazioneActivity, mediaPermissions)) {
+        if (PermissionUtils.hasSelfPermissions((Context)conversazioneActivity, mediaPermissions)) {
             conversazioneActivity.startImagePicker(i);
             return;
         }
@@ -88,7 +91,7 @@ final class ConversazionePermissions {
     }
 
     static void requestStorage(ConversazioneActivity conversazioneActivity, int i) {
-        if (b.a.b_2.a((Context)conversazioneActivity, storagePermissions)) {
+        if (PermissionUtils.hasSelfPermissions((Context)conversazioneActivity, storagePermissions)) {
             conversazioneActivity.startAudioPicker(i);
             return;
         }
@@ -103,22 +106,22 @@ final class ConversazionePermissions {
     static void onPermissionResult(ConversazioneActivity conversazioneActivity, int i, int[] iArr) {
         switch (i) {
             case 0:
-                if (b.a.b_2.a(iArr)) {
+                if (PermissionUtils.verifyPermissions(iArr)) {
                     conversazioneActivity.noOp();
-                } else if (b.a.b_2.a(conversazioneActivity, audioPermissions)) {
+                } else if (PermissionUtils.shouldShowRequestPermissionRationale(conversazioneActivity, audioPermissions)) {
                     conversazioneActivity.requestAudioPermission();
                 } else {
                     conversazioneActivity.requestAudioPermission();
                 }
                 break;
             case 1:
-                if (b.a.b_2.a(iArr)) {
+                if (PermissionUtils.verifyPermissions(iArr)) {
                     // The field can be null if no request with this code was made from here, so it
                     // is checked before use.
                     if (pendingStorageAction != null) {
-                        pendingStorageAction.a();
+                        pendingStorageAction.grant();
                     }
-                } else if (b.a.b_2.a(conversazioneActivity, storagePermissions)) {
+                } else if (PermissionUtils.shouldShowRequestPermissionRationale(conversazioneActivity, storagePermissions)) {
                     conversazioneActivity.requestStoragePermission();
                 } else {
                     conversazioneActivity.requestStoragePermission();
@@ -128,11 +131,11 @@ final class ConversazionePermissions {
                 pendingStorageAction = null;
                 break;
             case 2:
-                if (b.a.b_2.a(iArr)) {
+                if (PermissionUtils.verifyPermissions(iArr)) {
                     if (pendingExportAction != null) {
-                        pendingExportAction.a();
+                        pendingExportAction.grant();
                     }
-                } else if (b.a.b_2.a(conversazioneActivity, exportPermissions)) {
+                } else if (PermissionUtils.shouldShowRequestPermissionRationale(conversazioneActivity, exportPermissions)) {
                     conversazioneActivity.requestStoragePermission();
                 } else {
                     conversazioneActivity.requestStoragePermission();
@@ -140,11 +143,11 @@ final class ConversazionePermissions {
                 pendingExportAction = null;
                 break;
             case 3:
-                if (b.a.b_2.a(iArr)) {
+                if (PermissionUtils.verifyPermissions(iArr)) {
                     if (pendingMediaAction != null) {
-                        pendingMediaAction.a();
+                        pendingMediaAction.grant();
                     }
-                } else if (b.a.b_2.a(conversazioneActivity, mediaPermissions)) {
+                } else if (PermissionUtils.shouldShowRequestPermissionRationale(conversazioneActivity, mediaPermissions)) {
                     conversazioneActivity.requestStoragePermission();
                 } else {
                     conversazioneActivity.requestStoragePermission();
@@ -152,27 +155,27 @@ final class ConversazionePermissions {
                 pendingMediaAction = null;
                 break;
             case 4:
-                if (b.a.b_2.a(iArr)) {
+                if (PermissionUtils.verifyPermissions(iArr)) {
                     conversazioneActivity.takeScreenshot();
-                } else if (b.a.b_2.a(conversazioneActivity, galleryPermissions)) {
+                } else if (PermissionUtils.shouldShowRequestPermissionRationale(conversazioneActivity, galleryPermissions)) {
                     conversazioneActivity.requestStoragePermission();
                 } else {
                     conversazioneActivity.requestStoragePermission();
                 }
                 break;
             case 5:
-                if (b.a.b_2.a(iArr)) {
+                if (PermissionUtils.verifyPermissions(iArr)) {
                     conversazioneActivity.exportChatToTxt();
-                } else if (b.a.b_2.a(conversazioneActivity, documentPermissions)) {
+                } else if (PermissionUtils.shouldShowRequestPermissionRationale(conversazioneActivity, documentPermissions)) {
                     conversazioneActivity.requestStoragePermission();
                 } else {
                     conversazioneActivity.requestStoragePermission();
                 }
                 break;
             case 6:
-                if (b.a.b_2.a(iArr)) {
+                if (PermissionUtils.verifyPermissions(iArr)) {
                     conversazioneActivity.startVideoCall();
-                } else if (b.a.b_2.a(conversazioneActivity, cameraPermissions)) {
+                } else if (PermissionUtils.shouldShowRequestPermissionRationale(conversazioneActivity, cameraPermissions)) {
                     conversazioneActivity.requestCameraPermission();
                 } else {
                     conversazioneActivity.requestCameraPermission();
@@ -185,7 +188,7 @@ final class ConversazionePermissions {
      * The activity is held weakly so that a pending request does not keep a destroyed activity
      * alive. If it has already been collected, the action does nothing.
      */
-    private static final class PendingExportAction implements b.a.a_2 {
+    private static final class PendingExportAction implements GrantableRequest {
         private final WeakReference<ConversazioneActivity> activityRef;
         private final int code;
 
@@ -195,7 +198,7 @@ final class ConversazionePermissions {
         }
 
         @Override
-        public void a() {
+        public void grant() {
             ConversazioneActivity conversazioneActivity = activityRef.get();
             if (conversazioneActivity != null) {
                 conversazioneActivity.startCropPicker(code);
@@ -203,7 +206,7 @@ final class ConversazionePermissions {
         }
     }
 
-    private static final class PendingMediaAction implements b.a.a_2 {
+    private static final class PendingMediaAction implements GrantableRequest {
         private final WeakReference<ConversazioneActivity> activityRef;
         private final int code;
 
@@ -213,7 +216,7 @@ final class ConversazionePermissions {
         }
 
         @Override
-        public void a() {
+        public void grant() {
             ConversazioneActivity conversazioneActivity = activityRef.get();
             if (conversazioneActivity != null) {
                 conversazioneActivity.startImagePicker(code);
@@ -221,7 +224,7 @@ final class ConversazionePermissions {
         }
     }
 
-    private static final class PendingStorageAction implements b.a.a_2 {
+    private static final class PendingStorageAction implements GrantableRequest {
         private final WeakReference<ConversazioneActivity> activityRef;
         private final int code;
 
@@ -231,7 +234,7 @@ final class ConversazionePermissions {
         }
 
         @Override
-        public void a() {
+        public void grant() {
             ConversazioneActivity conversazioneActivity = activityRef.get();
             if (conversazioneActivity != null) {
                 conversazioneActivity.startAudioPicker(code);

@@ -28,14 +28,14 @@ public class DialogMaterialFragment extends DialogFragment {
 
         AlertDialog.Builder _builder = new AlertDialog.Builder(getActivity(),R.style.AppCompatAlertDialogStyle);
 
-        _builder.a("Changelog").b(view)
-                .a("Ok", new DialogInterface.OnClickListener() {
+        _builder.setTitle("Changelog").setView(view)
+                .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.dismiss();
                     }
                 });
 
-        return _builder.b();
+        return _builder.create();
 
     }
 

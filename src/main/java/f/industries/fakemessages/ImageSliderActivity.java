@@ -146,14 +146,14 @@ public class ImageSliderActivity extends AppCompatActivity {
         // Any failure while setting up the action bar or the status bar colour is swallowed, so
         // the viewer still opens.
         try {
-            getSupportActionBar().b(true);
-            getSupportActionBar().a(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
 
             // Window.setStatusBarColor exists only from Lollipop on, hence the version check.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 Window window = getWindow();
                 window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-                window.setStatusBarColor(ContextCompat.c(this, R.color.md_black));
+                window.setStatusBarColor(ContextCompat.getColor(this, R.color.md_black));
             }
 
         } catch (Exception ignored) {
@@ -225,7 +225,7 @@ public class ImageSliderActivity extends AppCompatActivity {
                         if (contact.getIsGroup() == 1)
                             txtNome.setText(groupInfo.members.get(m.getType()).name);
                         else {
-                            txtNome.setText(contactsById.get(groupInfo.members.get(m.getType()).conversationId).getFriendName());
+                            txtNome.setText(contactsById.get(groupInfo.members.get(m.getType()).order).getFriendName());
                         }
                     } else txtNome.setText(contact.getFriendName());
                 }
@@ -252,8 +252,8 @@ public class ImageSliderActivity extends AppCompatActivity {
     public void onLowMemory() {
         super.onLowMemory();
 
-        Glide.a(getApplicationContext()).f();
-        Glide.a(getApplicationContext()).a(80);
+        Glide.get(getApplicationContext()).clearMemory();
+        Glide.get(getApplicationContext()).trimMemory(80);
         System.gc();
     }
 
@@ -305,21 +305,21 @@ public class ImageSliderActivity extends AppCompatActivity {
         public void onSystemUiVisibilityChange(int visibility) {
             if ((visibility & SYSTEM_UI_FLAG_FULLSCREEN) == 0) {
                 toolbar.startAnimation(slideDownAnimation);
-                getSupportActionBar().c();
+                getSupportActionBar().show();
 
             } else {
-                getSupportActionBar().d();
+                getSupportActionBar().hide();
                 toolbar.startAnimation(slideUpAnimation);
             }
         }
     };
 
     /**
-     * Branches on the action bar's e() result: true leads to hideSystemUi, false to showSystemUi.
+     * Branches on the action bar's isShowing() result: true leads to hideSystemUi, false to showSystemUi.
      */
     public void onPhotoTapped(float x, PhotoView imageView) {
 
-        if (getSupportActionBar().e()) {
+        if (getSupportActionBar().isShowing()) {
             hideSystemUi();
 
         } else {

@@ -1,6 +1,6 @@
 package f.industries.fakemessages;
 
-import a.a.a.h;
+import hotchemi.android.rate.StoreType;
 
 import android.app.Application;
 import android.content.Context;
@@ -21,7 +21,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.content.ContextCompat;
-import android.support.v4.f.j;
+import android.support.v4.util.Pair;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBarDrawerToggle;
@@ -66,10 +66,10 @@ import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 
 import f.industries.fakemessages.Schedule.ScheduleMainActivity;
-import f.industries.fakemessages.Utils.ChatClickListener;
+import f.industries.fakemessages.Utils.OnMessageActionListener;
 import f.industries.fakemessages.Utils.ChatUpdateEvent;
-import f.industries.fakemessages.Utils.SwipeListener;
-import f.industries.fakemessages.Utils.FileStorage;
+import f.industries.fakemessages.Utils.SwipeGestureListener;
+import f.industries.fakemessages.Utils.AppUtils;
 import f.industries.fakemessages.Utils.transformations.CircleTransform;
 import f.industries.fakemessages.Welcome.AppIntroActivity;
 import f.industries.fakemessages.WhatsappManager.CallLogDatabase;
@@ -135,7 +135,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     ChatAdapter conversationAdapter;
     ListView conversationsList;
 
-    j<Conversation, Integer> pendingConversation;
+    Pair<Conversation, Integer> pendingConversation;
     boolean isNewConversation;
     QuickContactInfo.ContactAction pendingAction;
 
@@ -219,7 +219,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 // no space. The interstitial below is then never created, so interstitialAd stays
                 // null.
                 if (!prefs.getBoolean("call_settings", false)) {
-                    adView.a(FileStorage.createAdRequest());
+                    adView.loadAd(AppUtils.buildAdRequest());
                 } else {
                     adView.setVisibility(View.INVISIBLE);
                     RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) adView.getLayoutParams();
@@ -236,10 +236,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
             if (!prefs.getBoolean("call_settings", false)) {
                 interstitialAd = new InterstitialAd(this);
-                interstitialAd.a("YOUR_INTERSTITIAL_AD_UNIT_ID");
-                interstitialAd.a(new AdListener() {
+                interstitialAd.setAdUnitId("YOUR_INTERSTITIAL_AD_UNIT_ID");
+                interstitialAd.setAdListener(new AdListener() {
                     @Override
-                    public void c() {
+                    public void onAdClosed() {
                         loadInterstitial();
                         startConversationActivity();
 
@@ -293,7 +293,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 newChatButton2.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        newConvMenu.a();
+                        newConvMenu.collapse();
                         createConversation(false);
                     }
                 });
@@ -302,7 +302,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 newChatButton3.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        newConvMenu.a();
+                        newConvMenu.collapse();
                         createConversation(true);
                     }
                 });
@@ -311,7 +311,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 iconChatButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        newConvMenu.a();
+                        newConvMenu.collapse();
 
                         Intent callIntent = new Intent(MainActivity.this, IconWidgetConfigureActivity.class);
                         startActivity(callIntent);
@@ -329,7 +329,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                         this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
                 drawer.setDrawerListener(toggle);
-                toggle.a();
+                toggle.syncState();
 
                 NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
                 navigationView.setNavigationItemSelectedListener(this);
@@ -360,23 +360,23 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 if (!prefs.getBoolean("fab_new_conversation", false)) {
 
                     prefs.edit().putBoolean("fab_new_conversation", true).apply();
-                    new c.a.a.a.b_2.c_2(this)
-                            .b(ContextCompat.c(this, R.color.colorPrimary))
-                            .a(newChatButton)
-                            .a(getResources().getString(R.string.app_name))
-                            .b(getResources().getString(R.string.tutorial_new_conv))
-                            .a(true)
-                            .a(new c.a.a.a.b_2.d() {
+                    new uk.co.samuelwall.materialtaptargetprompt.MaterialTapTargetPrompt.Builder(this)
+                            .setBackgroundColour(ContextCompat.getColor(this, R.color.colorPrimary))
+                            .setTarget(newChatButton)
+                            .setPrimaryText(getResources().getString(R.string.app_name))
+                            .setSecondaryText(getResources().getString(R.string.tutorial_new_conv))
+                            .setCaptureTouchEventOutsidePrompt(true)
+                            .setPromptStateChangeListener(new uk.co.samuelwall.materialtaptargetprompt.MaterialTapTargetPrompt.PromptStateChangeListener() {
                                 @Override
-                                public void a(c.a.a.a.b_2 showcaseView, int itemPosition) {
+                                public void onPromptStateChanged(uk.co.samuelwall.materialtaptargetprompt.MaterialTapTargetPrompt showcaseView, int itemPosition) {
 
                                     if (itemPosition == 3) {
-                                        showcaseView.d();
+                                        showcaseView.finish();
                                     }
 
                                 }
                             })
-                            .b();
+                            .show();
                 }
 
                 //
@@ -398,7 +398,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         try {
                             // " (BETA)" is added only when no custom app name is set.
                             if (prefs.getString("fkappname", "").equals("")) {
-                                getSupportActionBar().a(getSupportActionBar().a() + " (BETA)");
+                                getSupportActionBar().setTitle(getSupportActionBar().getTitle() + " (BETA)");
                             }
                         } catch (Exception e) {  }
 
@@ -407,27 +407,27 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         // The beta warning is shown once for each distinct beta version string.
                         if (!prefs.getString("VERSIONBETA", "1.0").equals("1.9b1.1")) {
                             prefs.edit().putString("VERSIONBETA", "1.9b1.1").apply();
-                            new com.github.a.a.b_2.a_2(this)
-                                    .a(Integer.valueOf(R.drawable.beta))
-                                    .a(R.color.warning_color)
-                                    .a(getResources().getString(R.string.warning))
-                                    .b(getResources().getString(R.string.remember_this_is_beta))
-                                    .a(Boolean.valueOf(false))
-                                    .a("Ok!", new MaterialDialog.SingleButtonCallback() {
+                            new com.github.javiersantos.materialstyleddialogs.MaterialStyledDialog.Builder(this)
+                                    .setIcon(Integer.valueOf(R.drawable.beta))
+                                    .setHeaderColor(R.color.warning_color)
+                                    .setTitle(getResources().getString(R.string.warning))
+                                    .setDescription(getResources().getString(R.string.remember_this_is_beta))
+                                    .setCancelable(Boolean.valueOf(false))
+                                    .setPositive("Ok!", new MaterialDialog.SingleButtonCallback() {
                                         @Override
                                         public void onClick(MaterialDialog md, DialogAction which) {
 
                                             // Registra l'evento dell'accetazione
                                             if (tracker != null) {
-                                                tracker.a(new HitBuilders.EventBuilder()
-                                                        .a("Beta")
-                                                        .b("Dialogo")
-                                                        .c("Accetto di usare la Beta")
-                                                        .a());
+                                                tracker.send(new HitBuilders.EventBuilder()
+                                                        .setCategory("Beta")
+                                                        .setAction("Dialogo")
+                                                        .setLabel("Accetto di usare la Beta")
+                                                        .build());
                                             }
                                         }
                                     })
-                                    .a()
+                                    .build()
                                     .show();
                         }
                     } else if (!betaEnabled) {
@@ -438,21 +438,21 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 }
 
                 //Richiedi di valutare l'app
-                a.a.a.a_2
-                        .a((Context) this).a(h.GOOGLEPLAY)
-                        .b(2)
-                        .a(3)
-                        .c(2)
-                        .a(true)
-                        .b(false)
-                        .a(new a.a.a.e() {
+                hotchemi.android.rate.AppRate
+                        .with((Context) this).setStoreType(StoreType.GOOGLEPLAY)
+                        .setInstallDays(2)
+                        .setLaunchTimes(3)
+                        .setRemindInterval(2)
+                        .setShowLaterButton(true)
+                        .setDebug(false)
+                        .setOnClickButtonListener(new hotchemi.android.rate.OnClickButtonListener() {
                             @Override
-                            public void a(int which) {
+                            public void onClickButton(int which) {
                             }
                         })
-                        .a();
+                        .monitor();
 
-                a.a.a.a_2.a(this);
+                hotchemi.android.rate.AppRate.showRateDialogIfMeetsConditions(this);
 
             } else {
 
@@ -466,7 +466,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 // Nome modalità "fake"
                 //
 
-                getSupportActionBar().a(fakeName);
+                getSupportActionBar().setTitle(fakeName);
 
                 // The fake name is applied first. An absent or empty name falls back to the stored
                 // or default title.
@@ -474,7 +474,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     updateTitle();
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    window.setStatusBarColor(ContextCompat.c(this, R.color.colorPrimaryDark));
+                    window.setStatusBarColor(ContextCompat.getColor(this, R.color.colorPrimaryDark));
                 }
 
                 newSomethingButton = (FloatingActionButton) findViewById(R.id.btnNewSomething);
@@ -532,9 +532,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 callsList.setAdapter(statusAdapter);
 
                 // Lo scorrimento orizzontale cambia scheda
-                SwipeListener swipeListener = new SwipeListener(this) {
+                SwipeGestureListener swipeListener = new SwipeGestureListener(this) {
                     @Override
-                    public void onSwipeTop() { }
+                    public void onSwipeUp() { }
 
                     @Override
                     public void onSwipeRight() { moveStatusTab(true); }
@@ -543,7 +543,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     public void onSwipeLeft() { moveStatusTab(false); }
 
                     @Override
-                    public void onSwipeBottom() { }
+                    public void onSwipeDown() { }
                 };
 
                 conversationsList.setOnTouchListener(swipeListener);
@@ -628,27 +628,27 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
                 if (!prefs.getBoolean("fkStart", false)) {
                     prefs.edit().putBoolean("fkStart", true).apply();
-                    new com.github.a.a.b_2.a_2(this)
-                            .a(Integer.valueOf(R.drawable.icona_fake))
-                            .a(R.color.md_light_blue_500)
-                            .a(getResources().getString(R.string.info))
-                            .b(getResources().getString(R.string.fake_mode_tutorial))
-                            .a(Boolean.valueOf(false))
-                            .a(getString(android.R.string.ok), new MaterialDialog.SingleButtonCallback() {
+                    new com.github.javiersantos.materialstyleddialogs.MaterialStyledDialog.Builder(this)
+                            .setIcon(Integer.valueOf(R.drawable.icona_fake))
+                            .setHeaderColor(R.color.md_light_blue_500)
+                            .setTitle(getResources().getString(R.string.info))
+                            .setDescription(getResources().getString(R.string.fake_mode_tutorial))
+                            .setCancelable(Boolean.valueOf(false))
+                            .setPositive(getString(android.R.string.ok), new MaterialDialog.SingleButtonCallback() {
                                 @Override
                                 public void onClick(MaterialDialog md, DialogAction which) {
                                     md.dismiss();
                                 }
                             })
-                            .a()
+                            .build()
                             .show();
                 }
             }
 
             if(betaEnabled) {
-                conversationAdapter.setClickListener(new ChatClickListener() {
+                conversationAdapter.setClickListener(new OnMessageActionListener() {
                     @Override
-                    public void onConversationClick(final Conversation conversation, final int position) {
+                    public void onMessageAction(final Conversation conversation, final int position) {
 
                         // Clicks are ignored while the activity is finishing, or when there is no
                         // conversation.
@@ -656,7 +656,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                             return;
                         }
 
-                        FragmentTransaction ft = getSupportFragmentManager().a();
+                        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
                         QuickContactInfo d = new QuickContactInfo();
 
                         if (!d.isAdded()) {
@@ -706,25 +706,25 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 int dc = prefs.getInt("dykcount", 0) + 1;
                 if (dc > 2) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                    builder.a(R.string.did_you_know);
+                    builder.setTitle(R.string.did_you_know);
                     final GifView g = new GifView(this);
                     g.setGifResource(R.mipmap.introg);
-                    g.a();
-                    builder.b(g);
+                    g.play();
+                    builder.setView(g);
 
-                    builder.a(R.string.wow, new DialogInterface.OnClickListener() {
+                    builder.setPositiveButton(R.string.wow, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             prefs.edit().putBoolean("dykshown", true).apply();
                             dialog.cancel();
                         }
                     });
-                    builder.b(R.string.later, new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton(R.string.later, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.cancel();
                         }
                     });
 
-                    builder.c();
+                    builder.show();
                     FrameLayout.LayoutParams lay = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                     lay.gravity = Gravity.CENTER;
                     g.setLayoutParams(lay);
@@ -796,7 +796,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             callsList.setVisibility(View.VISIBLE);
             newTextStatusButton.setVisibility(View.GONE);
 
-            newSomethingButton.setImageDrawable(ContextCompat.a(this, R.drawable.ic_phone_24dp));
+            newSomethingButton.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_phone_24dp));
             newSomethingButton.setColorFilter(null);
         }
         // Stati
@@ -806,7 +806,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             callsList.setVisibility(View.GONE);
             newTextStatusButton.setVisibility(View.VISIBLE);
 
-            newSomethingButton.setImageDrawable(ContextCompat.a(this, R.drawable.camera_rounded));
+            newSomethingButton.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.camera_rounded));
             newSomethingButton.setColorFilter(Color.WHITE);
         }
         // Conversazioni
@@ -816,7 +816,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             callsList.setVisibility(View.GONE);
             newTextStatusButton.setVisibility(View.GONE);
 
-            newSomethingButton.setImageDrawable(ContextCompat.a(this, R.drawable.message_icon_white));
+            newSomethingButton.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.message_icon_white));
             newSomethingButton.setColorFilter(null);
         }
     }
@@ -838,10 +838,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     public void styleTabButton(Button button, boolean enable) {
 
         if (enable) {
-            button.setTextColor(ContextCompat.c(this, R.color.white));
+            button.setTextColor(ContextCompat.getColor(this, R.color.white));
             button.setBackgroundResource(R.drawable.fake_mode_top_buttons);
         } else {
-            button.setTextColor(ContextCompat.c(this, R.color.home_button_unselected));
+            button.setTextColor(ContextCompat.getColor(this, R.color.home_button_unselected));
             button.setBackgroundResource(android.R.color.transparent);
         }
     }
@@ -851,9 +851,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             String temp = prefs.getString("fkappname", "");
             // Any non-empty stored name replaces the app name in the action bar.
             if (!temp.isEmpty() && !temp.equals("")) {
-                getSupportActionBar().a(temp);
+                getSupportActionBar().setTitle(temp);
             } else {
-                getSupportActionBar().a(R.string.app_name);
+                getSupportActionBar().setTitle(R.string.app_name);
             }
         } catch (Exception e) { }
     }
@@ -889,8 +889,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // only when that screen returns RESULT_OK with request code 1818.
         EventBus.getDefault().postSticky(conversations);
         Intent conversationIntent = new Intent(getApplicationContext(), ConversazioneActivity.class);
-        conversationIntent.putExtra("con", pendingConversation.a);
-        conversationIntent.putExtra("con_pos", pendingConversation.b);
+        conversationIntent.putExtra("con", pendingConversation.first);
+        conversationIntent.putExtra("con_pos", pendingConversation.second);
         conversationIntent.putExtra("nuovo", isNewConversation);
 
         if (pendingAction != null) {
@@ -907,15 +907,15 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     public void createConversation(boolean isGroup) {
 
         if (tracker != null) {
-            tracker.a(new HitBuilders.EventBuilder()
-                    .a("Azione")
-                    .b("Nuova Conversazione")
-                    .c("Nuova Conversazione")
-                    .a());
+            tracker.send(new HitBuilders.EventBuilder()
+                    .setCategory("Azione")
+                    .setAction("Nuova Conversazione")
+                    .setLabel("Nuova Conversazione")
+                    .build());
         }
 
         Conversation newConversation = new Conversation();
-        newConversation.setDate(getResources().getString(R.string.default_date));
+        newConversation.setStatusDate(getResources().getString(R.string.default_date));
 
         if (isGroup) {
             newConversation.setFriendName(getString(R.string.default_group_name));
@@ -924,26 +924,26 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // The type is 0 for a single chat. For a group it is 2 when betaEnabled is true and 1
         // otherwise. The same expression is repeated on the next lines so the stored row and the
         // in-memory object agree.
-        conversationStore.addConversation(newConversation, dbHelper, isGroup ? (betaEnabled ? 1 : 0) + 1 : 0);
+        conversationStore.insertConversation(newConversation, dbHelper, isGroup ? (betaEnabled ? 1 : 0) + 1 : 0);
         // The id is read back right after the insert, so nothing may write another conversation
         // between these two calls.
-        newConversation.conversationId = conversationStore.getLastId();
-        newConversation.setType(isGroup ? (betaEnabled ? 1 : 0) + 1 : 0);
+        newConversation.conversationId = conversationStore.getLastConversationId();
+        newConversation.setIsGroup(isGroup ? (betaEnabled ? 1 : 0) + 1 : 0);
 
         conversations.add(newConversation);
         updateEmptyState();
 
         // The new conversation was just appended, so its index is size - 1. With 4 existing chats
         // it gets index 4.
-        pendingConversation = new j<>(newConversation, conversations.size() - 1);
+        pendingConversation = new Pair<>(newConversation, conversations.size() - 1);
         isNewConversation = true;
         pendingAction = QuickContactInfo.ContactAction.NONE;
 
         // The conversation activity is started either here or from the ad listener set in
         // onCreate, which first reloads the ad. pendingConversation, isNewConversation and
         // pendingAction must already be set before this point.
-        if (interstitialAd != null && interstitialAd.a()) {
-            interstitialAd.b();
+        if (interstitialAd != null && interstitialAd.isLoaded()) {
+            interstitialAd.show();
         } else {
             startConversationActivity();
         }
@@ -1019,12 +1019,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     public void openConversation(int position, QuickContactInfo.ContactAction action) {
         // Positions past the end of the list are ignored.
         if (position < conversations.size()) {
-            pendingConversation = new j<>(conversations.get(position), position);
+            pendingConversation = new Pair<>(conversations.get(position), position);
             isNewConversation = false;
             pendingAction = action;
 
-            if (interstitialAd != null && interstitialAd.a()) {
-                interstitialAd.b();
+            if (interstitialAd != null && interstitialAd.isLoaded()) {
+                interstitialAd.show();
             } else {
                 startConversationActivity();
             }
@@ -1071,22 +1071,22 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             case 2:
                 // Deletion covers messages, the conversation row, group membership, statuses and
                 // media files of both the chat and its messages.
-                dbHelper.deleteConversationMessages(chat.conversationId);
+                dbHelper.deleteByConversation(chat.conversationId);
                 conversationStore.deleteConversation(chat.conversationId.intValue());
-                replyStore.removeConversation(chat.conversationId);
+                replyStore.deleteGroupsByGroupId(chat.conversationId);
                 statusStore.deleteStatuses(chat.conversationId.intValue());
-                FileStorage.deleteMedia(chat.getProfileImagePath(), Message.MediaType.IMAGE);
-                FileStorage.deleteMedia(chat.getBackgroundImagePath(), Message.MediaType.IMAGE);
+                AppUtils.deleteMediaFile(chat.getUserPictureUrl(), Message.MessageType.IMAGE);
+                AppUtils.deleteMediaFile(chat.getBackgroundImageUrl(), Message.MessageType.IMAGE);
 
                 if (chat.messages != null) {
                     for (Message message : chat.messages) {
-                        FileStorage.deleteMedia(message.getMediaPath(), message.mediaType);
+                        AppUtils.deleteMediaFile(message.getPicture(), message.messageType);
                     }
                 }
 
                 // Rimuove i messaggi del contatto dai gruppi
                 if (!chat.isGroup()) {
-                    HashMap<Integer, Integer> groupParticipations = replyStore.getGroupParticipations(chat.conversationId);
+                    HashMap<Integer, Integer> groupParticipations = replyStore.takeGroupsByConversation(chat.conversationId);
                     boolean groupsChanged = false;
 
                     for (Conversation conversation : conversations) {
@@ -1094,8 +1094,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         // stores type 2 for a group only while betaEnabled is true, so groups
                         // created with beta off (type 1) are not searched for this contact's
                         // messages.
-                        if (conversation.getType() == 2 && groupParticipations.containsKey(conversation.conversationId)) {
-                            dbHelper.deleteParticipantMessages(groupParticipations.get(conversation.conversationId).intValue());
+                        if (conversation.getIsGroup() == 2 && groupParticipations.containsKey(conversation.conversationId)) {
+                            dbHelper.deleteByType(conversation.conversationId, groupParticipations.get(conversation.conversationId).intValue());
                             groupsChanged = true;
                         }
                     }
@@ -1181,7 +1181,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 if (readData.containsKey(con.conversationId)) {
                     int readStatus = readData.get(con.conversationId);
                     if (con.getReadStatus() < readStatus) {
-                        statusesByContact.get(con.conversationId).get(0).getConversation().setReadStatus(readStatus);
+                        statusesByContact.get(con.conversationId).get(0).getContact().setReadStatus(readStatus);
                         // Aggiorna il database
                         con.setReadStatus(readStatus);
                         conversationStore.updateConversation(con);
@@ -1219,7 +1219,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         // The read status is taken from the conversation attached to the contact's
                         // first status entry. The stored conversation is rewritten only when the
                         // values differ.
-                        int readStatus = statusesByContact.get(conversation.conversationId).get(0).getConversation().getReadStatus();
+                        int readStatus = statusesByContact.get(conversation.conversationId).get(0).getContact().getReadStatus();
 
                         if (conversation.getReadStatus() != readStatus) {
                             conversation.setReadStatus(readStatus);
@@ -1261,7 +1261,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             // list in the map must therefore be non-empty.
             StatusEntry statusForContact = entryList.get(entryList.size() - 1);
 
-            statusForContact.sortKey = StatusUtils.toSortKey(statusForContact.getTime(true));
+            statusForContact.sortKey = StatusUtils.toSortKey(statusForContact.formatTime(true));
             entries.put(entry.getKey(), statusForContact);
         }
 
@@ -1283,7 +1283,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 continue;
             }
 
-            Conversation conversation = entryList.get(0).getConversation();
+            Conversation conversation = entryList.get(0).getContact();
 
             if (conversation == null) {
                 continue;
@@ -1328,15 +1328,15 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         if (statusesByContact.containsKey(-1) && statusesByContact.get(-1).size() > 0) {
             statusProgress.setVisibility(View.VISIBLE);
 
-            com.bumptech.glide.f.d options = new com.bumptech.glide.f.d()
-                    .b(R.drawable.warning_icon)
-                    .e()
-                    .a(new com.bumptech.glide.f.d().a(new com.bumptech.glide.c.n[]{new CircleTransform(this)}));
+            com.bumptech.glide.request.RequestOptions options = new com.bumptech.glide.request.RequestOptions()
+                    .placeholder(R.drawable.warning_icon)
+                    .centerCrop()
+                    .apply(new com.bumptech.glide.request.RequestOptions().transforms(new com.bumptech.glide.load.Transformation[]{new CircleTransform(this)}));
 
-            Glide.a(this)
-                    .a(statusesByContact.get(-1).get(statusesByContact.get(-1).size() - 1).getImagePath())
-                    .a(options)
-                    .a(myStatusImage);
+            Glide.with(this)
+                    .load(statusesByContact.get(-1).get(statusesByContact.get(-1).size() - 1).getImagePath())
+                    .apply(options)
+                    .into(myStatusImage);
 
             myStatusImage.setPadding(0, 0, 0, 0);
             myStatusInfo.setText(StatusPagerAdapter.formatStatusTime(
@@ -1349,7 +1349,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             int padding = (int) dpToPixels(12);
             myStatusImage.setPadding(padding, padding, padding, padding);
 
-            myStatusImage.setImageDrawable(ContextCompat.a(MainActivity.this, R.drawable.ic_add_white_24dp));
+            myStatusImage.setImageDrawable(ContextCompat.getDrawable(MainActivity.this, R.drawable.ic_add_white_24dp));
             myStatusInfo.setText(getText(R.string.touch_to_add_status));
         }
 
@@ -1367,7 +1367,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     private void loadInterstitial() {
         if (interstitialAd != null)
-            interstitialAd.a(FileStorage.createAdRequest());
+            interstitialAd.loadAd(AppUtils.buildAdRequest());
     }
 
     //
@@ -1377,10 +1377,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     @Override
     public void onBackPressed() {
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        if (drawer != null && drawer.g(GravityCompat.START)) {
-            drawer.f(GravityCompat.START);
-        } else if (!fakeMode && newConvMenu != null && newConvMenu.d()) {
-            newConvMenu.a();
+        if (drawer != null && drawer.isDrawerOpen(GravityCompat.START)) {
+            drawer.closeDrawer(GravityCompat.START);
+        } else if (!fakeMode && newConvMenu != null && newConvMenu.isExpanded()) {
+            newConvMenu.collapse();
         } else {
             // Leaving the screen resets the shared fake-mode flag, so the next launch starts in
             // normal mode.
@@ -1429,19 +1429,19 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             }
 
             if (normalConversations == 0) {
-                new com.github.a.a.b_2.a_2(this)
-                        .a(Integer.valueOf(R.drawable.warning_icon))
-                        .a(R.color.warning_color)
-                        .a(getResources().getString(R.string.warning))
-                        .b(getResources().getString(R.string.no_conversations_no_open))
-                        .a(Boolean.valueOf(false))
-                        .a("Ok!", new MaterialDialog.SingleButtonCallback() {
+                new com.github.javiersantos.materialstyleddialogs.MaterialStyledDialog.Builder(this)
+                        .setIcon(Integer.valueOf(R.drawable.warning_icon))
+                        .setHeaderColor(R.color.warning_color)
+                        .setTitle(getResources().getString(R.string.warning))
+                        .setDescription(getResources().getString(R.string.no_conversations_no_open))
+                        .setCancelable(Boolean.valueOf(false))
+                        .setPositive("Ok!", new MaterialDialog.SingleButtonCallback() {
                             @Override
                             public void onClick(MaterialDialog md, DialogAction which) {
                                 md.dismiss();
                             }
                         })
-                        .a()
+                        .build()
                         .show();
             } else {
                 Intent scheduleIntent = new Intent(getApplicationContext(), ScheduleMainActivity.class);
@@ -1530,7 +1530,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
 
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        drawer.f(GravityCompat.START);
+        drawer.closeDrawer(GravityCompat.START);
         return true;
     }
 
@@ -1545,11 +1545,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
 
         if (tracker != null) {
-            tracker.a(new HitBuilders.EventBuilder()
-                    .a("Azione")
-                    .b("Twitter")
-                    .c("Visualizza profilo Whats Fake")
-                    .a());
+            tracker.send(new HitBuilders.EventBuilder()
+                    .setCategory("Azione")
+                    .setAction("Twitter")
+                    .setLabel("Visualizza profilo Whats Fake")
+                    .build());
         }
     }
 
@@ -1569,13 +1569,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     private void showChangelogDialog(DialogFragment fragment) {
         if (fragment != null) {
             FragmentManager fm = getSupportFragmentManager();
-            FragmentTransaction ft = fm.a();
+            FragmentTransaction ft = fm.beginTransaction();
             Fragment prev = fm.findFragmentByTag("changelogdemo_dialog");
 
             // An earlier changelog dialog with the same tag is removed before the new one is
             // shown, so two never stack.
             if (prev != null) {
-                ft.a(prev);
+                ft.remove(prev);
             }
 
             fragment.show(ft, "changelogdemo_dialog");
@@ -1588,18 +1588,18 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     public static void showPermissionWarning(Context context, String permission) {
         if (permission == null) {
-            new com.github.a.a.b_2.a_2(context)
-                    .a(Integer.valueOf(R.drawable.warning_icon))
-                    .a(R.color.warning_color)
-                    .a(context.getResources().getString(R.string.warning))
-                    .b(context.getResources().getString(R.string.no_permissions))
-                    .a(Boolean.valueOf(true))
-                    .a("Ok!", new MaterialDialog.SingleButtonCallback() {
+            new com.github.javiersantos.materialstyleddialogs.MaterialStyledDialog.Builder(context)
+                    .setIcon(Integer.valueOf(R.drawable.warning_icon))
+                    .setHeaderColor(R.color.warning_color)
+                    .setTitle(context.getResources().getString(R.string.warning))
+                    .setDescription(context.getResources().getString(R.string.no_permissions))
+                    .setCancelable(Boolean.valueOf(true))
+                    .setPositive("Ok!", new MaterialDialog.SingleButtonCallback() {
                         @Override
                         public void onClick(MaterialDialog md, DialogAction which) {
                         }
                     })
-                    .a()
+                    .build()
                     .show();
         } else {
             // Any permission other than camera or audio shows the write-permission message. A null
@@ -1611,18 +1611,18 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 messageId = R.string.no_audio_permissions;
             }
 
-            new com.github.a.a.b_2.a_2(context)
-                    .a(Integer.valueOf(R.drawable.warning_icon))
-                    .a(R.color.warning_color)
-                    .a(context.getResources().getString(R.string.warning))
-                    .b(context.getResources().getString(messageId))
-                    .a(Boolean.valueOf(true))
-                    .a(context.getResources().getString(android.R.string.ok), new MaterialDialog.SingleButtonCallback() {
+            new com.github.javiersantos.materialstyleddialogs.MaterialStyledDialog.Builder(context)
+                    .setIcon(Integer.valueOf(R.drawable.warning_icon))
+                    .setHeaderColor(R.color.warning_color)
+                    .setTitle(context.getResources().getString(R.string.warning))
+                    .setDescription(context.getResources().getString(messageId))
+                    .setCancelable(Boolean.valueOf(true))
+                    .setPositive(context.getResources().getString(android.R.string.ok), new MaterialDialog.SingleButtonCallback() {
                         @Override
                         public void onClick(MaterialDialog md, DialogAction which) {
                         }
                     })
-                    .a()
+                    .build()
                     .show();
         }
     }

@@ -74,8 +74,8 @@ public class SettingsActivity extends AppCompatActivity{
         setTitle(getString(R.string.action_settings));
 
         try {
-            getSupportActionBar().b(true);
-            getSupportActionBar().a(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }catch (Exception ignored){ }
 
         prefs = getSharedPreferences("PREF", Context.MODE_PRIVATE);
@@ -83,11 +83,11 @@ public class SettingsActivity extends AppCompatActivity{
         // A stored path that is absent or not a regular file falls back to the bundled avatar.
         File f = new File(prefs.getString("PROFILE_IMAGE", ""));
         if (f.exists() && f.isFile()) {
-            Glide.a(this).a(f).a(new RequestOptions().b(R.drawable.avatar)).a(imgProfile);
+            Glide.with(this).load(f).apply(new RequestOptions().placeholder(R.drawable.avatar)).into(imgProfile);
         } else {
-            Glide.a(this)
-                    .a(R.drawable.avatar)
-                    .a(imgProfile);
+            Glide.with(this)
+                    .load(R.drawable.avatar)
+                    .into(imgProfile);
         }
 
 
@@ -104,19 +104,19 @@ public class SettingsActivity extends AppCompatActivity{
             public void onClick(View view) {
                 // The file is deleted through the old path before the preference is cleared;
                 // reversing the two steps would lose the path and leave the file on disk.
-                AppUtils.deleteMediaFile(prefs.getString("PROFILE_IMAGE", ""), Message.MediaType.IMAGE);
+                AppUtils.deleteMediaFile(prefs.getString("PROFILE_IMAGE", ""), Message.MessageType.IMAGE);
                 prefs.edit().putString("PROFILE_IMAGE", "").apply();
 
-                Glide.a(SettingsActivity.this)
-                        .a(R.drawable.avatar)
-                        .a(imgProfile);
+                Glide.with(SettingsActivity.this)
+                        .load(R.drawable.avatar)
+                        .into(imgProfile);
             }
         });
 
 
         // Defaults to on when nothing is stored; the listener only calls refreshShowDotsState,
         // which does the saving.
-        switchShowDots.setChecked(prefs.getBoolean(ConversazioneActivity.KEY_CONVERSATION, true));
+        switchShowDots.setChecked(prefs.getBoolean(ConversazioneActivity.PREF_DOTS_CONV_MENU, true));
         switchShowDots.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
@@ -170,7 +170,7 @@ public class SettingsActivity extends AppCompatActivity{
         else
             imgShowDots.setImageResource(R.drawable.dots_disabled);
 
-        prefs.edit().putBoolean(ConversazioneActivity.KEY_CONVERSATION, switchShowDots.isChecked()).apply();
+        prefs.edit().putBoolean(ConversazioneActivity.PREF_DOTS_CONV_MENU, switchShowDots.isChecked()).apply();
     }
 
     @Override
@@ -181,7 +181,7 @@ public class SettingsActivity extends AppCompatActivity{
     }
 
     public void openCropImage(){
-        CropImage.a(this);
+        CropImage.startPickImageActivity(this);
     }
 
 
@@ -251,25 +251,25 @@ public class SettingsActivity extends AppCompatActivity{
         if (requestCode == 200 && resultCode == RESULT_OK) {
             // The picked image Uri goes to a CropImage builder set to guidelines ON and an OVAL
             // shape; its result comes back as request 203.
-            Uri imageUri = CropImage.a(this, data);
-            CropImage.a(imageUri)
-                    .a(CropImageView.Guidelines.ON)
-                    .a(CropImageView.CropShape.OVAL)
-                    .a(1, 1)
-                    .a(true)
-                    .a(this);
+            Uri imageUri = CropImage.getPickImageResultUri(this, data);
+            CropImage.activity(imageUri)
+                    .setGuidelines(CropImageView.Guidelines.ON)
+                    .setCropShape(CropImageView.CropShape.OVAL)
+                    .setAspectRatio(1, 1)
+                    .setFixAspectRatio(true)
+                    .start(this);
         } else if (requestCode == 203) {
 
             // The crop result is read before resultCode is checked, because both the success
             // branch and the error branch use it.
-            CropImage.ActivityResult result = CropImage.a(data);
+            CropImage.ActivityResult result = CropImage.getActivityResult(data);
 
             if (resultCode == RESULT_OK) {
 
-                saveCroppedImage(result.b());
+                saveCroppedImage(result.getUri());
 
             } else if (resultCode == 204) { // crop error
-                Log.d("IMG", result.c().getMessage());
+                Log.d("IMG", result.getError().getMessage());
             }
         }
     }
@@ -292,10 +292,10 @@ public class SettingsActivity extends AppCompatActivity{
             bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
             out.close();
 
-            AppUtils.deleteMediaFile(prefs.getString("PROFILE_IMAGE", ""), Message.MediaType.IMAGE);
+            AppUtils.deleteMediaFile(prefs.getString("PROFILE_IMAGE", ""), Message.MessageType.IMAGE);
             prefs.edit().putString("PROFILE_IMAGE", imgPath).apply();
 
-            Glide.a(SettingsActivity.this).a(imgPath).a(new RequestOptions().b(R.drawable.avatar)).a(imgProfile);
+            Glide.with(SettingsActivity.this).load(imgPath).apply(new RequestOptions().placeholder(R.drawable.avatar)).into(imgProfile);
 
         } catch (Exception ex) {
             Log.d("IMG", "Exception Save IMG: " + ex.getMessage());

@@ -3,6 +3,8 @@ package f.industries.fakemessages;
 import android.content.Context;
 import android.support.v4.app.ActivityCompat;
 
+import permissions.dispatcher.PermissionUtils;
+
 /**
  * Request code 8 is unique among the permission helpers and must match the case in
  * onPermissionResult.
@@ -12,7 +14,7 @@ final class SettingsPermissions {
     private static final String[] storagePermissions = {"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"};
 
     static void requestStorage(SettingsActivity activity) {
-        if (b.a.b_2.a((Context) activity, storagePermissions)) {
+        if (PermissionUtils.hasSelfPermissions((Context) activity, storagePermissions)) {
             activity.openCropImage();
         } else {
             ActivityCompat.requestPermissions(activity, storagePermissions, 8);
@@ -25,9 +27,9 @@ final class SettingsPermissions {
     static void onPermissionResult(SettingsActivity settingsActivity, int requestCode, int[] grantResults) {
         switch (requestCode) {
             case 8:
-                if (b.a.b_2.a(grantResults)) {
+                if (PermissionUtils.verifyPermissions(grantResults)) {
                     settingsActivity.openCropImage();
-                } else if (b.a.b_2.a(settingsActivity, storagePermissions)) {
+                } else if (PermissionUtils.shouldShowRequestPermissionRationale(settingsActivity, storagePermissions)) {
                     settingsActivity.requestStoragePermission();
                 } else {
                     settingsActivity.requestStoragePermission();

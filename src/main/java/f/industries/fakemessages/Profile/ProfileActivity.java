@@ -25,16 +25,16 @@ import android.widget.Toast;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import com.bumptech.glide.c.n;
+import com.bumptech.glide.load.Transformation;
 import com.vanniktech.emoji.EmojiEditText;
 import com.vanniktech.emoji.EmojiTextView;
-import com.vanniktech.emoji.e;
+import com.vanniktech.emoji.EmojiPopup;
 
 import f.industries.fakemessages.AnalyticsApplication;
 import f.industries.fakemessages.Group.GroupListView;
 import f.industries.fakemessages.MainActivity;
-import f.industries.fakemessages.Utils.FileStorage;
-import f.industries.fakemessages.Utils.transform.CircleTransform;
+import f.industries.fakemessages.Utils.AppUtils;
+import f.industries.fakemessages.Utils.transformations.CircleTransform;
 import f.industries.fakemessages.WhatsappManager.ConversationDatabase;
 import f.industries.fakemessages.WhatsappManager.Conversation;
 import f.industries.fakemessages.WhatsappManager.Message;
@@ -45,7 +45,7 @@ import java.util.ArrayList;
 
 import org.greenrobot.eventbus.EventBus;
 
-public class ProfileActivity extends AppCompatActivity implements AppBarLayout.b_2 {
+public class ProfileActivity extends AppCompatActivity implements AppBarLayout.OnOffsetChangedListener {
     ConversationDatabase contactManager;
     Conversation contact;
     int contactPosition;
@@ -106,8 +106,8 @@ public class ProfileActivity extends AppCompatActivity implements AppBarLayout.b
         ButterKnife.bind(this);
 
         setSupportActionBar(toolbar);
-        getSupportActionBar().b(true);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         analyticsApp=(AnalyticsApplication)getApplication();
         prefs = this.getSharedPreferences("PREF",Context.MODE_PRIVATE);
@@ -120,7 +120,7 @@ public class ProfileActivity extends AppCompatActivity implements AppBarLayout.b
     }
 
     private void setupContent() {
-        appBarLayout.a(this);
+        appBarLayout.addOnOffsetChangedListener(this);
         updateProfileImage();
 
         // Only an isGroup value of 2 takes the group layout; every other value, including 0 and 1,
@@ -176,12 +176,12 @@ public class ProfileActivity extends AppCompatActivity implements AppBarLayout.b
             if(!s_imgProfilo.isEmpty() && !s_imgProfilo.equals("")) {
                 File imgFile = new File(s_imgProfilo);
                 if (imgFile.exists() && imgFile.isFile()) {
-                    com.bumptech.glide.c_2.a(this)
-                            .a(s_imgProfilo)
-                            .a(new com.bumptech.glide.f.d()
-                                    .a(new com.bumptech.glide.f.d()
-                                            .a(new n[]{new CircleTransform(this)})))
-                            .a(imgConvFoto);
+                    com.bumptech.glide.Glide.with(this)
+                            .load(s_imgProfilo)
+                            .apply(new com.bumptech.glide.request.RequestOptions()
+                                    .apply(new com.bumptech.glide.request.RequestOptions()
+                                            .transforms(new Transformation[]{new CircleTransform(this)})))
+                            .into(imgConvFoto);
                 }
             }
 
@@ -197,8 +197,8 @@ public class ProfileActivity extends AppCompatActivity implements AppBarLayout.b
             lytMyAbout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(final View v) {
-                    android.support.v7.app.d.a_2 builder = new android.support.v7.app.d.a_2(ProfileActivity.this);
-                    builder.a(R.string.edit_status);
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(ProfileActivity.this);
+                    builder.setTitle(R.string.edit_status);
                     final EditText input = new EditText(ProfileActivity.this);
                     TextView title = new TextView(ProfileActivity.this);
                     input.setHint(R.string.edit_status);
@@ -211,10 +211,10 @@ public class ProfileActivity extends AppCompatActivity implements AppBarLayout.b
                     layout.setOrientation(LinearLayout.VERTICAL);
                     layout.addView(title, lp);
                     layout.addView(input, lp);
-                    builder.b(layout);
+                    builder.setView(layout);
 
-                    builder.a(true);
-                    builder.a(R.string.save, new DialogInterface.OnClickListener() {
+                    builder.setCancelable(true);
+                    builder.setPositiveButton(R.string.save, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             String status = input.getText().toString();
@@ -227,7 +227,7 @@ public class ProfileActivity extends AppCompatActivity implements AppBarLayout.b
                                 txtConvAbout.setText(R.string.default_status);
                         }
                     });
-                    builder.b().show();
+                    builder.create().show();
                 }
             });
         }else{
@@ -258,17 +258,17 @@ public class ProfileActivity extends AppCompatActivity implements AppBarLayout.b
             cardStato.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    android.support.v7.app.d.a_2 builder = new android.support.v7.app.d.a_2(ProfileActivity.this);
-                    builder.a(R.string.edit_date_and_status);
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(ProfileActivity.this);
+                    builder.setTitle(R.string.edit_date_and_status);
 
                     View v_dlg=getLayoutInflater().inflate(R.layout.dialog_edit_status, null);
-                    builder.b(v_dlg);
+                    builder.setView(v_dlg);
 
                     ImageView btnEmoji=(ImageView) v_dlg.findViewById(R.id.btnEmoji);
                     EditText txtDate = (EditText) v_dlg.findViewById(R.id.txtDate);
                     final EmojiEditText txtStatus= (EmojiEditText) v_dlg.findViewById(R.id.txtStatus);
-                    final e emojiPopup = e.a_2.a(v_dlg)
-                            .a(txtStatus);
+                    final EmojiPopup emojiPopup = EmojiPopup.Builder.fromRootView(v_dlg)
+                            .build(txtStatus);
                     txtStatus.setEmojiSize((int)(txtStatus.getTextSize()*1.3));
 
                     txtDate.setText(contact.getStatusDate());
@@ -277,12 +277,12 @@ public class ProfileActivity extends AppCompatActivity implements AppBarLayout.b
                     btnEmoji.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            emojiPopup.a();
+                            emojiPopup.toggle();
                         }
                     });
 
-                    builder.a(true);
-                    builder.a(R.string.save, new DialogInterface.OnClickListener() {
+                    builder.setCancelable(true);
+                    builder.setPositiveButton(R.string.save, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Edits change the in-memory contact first, then are persisted; if the
@@ -301,15 +301,15 @@ public class ProfileActivity extends AppCompatActivity implements AppBarLayout.b
                                 Toast.makeText(ProfileActivity.this,"Error. Retry!",Toast.LENGTH_SHORT).show();
                         }
                     });
-                    builder.b().show();
+                    builder.create().show();
                 }
             });
 
             cellInfo.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    android.support.v7.app.d.a_2 builder = new android.support.v7.app.d.a_2(ProfileActivity.this);
-                    builder.a(R.string.edit_date_and_status);
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(ProfileActivity.this);
+                    builder.setTitle(R.string.edit_number);
 
                     final EditText inputNumber = new EditText(ProfileActivity.this);
                     final TextView titleNumber = new TextView(ProfileActivity.this);
@@ -333,10 +333,10 @@ public class ProfileActivity extends AppCompatActivity implements AppBarLayout.b
                     layout.addView(inputNumber, lp);
                     layout.addView(titleNumType, lp);
                     layout.addView(inputNumType, lp);
-                    builder.b(layout);
+                    builder.setView(layout);
 
-                    builder.a(true);
-                    builder.a(R.string.save, new DialogInterface.OnClickListener() {
+                    builder.setCancelable(true);
+                    builder.setPositiveButton(R.string.save, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             contact.setPhoneNumber(inputNumber.getText().toString());
@@ -354,7 +354,7 @@ public class ProfileActivity extends AppCompatActivity implements AppBarLayout.b
                                 Toast.makeText(ProfileActivity.this,"Error. Retry!",Toast.LENGTH_SHORT).show();
                         }
                     });
-                    builder.b().show();
+                    builder.create().show();
                 }
             });
         }
@@ -365,21 +365,21 @@ public class ProfileActivity extends AppCompatActivity implements AppBarLayout.b
                 //GUIDE
                 if(!prefs.getBoolean("media_add",false)) {
                     prefs.edit().putBoolean("media_add",true).apply();
-                    new c.a.a.a.b_2.c_2(ProfileActivity.this)
-                            .b(android.support.v4.content.a_2.c(ProfileActivity.this, R.color.colorPrimary))
-                            .a(findViewById(R.id.txtProfileMedia))
-                            .a(getResources().getString(R.string.media))
-                            .b(getResources().getString(R.string.tutorial_add_media))
-                            .a(true)
-                            .a(new c.a.a.a.b_2.d() {
+                    new uk.co.samuelwall.materialtaptargetprompt.MaterialTapTargetPrompt.Builder(ProfileActivity.this)
+                            .setBackgroundColour(android.support.v4.content.ContextCompat.getColor(ProfileActivity.this, R.color.colorPrimary))
+                            .setTarget(findViewById(R.id.txtProfileMedia))
+                            .setPrimaryText(getResources().getString(R.string.media))
+                            .setSecondaryText(getResources().getString(R.string.tutorial_add_media))
+                            .setCaptureTouchEventOutsidePrompt(true)
+                            .setPromptStateChangeListener(new uk.co.samuelwall.materialtaptargetprompt.MaterialTapTargetPrompt.PromptStateChangeListener() {
                                 @Override
-                                public void a(c.a.a.a.b_2 guiview, int points) {
+                                public void onPromptStateChanged(uk.co.samuelwall.materialtaptargetprompt.MaterialTapTargetPrompt guiview, int points) {
                                     // The guide closes only when the callback reports 3 points.
                                     if (points == 3) {
-                                        guiview.d();
+                                        guiview.finish();
                                     }
                                 }
-                            }).b();
+                            }).show();
                 }
             }
         });
@@ -397,14 +397,14 @@ public class ProfileActivity extends AppCompatActivity implements AppBarLayout.b
                     // only the first 10 images get a preview, all are counted
                     if(i<10){
                         ImageView imgMedia = new ImageView(this);
-                        com.bumptech.glide.f.d glideOptions = new com.bumptech.glide.f.d()
-                                .e()
-                                .b(R.drawable.imgnotfound);
-                        com.bumptech.glide.c_2.a(this)
-                                .a(m.getPicture())
-                                .a(0.2f)
-                                .a(glideOptions)
-                                .a(imgMedia);
+                        com.bumptech.glide.request.RequestOptions glideOptions = new com.bumptech.glide.request.RequestOptions()
+                                .centerCrop()
+                                .placeholder(R.drawable.imgnotfound);
+                        com.bumptech.glide.Glide.with(this)
+                                .load(m.getPicture())
+                                .thumbnail(0.2f)
+                                .apply(glideOptions)
+                                .into(imgMedia);
 
                         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                         lp.setMargins(0, 0, 10, 0);
@@ -438,21 +438,21 @@ public class ProfileActivity extends AppCompatActivity implements AppBarLayout.b
     }
 
     public void updateProfileImage() {
-        com.bumptech.glide.f.d myOptions = new com.bumptech.glide.f.d()
-                .b(R.drawable.avatar);
+        com.bumptech.glide.request.RequestOptions myOptions = new com.bumptech.glide.request.RequestOptions()
+                .placeholder(R.drawable.avatar);
 
         // The picture value is used both as a Glide source and as a file path below; the avatar is
         // the placeholder and fallback.
         if (contact.getUserPictureUrl() != null && !contact.getUserPictureUrl().isEmpty()) {
-            com.bumptech.glide.c_2.a(this)
-                    .a(contact.getUserPictureUrl())
-                    .a(myOptions)
-                    .a(imgProfilo);
+            com.bumptech.glide.Glide.with(this)
+                    .load(contact.getUserPictureUrl())
+                    .apply(myOptions)
+                    .into(imgProfilo);
         } else {
-            com.bumptech.glide.c_2.a(this)
-                    .a(Integer.valueOf(R.drawable.avatar))
-                    .a(myOptions)
-                    .a(imgProfilo);
+            com.bumptech.glide.Glide.with(this)
+                    .load(Integer.valueOf(R.drawable.avatar))
+                    .apply(myOptions)
+                    .into(imgProfilo);
         }
 
         // Picks a dominant color for the app bar from the picture, or from the avatar when there
@@ -462,7 +462,7 @@ public class ProfileActivity extends AppCompatActivity implements AppBarLayout.b
             if (contact.getUserPictureUrl() != null && !contact.getUserPictureUrl().isEmpty()){
                 File imgFile = new File(contact.getUserPictureUrl());
                 if (imgFile.exists() && imgFile.isFile())
-                    b = FileStorage.decodeSampledBitmap(imgFile,300,300);
+                    b = AppUtils.decodeSampledBitmap(imgFile,300,300);
             }
 
             final int currentColor = PaletteHelper.getDominantColor(this, b);
@@ -500,7 +500,7 @@ public class ProfileActivity extends AppCompatActivity implements AppBarLayout.b
     private boolean toolbarHidden = false;
 
     @Override
-    public void a(AppBarLayout appBarLayout, int offset) {
+    public void onOffsetChanged(AppBarLayout appBarLayout, int offset) {
         final int maxScroll = appBarLayout.getTotalScrollRange();
         // If the app bar cannot scroll, maxScroll is 0 and the ratio becomes NaN or Infinity, so
         // neither branch below matches and the header keeps its current visibility.

@@ -85,9 +85,9 @@ public class ProfileGroupAdapter extends ArrayAdapter {
         // Both error and placeholder images are the default avatar, and every image is cropped to
         // a circle.
         final RequestOptions options = new RequestOptions()
-                .b(R.drawable.avatar)
-                .a(R.drawable.avatar)
-                .apply(new RequestOptions().a(new CircleTransform(context)));
+                .placeholder(R.drawable.avatar)
+                .error(R.drawable.avatar)
+                .apply(new RequestOptions().transform(new CircleTransform(context)));
 
 
         // The picture URL is treated as a local file path and only loaded when that file exists.

@@ -81,7 +81,7 @@ public class ScheduleBroadcastReceiver extends BroadcastReceiver {
                     message.setMessage(event.text);
                     message.setType(1);
                     database.getWritableDatabase().beginTransaction();
-                    database.addMessage(event.conversationId, message);
+                    database.insertMessage(event.conversationId, message);
                     database.getWritableDatabase().setTransactionSuccessful();
                     database.getWritableDatabase().endTransaction();
                     ConversationDatabase.getInstance(context.getApplicationContext()).incrementUnreadCount(event.conversationId);
@@ -132,7 +132,7 @@ public class ScheduleBroadcastReceiver extends BroadcastReceiver {
 
         String name = event.conversation.getFriendName();
         if (event.conversation.isGroup())
-            name = "BETA @ " + event;
+            name = "BETA @ " + name;
 
         Bitmap icon = null;
         try {
@@ -161,15 +161,15 @@ public class ScheduleBroadcastReceiver extends BroadcastReceiver {
                         .setContentTitle(name)
                         .setContentText(event.text);
         mBuilder.setContentIntent(pendingIntent);
-        mBuilder.b(1);
-        mBuilder.a(true);
+        mBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
+        mBuilder.setAutoCancel(true);
 
         mBuilder.addAction(R.drawable.ic_reply_black_24dp, context.getString(R.string.reply), replyPendingIntent);
 
         NotificationManager mNotifyMgr =
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        mNotifyMgr.notify(123, mBuilder.a());
+        mNotifyMgr.notify(123, mBuilder.build());
 
     }
 
@@ -201,7 +201,7 @@ public class ScheduleBroadcastReceiver extends BroadcastReceiver {
 
     /**
      * Cancelling needs a PendingIntent equal to the scheduled one; extras are not part of that
-     * equality, and both use request code 0.
+     * equality, and both use the event id as request code.
      */
     public void cancelAlarm(Context context, ScheduledEvent event) {
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
@@ -209,9 +209,8 @@ public class ScheduleBroadcastReceiver extends BroadcastReceiver {
         Intent intent = new Intent(context, ScheduleBroadcastReceiver.class);
         intent.putExtra("con", ParcelUtils.marshall(event));
 
-        // All events share request code 0 and FLAG_CANCEL_CURRENT, so scheduling one replaces any
-        // pending alarm from another.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_CANCEL_CURRENT);
+        // Each event has its own request code, so cancelling one leaves the alarms of the others.
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, event.id, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_CANCEL_CURRENT);
         alarmManager.cancel(pendingIntent);
 
     }
@@ -222,7 +221,7 @@ public class ScheduleBroadcastReceiver extends BroadcastReceiver {
         Intent intent = new Intent(context, ScheduleBroadcastReceiver.class);
         intent.putExtra("con", ParcelUtils.marshall(event));
 
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, event.id, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_CANCEL_CURRENT);
 
         // Changes event.time in place: only its time of day is kept, moved to today, or to
         // tomorrow if that moment is past.

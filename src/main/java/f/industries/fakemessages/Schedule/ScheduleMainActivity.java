@@ -52,8 +52,8 @@ public class ScheduleMainActivity extends AppCompatActivity {
 
         ButterKnife.bind(this);
         try {
-            getSupportActionBar().b(true);
-            getSupportActionBar().a(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         } catch (Exception ignore) {
         }
 
@@ -118,8 +118,8 @@ public class ScheduleMainActivity extends AppCompatActivity {
         if (id == R.id.actionAddSchedule) {
             AlertDialog.Builder dialog = new AlertDialog.Builder(this);
             dialog.setIcon(R.drawable.ic_account_circle_black_24dp);
-            dialog.a(R.string.select_conversation);
-            dialog.b(R.string.cancel, new DialogInterface.OnClickListener() {
+            dialog.setTitle(R.string.select_conversation);
+            dialog.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                 }

@@ -36,11 +36,11 @@ public class AppUtils {
     /** Build a new instance of AdRequest **/
     public static AdRequest buildAdRequest() {
         return new AdRequest.Builder()
-                .b("C7663277A4F7FB804340737D780A1A50")
-                .b("CFFDE06021EBAD330009A3BB50A668A1")
-                .b("B3EEABB8EE11C2BE770B684D95219ECB")
-                .b("E08AA111FB7D79219215382A2FB76C9D")
-                .a();
+                .addTestDevice("C7663277A4F7FB804340737D780A1A50")
+                .addTestDevice("CFFDE06021EBAD330009A3BB50A668A1")
+                .addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB")
+                .addTestDevice("E08AA111FB7D79219215382A2FB76C9D")
+                .build();
     }
 
     /** Create unique string to use as name when saving files **/
@@ -95,13 +95,13 @@ public class AppUtils {
 
     /** Show alert dialog with error and option to send feedback **/
     public static void showErrorDialog(final Context context) {
-        new com.github.a.a.b_2.a_2(context)
-                .a(Integer.valueOf(R.drawable.warning_icon))
-                .a(R.color.warning_color)
-                .a(context.getResources().getString(R.string.warning))
-                .b(context.getResources().getString(R.string.generic_error_dialog))
-                .a(Boolean.valueOf(false))
-                .a("Ok!", new MaterialDialog.SingleButtonCallback() {
+        new com.github.javiersantos.materialstyleddialogs.MaterialStyledDialog.Builder(context)
+                .setIcon(Integer.valueOf(R.drawable.warning_icon))
+                .setHeaderColor(R.color.warning_color)
+                .setTitle(context.getResources().getString(R.string.warning))
+                .setDescription(context.getResources().getString(R.string.generic_error_dialog))
+                .setCancelable(Boolean.valueOf(false))
+                .setPositive("Ok!", new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction action) {
                         // The dialog closes first, then a send intent with a fixed subject and
@@ -115,14 +115,14 @@ public class AppUtils {
                         context.startActivity(Intent.createChooser(i, "Feedback"));
                     }
                 })
-                .b(context.getResources().getString(android.R.string.no), new MaterialDialog.SingleButtonCallback() {
+                .setNegative(context.getResources().getString(android.R.string.no), new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction action) {
                         // The second button only closes the dialog.
                         dialog.dismiss();
                     }
                 })
-                .a().show();
+                .build().show();
     }
 
     public static Bitmap decodeSampledBitmap(File file, int reqWidth, int reqHeight) {

@@ -76,9 +76,9 @@ public class IconDialogHelper {
         // onClickListener receives the dialog and the tapped position, which indexes straight into
         // items.
         new AlertDialog.Builder(context)
-                .a(title)
+                .setTitle(title)
                 .setAdapter(adapter, onClickListener)
-                .c();
+                .show();
     }
 
     public static class IconDialogItem {

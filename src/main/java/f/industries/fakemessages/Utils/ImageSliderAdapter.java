@@ -107,7 +107,7 @@ public class ImageSliderAdapter extends PagerAdapter {
         // the URI handed to the player.
         Glide.with(activity.getApplicationContext())
                 .load(message.getPicture())
-                .apply(new RequestOptions().b(R.drawable.imgnotfound))
+                .apply(new RequestOptions().placeholder(R.drawable.imgnotfound))
                 .listener(new RequestListener<Drawable>() {
                     @Override
                     public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target,
@@ -115,7 +115,7 @@ public class ImageSliderAdapter extends PagerAdapter {
                         // Only video pages react to a failed load, by turning the play button's
                         // icon into a white warning sign; image pages are left to Glide.
                         if (message.messageType == MessageType.VIDEO) {
-                            RequestOptions options = new RequestOptions().j().i();
+                            RequestOptions options = new RequestOptions().dontAnimate().dontTransform();
 
                             //load white warning sign in case of exception.
                             Glide.with(activity.getApplicationContext())

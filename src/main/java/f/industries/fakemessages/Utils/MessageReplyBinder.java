@@ -203,8 +203,8 @@ public class MessageReplyBinder {
                     .load(status != null ? status.getImagePath() : message.getPicture())
                     .apply(new RequestOptions()
                             .apply(new RequestOptions()
-                                    .a(new Transformation[]{
-                                            new com.bumptech.glide.c.d.a.h(context),
+                                    .transforms(new Transformation[]{
+                                            new com.bumptech.glide.load.resource.bitmap.CenterCrop(context),
                                             new CornerTransformation(context, 6, 0, CornerTransformation.Side.RIGHT)
                                     }))
                     ).thumbnail(0.1f)
@@ -223,7 +223,7 @@ public class MessageReplyBinder {
             Glide.with(context)
                     .load(R.drawable.ic_videocam_black_24dp)
                     .thumbnail(0.5f)
-                    .apply(new RequestOptions().j())
+                    .apply(new RequestOptions().dontAnimate())
                     .into(replyType);
 
             // The localized word is joined to " (%s)" before formatting, and the message text
@@ -234,7 +234,7 @@ public class MessageReplyBinder {
             Glide.with(context)
                     .load(R.drawable.camera)
                     .thumbnail(0.5f)
-                    .apply(new RequestOptions().j())
+                    .apply(new RequestOptions().dontAnimate())
                     .into(replyType);
 
             replyMessage.setText(R.string.photo);
@@ -246,7 +246,7 @@ public class MessageReplyBinder {
             Glide.with(context)
                     .load(R.drawable.microfono_bianco)
                     .thumbnail(0.5f)
-                    .apply(new RequestOptions().j())
+                    .apply(new RequestOptions().dontAnimate())
                     .into(replyType);
 
             replyMessage.setText(String.format(context.getString(R.string.audio) + " (%s)", message.getMessage()));

@@ -52,6 +52,16 @@ public class ConversationDatabase extends SQLiteOpenHelper {
         SQLiteDatabase db = this.getReadableDatabase();
         // No ORDER BY, so row order is whatever SQLite returns.
         Cursor cursor = db.rawQuery("SELECT * FROM `conversazioni` ", null);
+        return readConversations(mdb, limit, conversazioni, db, cursor);
+    }
+
+    public ArrayList<Conversation> getConversationById(MessageDatabase mdb, int id) {
+        SQLiteDatabase db = this.getReadableDatabase();
+        Cursor cursor = db.rawQuery("SELECT * FROM `conversazioni` WHERE `id` = ?", new String[]{String.valueOf(id)});
+        return readConversations(mdb, -1, new ArrayList<Conversation>(), db, cursor);
+    }
+
+    private ArrayList<Conversation> readConversations(MessageDatabase mdb, int limit, ArrayList<Conversation> conversazioni, SQLiteDatabase db, Cursor cursor) {
         if (cursor.moveToFirst()) {
             do {
                 int id = cursor.getInt(cursor.getColumnIndex("id"));
@@ -73,9 +83,9 @@ public class ConversationDatabase extends SQLiteOpenHelper {
 
                 // Loads messages for each row, one query per conversation.
                 Pair<ArrayList<Message>, Integer> lpair = mdb.loadConversation(id);
-                ArrayList<Message> messages = lpair.a;
+                ArrayList<Message> messages = lpair.first;
                 // The group id comes from the message load, not from this table.
-                int groupId = lpair.b;
+                int groupId = lpair.second;
 
                 Conversation aggiunta = new Conversation();
                 aggiunta.conversationId = id;

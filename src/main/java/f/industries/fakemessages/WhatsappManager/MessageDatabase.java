@@ -86,10 +86,10 @@ public class MessageDatabase extends SQLiteOpenHelper {
                 > 0;
     }
 
-    public boolean deleteByType(int type) {
+    public boolean deleteByType(int conversationId, int type) {
         SQLiteDatabase db = getReadableDatabase();
-        String sql = "`type`='" + type + "'";
-        return db.delete("messaggiWA",  sql, null)
+        String sql = "`conversationId`=? AND `type`=?";
+        return db.delete("messaggiWA",  sql, new String[]{String.valueOf(conversationId), String.valueOf(type)})
                 > 0;
     }
 

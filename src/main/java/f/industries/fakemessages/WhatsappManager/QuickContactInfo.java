@@ -86,8 +86,8 @@ public class QuickContactInfo extends DialogFragment {
                 // The avatar drawable is set both as placeholder and as error image so a failed
                 // load still shows a picture.
                 RequestOptions myOptions = new RequestOptions()
-                        .b(R.drawable.avatar)
-                        .a(R.drawable.avatar);
+                        .placeholder(R.drawable.avatar)
+                        .error(R.drawable.avatar);
                 Glide.with(this).load(con.getUserPictureUrl()).apply(myOptions).into(imgFotoProfilo);
             }
         }

@@ -17,7 +17,7 @@ import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.InterstitialAd;
 
 import f.industries.fakemessages.MainActivity;
-import f.industries.fakemessages.Utils.FileStorage;
+import f.industries.fakemessages.Utils.AppUtils;
 import f.industries.fakewhats.R;
 
 import java.util.ArrayList;
@@ -41,8 +41,8 @@ public class IconWidgetConfigureActivity extends AppCompatActivity {
         setContentView(R.layout.icon_widget_configure);
 
         try {
-            getSupportActionBar().b(true);
-            getSupportActionBar().a(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         } catch (Exception ignored) {}
 
         interstitialAd = new InterstitialAd(this);
@@ -50,7 +50,7 @@ public class IconWidgetConfigureActivity extends AppCompatActivity {
 
         interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void c() {
+            public void onAdClosed() {
                 loadAd();
                 addShortcut();
             }
@@ -64,15 +64,15 @@ public class IconWidgetConfigureActivity extends AppCompatActivity {
             public void onClick(View v) {
                 // If the ad is not loaded, the shortcut is added right away, so the button never
                 // does nothing.
-                if(interstitialAd.a()) {
-                    interstitialAd.b();
+                if(interstitialAd.isLoaded()) {
+                    interstitialAd.show();
                 } else {
                     addShortcut();
                 }
             }
         });
 
-        ArrayList<Integer> icons = new ArrayList<>(Arrays.asList(FileStorage.widgetIcons));
+        ArrayList<Integer> icons = new ArrayList<>(Arrays.asList(AppUtils.ICON_IDS));
         iconGrid = findViewById(R.id.lstIcons);
         iconAdapter = new IconWidgetAdapter(this, icons);
         iconGrid.setAdapter(iconAdapter);
@@ -104,7 +104,7 @@ public class IconWidgetConfigureActivity extends AppCompatActivity {
         intent.putExtra(Intent.EXTRA_SHORTCUT_NAME, name);
 
         Intent.ShortcutIconResource icon =
-                Intent.ShortcutIconResource.fromContext(this, FileStorage.widgetIcons[iconIndex]);
+                Intent.ShortcutIconResource.fromContext(this, AppUtils.ICON_IDS[iconIndex]);
 
         intent.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE, icon);
         // Allows repeated adds to create further shortcuts instead of being ignored.
@@ -116,14 +116,14 @@ public class IconWidgetConfigureActivity extends AppCompatActivity {
 
         sendBroadcast(intent);
 
-        new com.github.a.a.b_2.a_2(this)
-            .a(Integer.valueOf(R.drawable.icona_launcher))
-            .a(R.color.md_green_200)
-            .a(getResources().getString(R.string.info))
-            .b(getResources().getString(R.string.icon_added_to_homescreen))
-            .a(Boolean.valueOf(false))
-            .c("Ok!")
-            .a(new MaterialDialog.SingleButtonCallback() {
+        new com.github.javiersantos.materialstyleddialogs.MaterialStyledDialog.Builder(this)
+            .setIcon(Integer.valueOf(R.drawable.icona_launcher))
+            .setHeaderColor(R.color.md_green_200)
+            .setTitle(getResources().getString(R.string.info))
+            .setDescription(getResources().getString(R.string.icon_added_to_homescreen))
+            .setCancelable(Boolean.valueOf(false))
+            .setPositiveText("Ok!")
+            .onPositive(new MaterialDialog.SingleButtonCallback() {
                 @Override
                 public void onClick(MaterialDialog dialog, DialogAction which) {
                     // Goes to the home screen so the new icon can be seen, then closes this
@@ -135,11 +135,11 @@ public class IconWidgetConfigureActivity extends AppCompatActivity {
                     finish();
                 }
             })
-            .a().show();
+            .build().show();
     }
 
     private void loadAd() {
-        interstitialAd.a(FileStorage.newAdRequest());
+        interstitialAd.loadAd(AppUtils.buildAdRequest());
     }
 
     // Launchers on which adding the shortcut is reported as unsupported
@@ -169,20 +169,20 @@ public class IconWidgetConfigureActivity extends AppCompatActivity {
         } catch (Exception ignored) {}
 
         if(!launcherSupported) {
-            new com.github.a.a.b_2.a_2(this)
-                .a(Integer.valueOf(R.drawable.warning_icon))
-                .a(R.color.warning_color)
-                .a(getResources().getString(R.string.warning))
-                .b(getResources().getString(R.string.launcher_not_supported))
-                .a(Boolean.valueOf(false))
-                .a("Ok!", new MaterialDialog.SingleButtonCallback() {
+            new com.github.javiersantos.materialstyleddialogs.MaterialStyledDialog.Builder(this)
+                .setIcon(Integer.valueOf(R.drawable.warning_icon))
+                .setHeaderColor(R.color.warning_color)
+                .setTitle(getResources().getString(R.string.warning))
+                .setDescription(getResources().getString(R.string.launcher_not_supported))
+                .setCancelable(Boolean.valueOf(false))
+                .setPositive("Ok!", new MaterialDialog.SingleButtonCallback() {
                         @Override
                         public void onClick(MaterialDialog dialog, DialogAction which) {
                             dialog.dismiss();
                             finish();
                         }
                 })
-                .a().show();
+                .build().show();
         }
     }
 

@@ -2,7 +2,7 @@ package f.industries.fakemessages.adapters;
 
 import android.content.Context;
 import android.graphics.Color;
-import android.support.v4.content.a_2;
+import android.support.v4.content.ContextCompat;
 import android.text.format.DateFormat;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -11,14 +11,14 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.c.n;
-import com.bumptech.glide.c_2;
-import com.bumptech.glide.f.d;
+import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import com.vanniktech.emoji.EmojiTextView;
 
 import f.industries.fakemessages.MainActivity;
-import f.industries.fakemessages.Utils.ChatClickListener;
-import f.industries.fakemessages.Utils.imaging.CircleTransform;
+import f.industries.fakemessages.Utils.OnMessageActionListener;
+import f.industries.fakemessages.Utils.transformations.CircleTransform;
 import f.industries.fakewhats.R;
 
 import java.io.File;
@@ -40,7 +40,7 @@ public class ChatAdapter extends ArrayAdapter {
      * never runs here.
      */
     private boolean showAlternate;
-    private ChatClickListener clickListener;
+    private OnMessageActionListener clickListener;
 
     @Override
     public Object getItem(int position) {
@@ -55,7 +55,7 @@ public class ChatAdapter extends ArrayAdapter {
         this.is24Hour = DateFormat.is24HourFormat(this.context);
     }
 
-    public void setClickListener(ChatClickListener listener) {
+    public void setClickListener(OnMessageActionListener listener) {
         this.clickListener = listener;
     }
 
@@ -92,11 +92,11 @@ public class ChatAdapter extends ArrayAdapter {
         // positive count shows it and turns the time green.
         if (c.getUnreadCount() < 1) {
             txtUnreadCount.setVisibility(View.GONE);
-            chatOra.setTextColor(a_2.c(context, R.color.ultima_chat_orario));
+            chatOra.setTextColor(ContextCompat.getColor(context, R.color.ultima_chat_orario));
         } else {
             txtUnreadCount.setVisibility(View.VISIBLE);
             txtUnreadCount.setText(Integer.toString(c.getUnreadCount()));
-            chatOra.setTextColor(a_2.c(context, R.color.md_green_300));
+            chatOra.setTextColor(ContextCompat.getColor(context, R.color.md_green_300));
         }
 
         // When showAlternate is set the last message is not loaded at all, so the icons are hidden
@@ -167,16 +167,16 @@ public class ChatAdapter extends ArrayAdapter {
                     if(clickListener != null) {
                         // position is captured when the row is bound; if the list changes before
                         // the click, it can point at another item.
-                        clickListener.onChatClick(c, position);
+                        clickListener.onMessageAction(c, position);
                     }
                 }
             });
         }
 
-        d optionsxComputeNew = new d()
-                .b(R.drawable.avatar)
-                .a(R.drawable.avatar)
-                .a(new d().a(new n[]{new CircleTransform(context)}));
+        RequestOptions optionsxComputeNew = new RequestOptions()
+                .placeholder(R.drawable.avatar)
+                .error(R.drawable.avatar)
+                .apply(new RequestOptions().transforms(new Transformation[]{new CircleTransform(context)}));
 
         boolean foundPicture = false;
 
@@ -184,13 +184,13 @@ public class ChatAdapter extends ArrayAdapter {
             File f = new File(c.getUserPictureUrl());
 
             if (f.exists() && f.isFile()) {
-                c_2.b(context).a(c.getUserPictureUrl()).a(optionsxComputeNew).a(conversationBoxAvatar);
+                Glide.with(context).load(c.getUserPictureUrl()).apply(optionsxComputeNew).into(conversationBoxAvatar);
                 foundPicture = true;
             }
         }
 
         if (!foundPicture) {
-            c_2.b(context).a(R.drawable.avatar).a(optionsxComputeNew).a(conversationBoxAvatar);
+            Glide.with(context).load(R.drawable.avatar).apply(optionsxComputeNew).into(conversationBoxAvatar);
         }
 
         return convertView;

@@ -1,7 +1,7 @@
 package f.industries.fakemessages.adapters;
 
 import android.content.Context;
-import android.support.v4.content.a_2;
+import android.support.v4.content.ContextCompat;
 import android.text.format.DateFormat;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -10,12 +10,12 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.c.n;
-import com.bumptech.glide.c_2;
-import com.bumptech.glide.f.d;
+import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import com.vanniktech.emoji.EmojiTextView;
 
-import f.industries.fakemessages.Utils.imaging.CircleTransform;
+import f.industries.fakemessages.Utils.transformations.CircleTransform;
 import f.industries.fakewhats.R;
 
 import java.io.File;
@@ -78,8 +78,8 @@ public class ConversationAdapter extends ArrayAdapter {
 
         // Arrow image and normal colour are set on every bind, so a recycled row that showed a
         // missed call does not keep the missed colour.
-        statoLettura.setImageDrawable(a_2.a(context, R.drawable.call_arrow));
-        statoLettura.setColorFilter(a_2.c(context, R.color.call_arrow_normal));
+        statoLettura.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.call_arrow));
+        statoLettura.setColorFilter(ContextCompat.getColor(context, R.color.call_arrow_normal));
         icona_messaggio.setVisibility(View.GONE);
 
         // Only incoming calls are rotated, and nothing resets the rotation for outgoing ones, so a
@@ -87,7 +87,7 @@ public class ConversationAdapter extends ArrayAdapter {
         if (callLog.direction == CallLogEntry.CallDirection.INCOMING) {
             statoLettura.setRotation(180f);
             if (callLog.isMissed) {
-                statoLettura.setColorFilter(a_2.c(context, R.color.call_arrow_missed));
+                statoLettura.setColorFilter(ContextCompat.getColor(context, R.color.call_arrow_missed));
             }
         }
 
@@ -98,10 +98,10 @@ public class ConversationAdapter extends ArrayAdapter {
 
         txtUltimaChat.setText(dateString);
 
-        d optionsxComputeNew = new d()
-                .b(R.drawable.avatar)
-                .a(R.drawable.avatar)
-                .a(new d().a(new n[]{new CircleTransform(context)}));
+        RequestOptions optionsxComputeNew = new RequestOptions()
+                .placeholder(R.drawable.avatar)
+                .error(R.drawable.avatar)
+                .apply(new RequestOptions().transforms(new Transformation[]{new CircleTransform(context)}));
 
         boolean foundPicture = false;
 
@@ -113,14 +113,14 @@ public class ConversationAdapter extends ArrayAdapter {
             File f = new File(conv.getUserPictureUrl());
 
             if(f.exists() && f.isFile()) {
-                c_2.b(context).a(conv.getUserPictureUrl()).a(optionsxComputeNew).a(conversationBoxAvatar);
+                Glide.with(context).load(conv.getUserPictureUrl()).apply(optionsxComputeNew).into(conversationBoxAvatar);
                 foundPicture = true;
             }
         }
 
         // Loading the placeholder explicitly replaces any image still bound to a recycled row.
         if(!foundPicture) {
-            c_2.b(context).a(R.drawable.avatar).a(optionsxComputeNew).a(conversationBoxAvatar);
+            Glide.with(context).load(R.drawable.avatar).apply(optionsxComputeNew).into(conversationBoxAvatar);
         }
 
         return convertView;

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
-import android.support.v4.app.j;
+import android.support.v4.app.FragmentManager;
 import android.text.InputType;
 import android.util.SparseArray;
 import android.view.LayoutInflater;
@@ -14,16 +14,16 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.ImageView;
 
-import com.afollestad.materialdialogs.b_2;
-import com.afollestad.materialdialogs.f_2;
-import com.bumptech.glide.c_2;
-import com.bumptech.glide.f.d;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import com.thebluealliance.spectrum.SpectrumDialog;
 import com.vanniktech.emoji.EmojiTextView;
 
 import f.industries.fakemessages.AnalyticsApplication;
 import f.industries.fakemessages.Group.GroupInfo;
-import f.industries.fakemessages.Utils.SparseListAdapter;
+import f.industries.fakemessages.Utils.SparseArrayAdapter;
 import f.industries.fakewhats.R;
 
 import java.util.ArrayList;
@@ -37,27 +37,28 @@ import f.industries.fakemessages.WhatsappManager.MessageDatabase;
  * Lists group members kept in a SparseArray, with buttons to recolour, rename and delete each
  * member.
  */
-public class GroupMembersAdapter extends SparseListAdapter {
+public class GroupMembersAdapter extends SparseArrayAdapter {
     SparseArray<GroupInfo> members;
     HashMap<Integer, Conversation> chatsById;
 
     Context context;
     AnalyticsApplication app;
     Activity activity;
-    j fragmentManager;
+    FragmentManager fragmentManager;
     GroupDatabase chatStore;
     MessageDatabase groupStore;
     SharedPreferences prefs;
 
     boolean editable;
     int mode;
+    int groupId;
 
     @Override
     public Object getItem(int position) {
         return getItemAt(position);
     }
 
-    public GroupMembersAdapter(Context context, SparseArray<GroupInfo> objects, j fm, boolean editable, boolean enableMe, Activity rootActivity, AnalyticsApplication application, int mode, ArrayList<Conversation> allConversations, SharedPreferences prefs) {
+    public GroupMembersAdapter(Context context, SparseArray<GroupInfo> objects, int groupId, FragmentManager fm, boolean editable, boolean enableMe, Activity rootActivity, AnalyticsApplication application, int mode, ArrayList<Conversation> allConversations, SharedPreferences prefs) {
         super();
         // The same SparseArray is kept in members below, so setItems and this adapter see the same
         // entries.
@@ -89,6 +90,7 @@ public class GroupMembersAdapter extends SparseListAdapter {
         }
 
         this.mode = mode;
+        this.groupId = groupId;
         this.prefs = prefs;
     }
 
@@ -112,9 +114,9 @@ public class GroupMembersAdapter extends SparseListAdapter {
 
         colorView.setBackgroundColor(color);
 
-        d options = new d()
-                .b(R.drawable.avatar)
-                .e().a(true);
+        RequestOptions options = new RequestOptions()
+                .placeholder(R.drawable.avatar)
+                .centerCrop().skipMemoryCache(true);
 
         EmojiTextView txtNome = (EmojiTextView) convertView.findViewById(R.id.txtUtenteGruppoNome);
         txtNome.setEmojiSize((int) (txtNome.getTextSize() * 1.3));
@@ -126,14 +128,14 @@ public class GroupMembersAdapter extends SparseListAdapter {
         } else if(this.chatsById.containsKey(gp.order)) {
             txtNome.setText(this.chatsById.get(gp.order).getFriendName());
 
-            c_2.b(context).a(this.chatsById.get(gp.order).getUserPictureUrl())
-                    .a(options).a(0.2f).a(colorView);
+            Glide.with(context).load(this.chatsById.get(gp.order).getUserPictureUrl())
+                    .apply(options).thumbnail(0.2f).into(colorView);
         } else {
             if(gp.order == -1) {
                 txtNome.setText(context.getString(R.string.you));
 
-                c_2.b(context).a(prefs.getString("PROFILE_IMAGE", ""))
-                        .a(options).a(0.2f).a(colorView);
+                Glide.with(context).load(prefs.getString("PROFILE_IMAGE", ""))
+                        .apply(options).thumbnail(0.2f).into(colorView);
             } else {
                 // Neither branch loads an avatar here, so a recycled row keeps the previous
                 // member's picture.
@@ -154,17 +156,17 @@ public class GroupMembersAdapter extends SparseListAdapter {
                     imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
                 }
 
-                SpectrumDialog.a_2 dialogConfig = new SpectrumDialog.a_2(context)
-                        .d(R.array.colori_gruppi_utenti)
-                        .e(color)
-                        .a(false)
-                        .b(R.string.ok)
-                        .c(R.string.cancel)
-                        .a(R.string.dialog_pick_user_color);
+                SpectrumDialog.Builder dialogConfig = new SpectrumDialog.Builder(context)
+                        .setColors(R.array.colori_gruppi_utenti)
+                        .setSelectedColor(color)
+                        .setDismissOnColorSelected(false)
+                        .setPositiveButtonText(R.string.ok)
+                        .setNegativeButtonText(R.string.cancel)
+                        .setTitle(R.string.dialog_pick_user_color);
 
-                dialogConfig.a(new SpectrumDialog.b_2() {
+                dialogConfig.setOnColorSelectedListener(new SpectrumDialog.OnColorSelectedListener() {
                     @Override
-                    public void a(boolean positiveResult, int color) {
+                    public void onColorSelected(boolean positiveResult, int color) {
 
                         if (positiveResult) {
                             GroupInfo g = getItemAt(position);
@@ -176,7 +178,7 @@ public class GroupMembersAdapter extends SparseListAdapter {
                             notifyDataSetChanged();
                         }
                     }
-                }).a().show(fragmentManager, "dialogo_colore_adapter");
+                }).build().show(fragmentManager, "dialogo_colore_adapter");
             }
         });
 
@@ -191,8 +193,8 @@ public class GroupMembersAdapter extends SparseListAdapter {
             btnRenameUser.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    android.support.v7.app.d.a_2 alert = new android.support.v7.app.d.a_2(context);
-                    alert.a(R.string.dialog_pick_user_name);
+                    android.support.v7.app.AlertDialog.Builder alert = new android.support.v7.app.AlertDialog.Builder(context);
+                    alert.setTitle(R.string.dialog_pick_user_name);
 
                     final EditText input = new EditText(context);
                     input.setInputType(InputType.TYPE_CLASS_TEXT);
@@ -201,8 +203,8 @@ public class GroupMembersAdapter extends SparseListAdapter {
                     input.setText(getItemAt(position).name);
                     input.setSelection(input.getText().length());
 
-                    alert.b(input);
-                    alert.a(R.string.ok, new DialogInterface.OnClickListener() {
+                    alert.setView(input);
+                    alert.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int whichButton) {
                             String newName = input.getText().toString();
@@ -214,13 +216,13 @@ public class GroupMembersAdapter extends SparseListAdapter {
                         }
                     });
 
-                    alert.b(R.string.cancel, new DialogInterface.OnClickListener() {
+                    alert.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
                             dialog.cancel();
                         }
                     });
 
-                    alert.c();
+                    alert.show();
                 }
             });
         }
@@ -230,20 +232,20 @@ public class GroupMembersAdapter extends SparseListAdapter {
         btnDeleteUser.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final com.github.a.a.b_2.a_2 builder = new com.github.a.a.b_2.a_2(context);
-                builder.a(Integer.valueOf(R.drawable.icona_launcher))
-                        .a(R.color.warning_color)
-                        .a(context.getResources().getString(R.string.warning))
-                        .b(context.getResources().getString(R.string.sure_to_delete))
-                        .a(context.getResources().getString(android.R.string.yes), new f_2.k() {
+                final com.github.javiersantos.materialstyleddialogs.MaterialStyledDialog.Builder builder = new com.github.javiersantos.materialstyleddialogs.MaterialStyledDialog.Builder(context);
+                builder.setIcon(Integer.valueOf(R.drawable.icona_launcher))
+                        .setHeaderColor(R.color.warning_color)
+                        .setTitle(context.getResources().getString(R.string.warning))
+                        .setDescription(context.getResources().getString(R.string.sure_to_delete))
+                        .setPositive(context.getResources().getString(android.R.string.yes), new MaterialDialog.SingleButtonCallback() {
 
                             @Override
-                            public void a(f_2 dialog, b_2 which) {
+                            public void onClick(MaterialDialog dialog, DialogAction which) {
                                 // Rows for the member are removed from both stores before the
                                 // in-memory entry, and the id is recorded in the application's
                                 // deletion list.
                                 GroupInfo g = getItemAt(position);
-                                groupStore.deleteByType(g.id);
+                                groupStore.deleteByType(groupId, g.id);
                                 chatStore.deleteGroup(g.id);
                                 // removeAt takes an index, matching how getItemAt resolves
                                 // positions, so it removes the same member read just above.
@@ -252,13 +254,13 @@ public class GroupMembersAdapter extends SparseListAdapter {
                                 notifyDataSetChanged();
                                 dialog.dismiss();
                             }
-                        }).b(context.getResources().getString(android.R.string.no), new f_2.k() {
+                        }).setNegative(context.getResources().getString(android.R.string.no), new MaterialDialog.SingleButtonCallback() {
 
                     @Override
-                    public void a(f_2 dialog, b_2 which) {
+                    public void onClick(MaterialDialog dialog, DialogAction which) {
                         dialog.dismiss();
                     }
-                }).a().show();
+                }).build().show();
             }
         });
 

@@ -24,11 +24,12 @@ import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.RequestOptions;
 import com.bumptech.glide.request.target.Target;
 import com.vanniktech.emoji.EmojiTextView;
+import com.vanniktech.emoji.EmojiUtils;
 
 import f.industries.fakemessages.ConversazioneActivity;
 import f.industries.fakemessages.Group.GroupInfo;
 import f.industries.fakemessages.Group.GroupMembers;
-import f.industries.fakemessages.Utils.MessageDecorator;
+import f.industries.fakemessages.Utils.MessageReplyBinder;
 import f.industries.fakemessages.Utils.SpannableBuilder;
 import f.industries.fakemessages.Utils.transformations.CircleTransform;
 import f.industries.fakemessages.WhatsappManager.Conversation;
@@ -208,7 +209,7 @@ public class MessageAdapter extends ArrayAdapter {
                 TextView durationAudio = view.findViewById(R.id.durata_audio);
                 durationAudio.setText(m.getMessage());
                 // A circle-cropped avatar, with the default avatar as placeholder.
-                RequestOptions options = new RequestOptions().b(R.drawable.avatar).apply(new RequestOptions().a(new Transformation[]{new CircleTransform(context)}));
+                RequestOptions options = new RequestOptions().placeholder(R.drawable.avatar).apply(new RequestOptions().transforms(new Transformation[]{new CircleTransform(context)}));
 
                 ImageView imgFotoProfilo = view.findViewById(R.id.imgFotoProfilo);
                 String photoPath;
@@ -328,11 +329,11 @@ public class MessageAdapter extends ArrayAdapter {
                     // Only messages made of one or two emoji get enlarged. emojiCount * 2 ==
                     // length assumes each emoji is two chars, so for example 2 emoji means length
                     // 4. Case 3 cannot be reached under the < 3 guard.
-                    if (txtMessage.getEmojiCount() != 0) {
-                        if (txtMessage.getEmojiCount() < 3) {
-                            if (txtMessage.getEmojiCount() * 2 == m.getMessage().length()) {
+                    if (EmojiUtils.emojisCount(txtMessage.getText().toString()) != 0) {
+                        if (EmojiUtils.emojisCount(txtMessage.getText().toString()) < 3) {
+                            if (EmojiUtils.emojisCount(txtMessage.getText().toString()) * 2 == m.getMessage().length()) {
 
-                                switch (txtMessage.getEmojiCount()) {
+                                switch (EmojiUtils.emojisCount(txtMessage.getText().toString())) {
                                     case 1:
                                         txtMessage.setEmojiSize((int) (txtMessage.getTextSize() * 1.9));
                                         break;
@@ -369,7 +370,7 @@ public class MessageAdapter extends ArrayAdapter {
                 ImageView imgMessage = (ImageView) view.findViewById(R.id.img_messaggio);
 
                 // Media that fails to load shows imgnotfound.
-                RequestOptions options = new RequestOptions().b(R.drawable.imgnotfound);
+                RequestOptions options = new RequestOptions().placeholder(R.drawable.imgnotfound);
 
                 if (m.messageType == Message.MessageType.VIDEO) {
                     ImageView imgPlayVideo = view.findViewById(R.id.btnPlayVideo);
@@ -385,7 +386,7 @@ public class MessageAdapter extends ArrayAdapter {
                     Glide.with(context).load(m.getPicture()).apply(options).listener(new RequestListener<Drawable>() {
                         @Override
                         public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
-                            RequestOptions err = new RequestOptions().j().i();
+                            RequestOptions err = new RequestOptions().dontAnimate().dontTransform();
                             Glide.with(getContext()).load(R.drawable.ic_warning_white_36dp).apply(err).into(imgPlayVideo);
 
                             return false;
@@ -474,10 +475,10 @@ public class MessageAdapter extends ArrayAdapter {
             // picture field.
             if (m.getReplyTo() > 0 && m.getReplyTarget() != null) {
                 hasReply = true;
-                MessageDecorator.showReply(m.getReplyTarget(), contact, groupInfo, getContext(), view, contactsById, layoutMessaggio);
+                MessageReplyBinder.bindReplyMessage(m.getReplyTarget(), contact, groupInfo, getContext(), view, contactsById, layoutMessaggio);
             } else if (m.getReplyTo() < 0) {
                 hasReply = true;
-                MessageDecorator.showReply(m.getPicture(), contact, groupInfo, getContext(), view, contactsById, layoutMessaggio);
+                MessageReplyBinder.bindReplyText(m.getPicture(), contact, groupInfo, getContext(), view, contactsById, layoutMessaggio);
             }
 
 

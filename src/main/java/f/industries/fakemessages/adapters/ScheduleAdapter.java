@@ -62,7 +62,7 @@ public class ScheduleAdapter extends ArrayAdapter{
         TextView txtTime = view.findViewById(R.id.txtScheduleTime);
         TextView txtMessage = view.findViewById(R.id.txtScheduleText);
 
-        txtUserName.setText(scheduledEvent.conversation.name);
+        txtUserName.setText(scheduledEvent.conversation.friendName);
         txtTime.setText(timeFormat.format(scheduledEvent.time.getTime()));
         txtMessage.setText(scheduledEvent.text);
         // Calls have no text. The message view is made INVISIBLE, not GONE, so the row height
@@ -86,18 +86,18 @@ public class ScheduleAdapter extends ArrayAdapter{
         btnDelete.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                new com.github.a.a.b_2.a_2(context)
-                        .a(Integer.valueOf(R.drawable.warning_icon))
-                        .a(R.color.warning_color)
-                        .a(context.getResources().getString(R.string.warning))
-                        .b(context.getResources().getString(R.string.sure_to_delete))
-                        .b(context.getResources().getString(android.R.string.no), new MaterialDialog.SingleButtonCallback() {
+                new com.github.javiersantos.materialstyleddialogs.MaterialStyledDialog.Builder(context)
+                        .setIcon(Integer.valueOf(R.drawable.warning_icon))
+                        .setHeaderColor(R.color.warning_color)
+                        .setTitle(context.getResources().getString(R.string.warning))
+                        .setDescription(context.getResources().getString(R.string.sure_to_delete))
+                        .setNegative(context.getResources().getString(android.R.string.no), new MaterialDialog.SingleButtonCallback() {
                             @Override
                             public void onClick(MaterialDialog dialog, DialogAction which) {
                                 dialog.dismiss();
                             }
                         })
-                        .a(context.getResources().getString(android.R.string.yes), new MaterialDialog.SingleButtonCallback() {
+                        .setPositive(context.getResources().getString(android.R.string.yes), new MaterialDialog.SingleButtonCallback() {
                             @Override
                             public void onClick(MaterialDialog dialog, DialogAction which) {
                                 // Deletion goes through the activity by position. The position
@@ -105,7 +105,7 @@ public class ScheduleAdapter extends ArrayAdapter{
                                 activity.deleteEvent(position);
                                 dialog.dismiss();
                             }
-                        }).a().show();
+                        }).build().show();
             }
         });
 

@@ -104,8 +104,8 @@ public class FullscreenStaActivity extends AppCompatActivity implements ViewPage
     @Override
     public void onLowMemory() {
         super.onLowMemory();
-        Glide.a(this.getApplicationContext()).f();
-        Glide.a(this.getApplicationContext()).a(80);
+        Glide.get(this.getApplicationContext()).clearMemory();
+        Glide.get(this.getApplicationContext()).trimMemory(80);
         System.gc();
 
     }

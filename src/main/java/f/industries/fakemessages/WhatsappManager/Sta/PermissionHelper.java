@@ -4,6 +4,8 @@ import android.Manifest;
 import android.content.Context;
 import android.support.v4.app.ActivityCompat;
 
+import permissions.dispatcher.PermissionUtils;
+
 /**
  * Storage permission gate placed before image cropping. Request code 10 links the request to its
  * result.
@@ -19,7 +21,7 @@ final class PermissionHelper {
      * Starts the crop right away if both permissions are held. Otherwise it asks for them.
      */
     static void requestPermissions(StaManagerActivity activity) {
-        if (b.a.b_2.a((Context) activity, PERMISSIONS))
+        if (PermissionUtils.hasSelfPermissions((Context) activity, PERMISSIONS))
         {
             activity.startImageCrop();
         }
@@ -35,11 +37,11 @@ final class PermissionHelper {
             case 10:
                 // Any denial leads to asking again through the activity, on both remaining
                 // branches.
-                if (b.a.b_2.a(grantResults))
+                if (PermissionUtils.verifyPermissions(grantResults))
                 {
                     activity.startImageCrop();
                 }
-                else if (!b.a.b_2.a(activity, PERMISSIONS))
+                else if (!PermissionUtils.shouldShowRequestPermissionRationale(activity, PERMISSIONS))
                 {
                     activity.requestStoragePermission();
                 }

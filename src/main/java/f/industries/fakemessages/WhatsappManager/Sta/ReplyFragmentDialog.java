@@ -21,10 +21,10 @@ import android.widget.LinearLayout;
 
 import com.vanniktech.emoji.EmojiPopup;
 import com.vanniktech.emoji.EmojiTextView;
-import com.vanniktech.emoji.c.g;
+import com.vanniktech.emoji.listeners.OnSoftKeyboardOpenListener;
 
 import f.industries.fakemessages.Utils.ChatEmojiEditText;
-import f.industries.fakemessages.Utils.MessageDecorator;
+import f.industries.fakemessages.Utils.MessageReplyBinder;
 import f.industries.fakemessages.WhatsappManager.Conversation;
 import f.industries.fakemessages.WhatsappManager.Message;
 import f.industries.fakewhats.R;
@@ -68,7 +68,7 @@ public class ReplyFragmentDialog extends DialogFragment {
     public void onStop() {
         // The emoji popup is dismissed on stop so it does not outlive the dialog window.
         if (emojiPopup != null) {
-            emojiPopup.c();
+            emojiPopup.dismiss();
         }
         super.onStop();
     }
@@ -77,8 +77,8 @@ public class ReplyFragmentDialog extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-        builder.b(createView());
-        return builder.b();
+        builder.setView(createView());
+        return builder.create();
     }
 
     private View createView() {
@@ -97,18 +97,18 @@ public class ReplyFragmentDialog extends DialogFragment {
         emojiToggle.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                emojiPopup.a();
+                emojiPopup.toggle();
             }
         });
 
-        emojiPopup = EmojiPopup.Builder.a(v)
-                .a(new g() {
+        emojiPopup = EmojiPopup.Builder.fromRootView(v)
+                .setOnSoftKeyboardOpenListener(new OnSoftKeyboardOpenListener() {
                     @Override
-                    public void a(int size) {
-                        emojiPopup.c();
+                    public void onKeyboardOpen(int size) {
+                        emojiPopup.dismiss();
                     }
                 })
-                .a(messageInput);
+                .build(messageInput);
 
         messageInput.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
@@ -161,8 +161,8 @@ public class ReplyFragmentDialog extends DialogFragment {
         messageInput.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (emojiPopup.b()) {
-                    emojiPopup.c();
+                if (emojiPopup.isShowing()) {
+                    emojiPopup.dismiss();
                 }
 
                 emojiToggle.setImageResource(R.drawable.smiley);
@@ -174,8 +174,8 @@ public class ReplyFragmentDialog extends DialogFragment {
         messageInput.setHandleDismissingKeyboard(new ChatEmojiEditText.DismissKeyboardListener() {
             @Override
             public void onDismissKeyboard() {
-                if (emojiPopup.b()) {
-                    emojiPopup.c();
+                if (emojiPopup.isShowing()) {
+                    emojiPopup.dismiss();
                     emojiToggle.setImageResource(R.drawable.smiley);
                 }
 
@@ -206,7 +206,7 @@ public class ReplyFragmentDialog extends DialogFragment {
 
         lytMessaggioBianco.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.messaggio_bianco_tondo_esteso));
 
-        MessageDecorator.decorate(statusEntry, getContext(),
+        MessageReplyBinder.bindStatusReply(statusEntry, getContext(),
                 conversation, null, null, lytConvReply, replyColor,
                 replyFriendName, replyMessage, replyType, replyPreview);
 
@@ -225,9 +225,11 @@ public class ReplyFragmentDialog extends DialogFragment {
                         message.setReadStatus(statusEntry.getReadStatus());
                         message.setType(0);
                         // The negated status id marks this reply as pointing at a status entry
-                        // rather than at a message, so no reply target object is set.
-                        message.setReplyTo(-statusEntry.getId());
+                        // rather than at a message, so no reply target object is set; the
+                        // picture carries the status image for the quote.
+                        message.setReplyTo(-statusEntry.getFlags());
                         message.setReplyTarget(null);
+                        message.setPicture(statusEntry.getImagePath());
                         replyListener.onReplySent(message);
                         dismiss();
                     }

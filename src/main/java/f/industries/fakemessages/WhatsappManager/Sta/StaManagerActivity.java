@@ -26,15 +26,15 @@ import android.widget.Toast;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import com.afollestad.materialdialogs.b_2;
-import com.afollestad.materialdialogs.f_2;
-import com.github.a.a.b_2.a_2;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.github.javiersantos.materialstyleddialogs.MaterialStyledDialog;
 import com.theartofdev.edmodo.cropper.CropImage;
 import com.theartofdev.edmodo.cropper.CropImageView;
 
 import f.industries.fakemessages.MainActivity;
-import f.industries.fakemessages.Utils.DialogHelper;
-import f.industries.fakemessages.Utils.FileStorage;
+import f.industries.fakemessages.Utils.AppUtils;
+import f.industries.fakemessages.Utils.IconDialogHelper;
 import f.industries.fakemessages.WhatsappManager.Conversation;
 import f.industries.fakemessages.WhatsappManager.Message;
 import f.industries.fakemessages.WhatsappManager.Sta.Manager.MyStaSeenByEditActivity;
@@ -106,8 +106,8 @@ public class StaManagerActivity extends AppCompatActivity {
         ButterKnife.bind(this);
 
         try {
-            getSupportActionBar().b(true);
-            getSupportActionBar().a(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         } catch (Exception ex) {
         }
 
@@ -170,25 +170,25 @@ public class StaManagerActivity extends AppCompatActivity {
         btnClearAllSta.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                new a_2(StaManagerActivity.this)
-                        .a(Integer.valueOf(R.drawable.warning_icon))
-                        .a(R.color.warning_color)
-                        .a(getResources().getString(R.string.warning))
-                        .b(getResources().getString(R.string.sure_to_delete))
-                        .a(Boolean.valueOf(true))
-                        .a(getResources().getString(android.R.string.yes), new f_2.k() {
+                new MaterialStyledDialog.Builder(StaManagerActivity.this)
+                        .setIcon(Integer.valueOf(R.drawable.warning_icon))
+                        .setHeaderColor(R.color.warning_color)
+                        .setTitle(getResources().getString(R.string.warning))
+                        .setDescription(getResources().getString(R.string.sure_to_delete))
+                        .setCancelable(Boolean.valueOf(true))
+                        .setPositive(getResources().getString(android.R.string.yes), new MaterialDialog.SingleButtonCallback() {
                             @Override
-                            public void a(f_2 dialog, b_2 which) {
+                            public void onClick(MaterialDialog dialog, DialogAction which) {
                                 clearAllStatuses();
                                 dialog.dismiss();
                             }
                         })
-                        .b(getResources().getString(android.R.string.no), new f_2.k() {
+                        .setNegative(getResources().getString(android.R.string.no), new MaterialDialog.SingleButtonCallback() {
                             @Override
-                            public void a(f_2 dialog, b_2 which) {
+                            public void onClick(MaterialDialog dialog, DialogAction which) {
                                 dialog.dismiss();
                             }
-                        }).a().show();
+                        }).build().show();
             }
         });
 
@@ -257,8 +257,8 @@ public class StaManagerActivity extends AppCompatActivity {
 
 
     public void deleteMyStatus(StatusEntry status) {
-        statusStore.deleteStatus(status.getId());
-        FileStorage.deleteMediaFile(status.getImagePath(), Message.MessageType.IMAGE);
+        statusStore.deleteStatus(status.getFlags());
+        AppUtils.deleteMediaFile(status.getImagePath(), Message.MessageType.IMAGE);
 
         // Removes by object identity and equality, not by index.
         if (myStatuses.size() > 0)
@@ -286,7 +286,7 @@ public class StaManagerActivity extends AppCompatActivity {
                 iterator.remove();
                 continue;
             }
-            final Conversation conversation = value.get(0).getConversation();
+            final Conversation conversation = value.get(0).getContact();
             if (conversation == null)
                 continue;
 
@@ -306,15 +306,15 @@ public class StaManagerActivity extends AppCompatActivity {
             row.deleteButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    new a_2(StaManagerActivity.this)
-                            .a(Integer.valueOf(R.drawable.warning_icon))
-                            .a(R.color.warning_color)
-                            .a(getResources().getString(R.string.warning))
-                            .b(getResources().getString(R.string.sure_to_delete))
-                            .a(Boolean.valueOf(true))
-                            .a(getResources().getString(android.R.string.yes), new f_2.k() {
+                    new MaterialStyledDialog.Builder(StaManagerActivity.this)
+                            .setIcon(Integer.valueOf(R.drawable.warning_icon))
+                            .setHeaderColor(R.color.warning_color)
+                            .setTitle(getResources().getString(R.string.warning))
+                            .setDescription(getResources().getString(R.string.sure_to_delete))
+                            .setCancelable(Boolean.valueOf(true))
+                            .setPositive(getResources().getString(android.R.string.yes), new MaterialDialog.SingleButtonCallback() {
                                 @Override
-                                public void a(f_2 dialog, b_2 which) {
+                                public void onClick(MaterialDialog dialog, DialogAction which) {
                                     // Resets the read state before the statuses are dropped, so
                                     // the conversation no longer counts as having unread statuses.
                                     conversation.setReadStatus(0);
@@ -322,12 +322,12 @@ public class StaManagerActivity extends AppCompatActivity {
                                     dialog.dismiss();
                                 }
                             })
-                            .b(getResources().getString(android.R.string.no), new f_2.k() {
+                            .setNegative(getResources().getString(android.R.string.no), new MaterialDialog.SingleButtonCallback() {
                                 @Override
-                                public void a(f_2 dialog, b_2 which) {
+                                public void onClick(MaterialDialog dialog, DialogAction which) {
                                     dialog.dismiss();
                                 }
-                            }).a().show();
+                            }).build().show();
                 }
             });
 
@@ -399,7 +399,7 @@ public class StaManagerActivity extends AppCompatActivity {
             if (mustCopy) {
                 Bitmap bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(imgUri));
 
-                File sdCard = FileStorage.getImageDir(this);
+                File sdCard = AppUtils.getImagesDir(this);
                 // The name comes from the bitmap's generation id, for example img_42.png. The data
                 // itself is written as JPEG at quality 80.
                 File statusFile = new File(sdCard, "/img_" + bitmap.getGenerationId() + ".png");
@@ -411,11 +411,11 @@ public class StaManagerActivity extends AppCompatActivity {
             }
 
             StatusEntry statusEntry = new StatusEntry();
-            statusEntry.setConversationId(conversationId);
+            statusEntry.setContactId(conversationId);
             statusEntry.setImagePath(imgPath);
             statusEntry.setDate(Calendar.getInstance());
             statusStore.insertStatus(statusEntry);
-            statusEntry.setId(statusStore.getLastStatusId(true));
+            statusEntry.setFlags(statusStore.getLastStatusId(true));
 
             if (!friendStatuses.containsKey(conversationId))
                 friendStatuses.put(conversationId, new ArrayList<StatusEntry>());
@@ -438,7 +438,7 @@ public class StaManagerActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 14010 && resultCode == RESULT_OK) {
-            ArrayList<Conversation> seenBy = (ArrayList) data.getSerializableExtra("con");
+            ArrayList<StatusItem> seenBy = (ArrayList) data.getSerializableExtra("con");
 
             // Depends on selectedPosition still being valid, since no bounds check is made here.
             myStatuses.get(selectedPosition).setSeenBy(seenBy);
@@ -460,10 +460,10 @@ public class StaManagerActivity extends AppCompatActivity {
                         friendStatuses.remove(conversationId);
 
                     friendStatuses.put(conversationId, statuses);
-                    friendStatuses.get(conversationId).get(0).getConversation().setReadStatus(readState);
+                    friendStatuses.get(conversationId).get(0).getContact().setReadStatus(readState);
                 } else {
                     friendStatuses.put(conversationId, statuses);
-                    friendStatuses.get(conversationId).get(0).getConversation().setReadStatus(readState);
+                    friendStatuses.get(conversationId).get(0).getContact().setReadStatus(readState);
                 }
             }
             refreshFriendStatuses();
@@ -478,20 +478,20 @@ public class StaManagerActivity extends AppCompatActivity {
                     .activity(imageUri)
                     .setGuidelines(CropImageView.Guidelines.ON)
                     .setCropShape(CropImageView.CropShape.RECTANGLE)
-                    .a(size.x, size.y)
-                    .a(true)
+                    .setAspectRatio(size.x, size.y)
+                    .setFixAspectRatio(true)
                     .start(this);
         } else if (requestCode == 203) {
             CropImage.ActivityResult result = CropImage.getActivityResult(data);
 
             if (resultCode == RESULT_OK) {
-                Uri resultUri = result.b();
+                Uri resultUri = result.getUri();
                 // Cropped images are saved only while the own tab is showing. On other tabs they
                 // are dropped.
                 if (inMeTab)
                     saveStatusImage(resultUri, -1, true);
             } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
-                Exception error = result.c();
+                Exception error = result.getError();
                 if (error != null)
                     Log.d("IMG", error.getMessage());
                 Toast.makeText(this, "Error", Toast.LENGTH_SHORT).show();
@@ -543,16 +543,16 @@ public class StaManagerActivity extends AppCompatActivity {
         } else if (id == R.id.actionNewSta) {
 
             if (inMeTab) {
-                DialogHelper.Item[] actions = new DialogHelper.Item[]{
-                        new DialogHelper.Item(
+                IconDialogHelper.IconDialogItem[] actions = new IconDialogHelper.IconDialogItem[]{
+                        new IconDialogHelper.IconDialogItem(
                                 getString(R.string.add_image),
                                 R.drawable.camera_rounded),
-                        new DialogHelper.Item(
+                        new IconDialogHelper.IconDialogItem(
                                 getString(R.string.add_text_status),
                                 R.drawable.ic_title_white_24dp)
                 };
 
-                DialogHelper.showItemDialog(this, getString(R.string.edit), actions, new DialogInterface.OnClickListener() {
+                IconDialogHelper.showIconDialog(this, getString(R.string.edit), actions, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (which == 0) {
@@ -572,34 +572,34 @@ public class StaManagerActivity extends AppCompatActivity {
 
                 if (items.size() == 0) {
 
-                    new a_2(this)
-                            .a(Integer.valueOf(R.drawable.warning_icon))
-                            .a(R.color.warning_color)
-                            .a(getResources().getString(R.string.warning))
-                            .b(getResources().getString(R.string.no_more_conversations))
-                            .a(Boolean.valueOf(false))
-                            .a("Ok!", new f_2.k() {
+                    new MaterialStyledDialog.Builder(this)
+                            .setIcon(Integer.valueOf(R.drawable.warning_icon))
+                            .setHeaderColor(R.color.warning_color)
+                            .setTitle(getResources().getString(R.string.warning))
+                            .setDescription(getResources().getString(R.string.no_more_conversations))
+                            .setCancelable(Boolean.valueOf(false))
+                            .setPositive("Ok!", new MaterialDialog.SingleButtonCallback() {
                                 @Override
-                                public void a(f_2 dialog, b_2 which) {
+                                public void onClick(MaterialDialog dialog, DialogAction which) {
                                     dialog.dismiss();
                                 }
                             })
-                            .a().show();
+                            .build().show();
 
                     return true;
                 }
 
                 final ChatAdapter chatAdapter = new ChatAdapter(getApplicationContext(), items);
-                android.support.v7.app.d.a_2 builder = new android.support.v7.app.d.a_2(this);
-                builder.c(R.drawable.ic_account_circle_black_24dp);
-                builder.a(R.string.select_conversation);
-                builder.b(R.string.cancel, new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setIcon(R.drawable.ic_account_circle_black_24dp);
+                builder.setTitle(R.string.select_conversation);
+                builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
-                builder.a(chatAdapter, new DialogInterface.OnClickListener() {
+                builder.setAdapter(chatAdapter, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog1, int which) {
                         Conversation conversation = chatAdapter.getItemAt(which);
@@ -607,7 +607,7 @@ public class StaManagerActivity extends AppCompatActivity {
                     }
                 });
 
-                builder.c();
+                builder.show();
             }
             return true;
         }

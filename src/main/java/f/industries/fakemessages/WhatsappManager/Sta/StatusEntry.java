@@ -29,6 +29,11 @@ public class StatusEntry implements Serializable {
     private Calendar date;
 
     /**
+     * Order key set by the callers from StatusUtils.toSortKey; not stored.
+     */
+    public transient int sortKey;
+
+    /**
      * Starts as an empty list rather than null, so callers can iterate and add to it right after
      * construction.
      */
@@ -110,5 +115,12 @@ public class StatusEntry implements Serializable {
 
     public void setFlags(int flags) {
         this.flags = flags;
+    }
+
+    /**
+     * Read state (0..2) given to a reply to this status; nothing sets another, so it is read.
+     */
+    public int getReadStatus() {
+        return 2;
     }
 }

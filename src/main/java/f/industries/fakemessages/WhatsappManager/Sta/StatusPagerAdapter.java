@@ -2,6 +2,8 @@ package f.industries.fakemessages.WhatsappManager.Sta;
 
 import android.content.Context;
 import android.graphics.Point;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.PagerAdapter;
@@ -19,15 +21,14 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.a.a.g;
-import com.a.a.h;
 import com.akexorcist.roundcornerprogressbar.RoundCornerProgressBar;
-import com.bumptech.glide.c.n;
-import com.google.android.gms.internal.fq;
+import com.bumptech.glide.load.Transformation;
+import com.mancj.slideup.SlideUp;
+import com.mancj.slideup.SlideUpBuilder;
 import com.vanniktech.emoji.EmojiTextView;
 
 import f.industries.fakemessages.Utils.MessageEvent;
-import f.industries.fakemessages.Utils.transform.CircleTransform;
+import f.industries.fakemessages.Utils.transformations.CircleTransform;
 import f.industries.fakemessages.WhatsappManager.Conversation;
 import f.industries.fakemessages.WhatsappManager.Message;
 import f.industries.fakemessages.WhatsappManager.StatusUtils;
@@ -91,7 +92,7 @@ public class StatusPagerAdapter extends PagerAdapter {
     private long touchDownTime = 0;
 
 
-    private  g slideMenu;
+    private  SlideUp slideMenu;
 
     public ArrayList<StatusItem> seenBy;
 
@@ -117,14 +118,14 @@ public class StatusPagerAdapter extends PagerAdapter {
             String imageUrl,
             int pageIndex,
             int storyIndex,
-            ArrayList<Conversation> statuses){
+            ArrayList<Conversation> conversations){
 
         this.activity = activity;
         this.screenSize = screenSize;
         this.pageIndex = pageIndex;
         this.storyIndex = storyIndex;
         this.imagePath = imageUrl;
-        this.statuses = statuses;
+        this.statuses = conversations;
 
         this.is24Hour = DateFormat.is24HourFormat(this.activity.getApplicationContext());
 
@@ -160,7 +161,7 @@ public class StatusPagerAdapter extends PagerAdapter {
                 ArrayList<StatusEntry> statuses = (ArrayList<StatusEntry>) entry.getValue();
                 // This throws if a conversation has an empty status list.
                 StatusEntry lastEntry = statuses.get(statuses.size()-1);
-                lastEntry.time = StatusUtils.normalizeTime(lastEntry.getTime(true));
+                lastEntry.sortKey = StatusUtils.toSortKey(lastEntry.formatTime(true));
                 lastEntryForEachPage.put(((Integer) entry.getKey()).intValue(), lastEntry);
                 // Every conversation page starts with no stories marked as viewed beyond the
                 // first.
@@ -168,7 +169,7 @@ public class StatusPagerAdapter extends PagerAdapter {
             }
 
             Map.Entry<Integer, StatusEntry> mapEntry = null;
-            Iterator iterator = StatusUtils.sortByTime(lastEntryForEachPage).entrySet().iterator();
+            Iterator iterator = StatusUtils.sortByKey(lastEntryForEachPage).entrySet().iterator();
             while(iterator.hasNext()){
                 mapEntry = (Map.Entry<Integer, StatusEntry>) iterator.next();
                 if(mapEntry.getKey() == -1) continue;
@@ -248,7 +249,7 @@ public class StatusPagerAdapter extends PagerAdapter {
 
         LinearLayout progressContainer = (LinearLayout) v.findViewById(f.industries.fakewhats.R.id.lytProgress);
         TextView StatusDate = (TextView) v.findViewById(f.industries.fakewhats.R.id.txtStaDate);
-        final Conversation conv = pages.get(pageByPosition.get(position)-1).get(0).getConversation();
+        final Conversation conv = pages.get(pageByPosition.get(position)-1).get(0).getContact();
         PageViewHolder holder = new PageViewHolder();
         ArrayList<RoundCornerProgressBar> progressBars = new ArrayList<>();
         for(int i = 0; i < pages.get(page).size(); i++){
@@ -272,18 +273,18 @@ public class StatusPagerAdapter extends PagerAdapter {
         }
 
         holder.progressBars = progressBars;
-        if(pageIndex != -1) holder.conversation = conv;
-        holder.dateView = StatusDate;
-        holder.imageView = statusImage;
+        if(pageIndex != -1) holder.contact = conv;
+        holder.timeText = StatusDate;
+        holder.avatar = statusImage;
 
 
 
         RelativeLayout replyButton = (RelativeLayout) v.findViewById(R.id.lytReply);
 
-        com.bumptech.glide.f.d placeholderOpts = new com.bumptech.glide.f.d()
-                .b(f.industries.fakewhats.R.drawable.avatar)
-                .a(f.industries.fakewhats.R.drawable.avatar)
-                .a(new com.bumptech.glide.f.d().a(new n[]{new CircleTransform(activity.getApplicationContext())}));
+        com.bumptech.glide.request.RequestOptions placeholderOpts = new com.bumptech.glide.request.RequestOptions()
+                .placeholder(f.industries.fakewhats.R.drawable.avatar)
+                .error(f.industries.fakewhats.R.drawable.avatar)
+                .apply(new com.bumptech.glide.request.RequestOptions().transforms(new Transformation[]{new CircleTransform(activity.getApplicationContext())}));
         ImageView conversationPhoto = (ImageView) v.findViewById(R.id.imgStatusConvPhoto);
         boolean picLoaded = false;
         if(conv != null){
@@ -291,7 +292,7 @@ public class StatusPagerAdapter extends PagerAdapter {
             if(conv.getUserPictureUrl() != null 	&& !conv.getUserPictureUrl()	  .isEmpty()){
                 File f = new File(conv.getUserPictureUrl());
                 if(f.exists() && f.isFile()){
-                    com.bumptech.glide.c_2.b(this.activity.getApplicationContext()).a(conv.getUserPictureUrl()).a(placeholderOpts).a(conversationPhoto);
+                    com.bumptech.glide.Glide.with(this.activity.getApplicationContext()).load(conv.getUserPictureUrl()).apply(placeholderOpts).into(conversationPhoto);
                     picLoaded = true;
                 }
             }
@@ -322,7 +323,7 @@ public class StatusPagerAdapter extends PagerAdapter {
             if(imagePath != null 	&& !imagePath	  .isEmpty()){
                 File f = new File(imagePath);
                 if(f.exists() && f.isFile()){
-                    com.bumptech.glide.c_2.b(this.activity.getApplicationContext()).a(imagePath).a(placeholderOpts).a(conversationPhoto);
+                    com.bumptech.glide.Glide.with(this.activity.getApplicationContext()).load(imagePath).apply(placeholderOpts).into(conversationPhoto);
                     picLoaded = true;
                 }
             }
@@ -339,20 +340,20 @@ public class StatusPagerAdapter extends PagerAdapter {
             txtVisible.setText(String.format(Locale.ENGLISH, "%d", seenBy.size()));
             txtSeen.setText(String.format(Locale.ENGLISH, "%d", seenBy.size()));
 
-            holder.seenByView = txtSeen;
-            holder.seenCountView = txtVisible;
+            holder.titleText = txtSeen;
+            holder.countText = txtVisible;
 
             LinearLayout slideView = (LinearLayout) v.findViewById(R.id.slideView);
-            slideMenu = new h(slideView)
-                    .a(new g.a_2[]{
-                            new g.a_2.a_3() {
+            slideMenu = new SlideUpBuilder(slideView)
+                    .withListeners(new SlideUp.Listener[]{
+                            new SlideUp.Listener.Events() {
                                 @Override
-                                public void a(float offset) {
+                                public void onSlide(float offset) {
 
                                 }
 
                                 @Override
-                                public void a(int id) {
+                                public void onVisibilityChanged(int id) {
                                     // Slide-menu visibility callback: 0 (View.VISIBLE) pauses the
                                     // progress, and 8 (View.GONE) restarts it from zero.
                                     if(id == 0){
@@ -363,13 +364,13 @@ public class StatusPagerAdapter extends PagerAdapter {
                                 }
                             }
                     })
-                    .a(Gravity.BOTTOM)
-                    .a(g.b_2.HIDDEN)
-                    .a();
+                    .withStartGravity(Gravity.BOTTOM)
+                    .withStartState(SlideUp.State.HIDDEN)
+                    .build();
             btnInfo.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if(slideMenu.b() == false){ slideMenu.c();
+                    if(slideMenu.isVisible() == false){ slideMenu.show();
                     }
                 }
             });
@@ -380,13 +381,13 @@ public class StatusPagerAdapter extends PagerAdapter {
             final StatusSeenByAdapter ad = new StatusSeenByAdapter(this.activity.getApplicationContext(), seenBy, null);
             ListView seenList = (ListView) v.findViewById(R.id.lstSeen);
             seenList.setAdapter(ad);
-            holder.seenList = seenList;
-            holder.seenAdapter = ad;
+            holder.listView = seenList;
+            holder.adapter = ad;
         }
         // Holders are keyed by conversation id, not by position, so the navigation methods can
         // find them through pageIndex.
         holdersByPage.put(page, holder);
-        if(picLoaded == false) com.bumptech.glide.c_2.b(this.activity.getApplicationContext()).a(Integer.valueOf(f.industries.fakewhats.R.drawable.avatar)).a(placeholderOpts).a(conversationPhoto);
+        if(picLoaded == false) com.bumptech.glide.Glide.with(this.activity.getApplicationContext()).load(Integer.valueOf(f.industries.fakewhats.R.drawable.avatar)).apply(placeholderOpts).into(conversationPhoto);
         EmojiTextView statusName = (EmojiTextView) v.findViewById(f.industries.fakewhats.R.id.txtStaUserName);
 
         // Emoji are drawn 30% larger than the text.
@@ -407,10 +408,10 @@ public class StatusPagerAdapter extends PagerAdapter {
             }
         });
 
-        com.bumptech.glide.c_2.b(this.activity.getApplicationContext())
-                .a(pages.get(page).get(conv != null ? pageIndex == conv.conversationId ? storyIndex : 0 : 0).getImagePath())
-                .a(new com.bumptech.glide.f.d().b(f.industries.fakewhats.R.drawable.warning_icon))
-                .a(statusImage);
+        com.bumptech.glide.Glide.with(this.activity.getApplicationContext())
+                .load(pages.get(page).get(conv != null ? pageIndex == conv.conversationId ? storyIndex : 0 : 0).getImagePath())
+                .apply(new com.bumptech.glide.request.RequestOptions().placeholder(f.industries.fakewhats.R.drawable.warning_icon))
+                .into(statusImage);
 
 
         // A short tap on the left fifth goes back, elsewhere forward; holding pauses the progress.
@@ -421,8 +422,8 @@ public class StatusPagerAdapter extends PagerAdapter {
 
 
                 // While the seen-by menu is open, any touch only closes it.
-                if (slideMenu != null && slideMenu.b() == true) {
-                    slideMenu.d();
+                if (slideMenu != null && slideMenu.isVisible() == true) {
+                    slideMenu.hide();
                 }
                 else if (motionEvent.getAction() == MotionEvent.ACTION_UP)
                 {
@@ -435,6 +436,7 @@ public class StatusPagerAdapter extends PagerAdapter {
                         // Cancels the pending hold task, so a short tap never pauses the timer.
                         touchTimer.cancel();
                         boolean forward = motionEvent.getX() < touchThreshold ? false : true;
+                        if (forward) callback.onTapRight(); else callback.onTapLeft();
                         // Moving forward past the last page closes the activity. Going back past
                         // the first page does nothing.
                         if (!navigate(forward) && forward) StatusPagerAdapter.this.activity.onBackPressed();
@@ -493,17 +495,17 @@ public class StatusPagerAdapter extends PagerAdapter {
 
             if(pageIndex == -1){
                 seenBy = pages.get(-1).get(storyIndex).getSeenBy();
-                currentHolder.seenAdapter = new StatusSeenByAdapter(this.activity.getApplicationContext(), seenBy, null);
-                currentHolder.seenList.setAdapter(currentHolder.seenAdapter);
-                currentHolder.seenByView.setText("" + seenBy.size());
-                currentHolder.seenCountView.setText("" + seenBy.size());
+                currentHolder.adapter = new StatusSeenByAdapter(this.activity.getApplicationContext(), seenBy, null);
+                currentHolder.listView.setAdapter(currentHolder.adapter);
+                currentHolder.titleText.setText("" + seenBy.size());
+                currentHolder.countText.setText("" + seenBy.size());
             }
             // Records the furthest story viewed on each conversation page.
             if(pageIndex != -1 && maxIndexByPage.get(pageIndex) < storyIndex){
                 maxIndexByPage.put(pageIndex, storyIndex);
             }
-            loadStatusImage(currentHolder.imageView);
-            currentHolder.dateView.setText(formatStatusTime(this.activity.getApplicationContext(), pages.get(pageIndex).get(storyIndex),  is24Hour));
+            loadStatusImage(currentHolder.avatar);
+            currentHolder.timeText.setText(formatStatusTime(this.activity.getApplicationContext(), pages.get(pageIndex).get(storyIndex),  is24Hour));
             return true;
         }
     }
@@ -557,10 +559,10 @@ public class StatusPagerAdapter extends PagerAdapter {
     public void loadStatusImage(ImageView imageView)
     {
 
-        com.bumptech.glide.c_2
-                .b(StatusPagerAdapter.this.activity.getApplicationContext())
-                .a(pages.get(pageIndex).get(storyIndex).getImagePath())
-                .a(new com.bumptech.glide.f.d().b(f.industries.fakewhats.R.drawable.warning_icon)).a(imageView);
+        com.bumptech.glide.Glide
+                .with(StatusPagerAdapter.this.activity.getApplicationContext())
+                .load(pages.get(pageIndex).get(storyIndex).getImagePath())
+                .apply(new com.bumptech.glide.request.RequestOptions().placeholder(f.industries.fakewhats.R.drawable.warning_icon)).into(imageView);
     }
 
     @Override
@@ -577,7 +579,7 @@ public class StatusPagerAdapter extends PagerAdapter {
         String xday = null;
         try {
             SimpleDateFormat df = new SimpleDateFormat("HH:mm");
-            Date d = df.parse(ent.getTime(true));
+            Date d = df.parse(ent.formatTime(true));
 
             Date t = df.parse(df.format(Calendar.getInstance().getTime()));
             if (!t.before(d)) xday = c.getString(R.string.today);
@@ -587,7 +589,7 @@ public class StatusPagerAdapter extends PagerAdapter {
 
             xday = c.getString(R.string.today);
         }
-        String at = ", " + ent.getTime(is24Hour);
+        String at = ", " + ent.formatTime(is24Hour);
         return xday + at;
     }
 
@@ -613,21 +615,21 @@ public class StatusPagerAdapter extends PagerAdapter {
     }
 
     public boolean closeSlideMenu(){
-        if(slideMenu != null && slideMenu.b() == true){
-            slideMenu.d();
+        if(slideMenu != null && slideMenu.isVisible() == true){
+            slideMenu.hide();
             return true;
         }else return false;
     }
 
     /**
-     * Fires when a touch is held, and pauses the progress timer on the main thread through fq.a.
+     * Fires when a touch is held, and pauses the progress timer on the main thread through a Handler.
      * Exceptions are swallowed.
      */
     class TouchHoldTask extends TimerTask {
 
         @Override
         public void run() {
-            fq.a(new Runnable() {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
                     try{
@@ -645,7 +647,7 @@ public class StatusPagerAdapter extends PagerAdapter {
         public void run() {
             // The elapsed time is computed on the timer thread, and the UI update is posted.
             elapsedTime = SystemClock.uptimeMillis() - startTime;
-            fq.a(new Runnable() {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
                     try{
@@ -675,5 +677,7 @@ public class StatusPagerAdapter extends PagerAdapter {
     }
 
     public interface TapCallback {
+        public void onTapLeft();
+        public void onTapRight();
     }
 }

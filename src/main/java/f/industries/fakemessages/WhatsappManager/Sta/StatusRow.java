@@ -10,10 +10,10 @@ import android.widget.TextView;
 
 import at.grabner.circleprogress.CircleProgressView;
 
-import com.bumptech.glide.c.n;
+import com.bumptech.glide.load.Transformation;
 import com.vanniktech.emoji.EmojiTextView;
 
-import f.industries.fakemessages.Utils.transforms.CircleTransform;
+import f.industries.fakemessages.Utils.transformations.CircleTransform;
 import f.industries.fakemessages.WhatsappManager.Conversation;
 import f.industries.fakewhats.R;
 
@@ -86,16 +86,16 @@ public class StatusRow extends RelativeLayout {
             progressView.setValue(position + 1.0F);
             progressView.setBlockCount(maxCount);
 
-            com.bumptech.glide.f.d thumbOptions = new com.bumptech.glide.f.d().b(R.drawable.warning_icon).e().a(true)
-                    .a(new com.bumptech.glide.f.d().a(new n[]{new CircleTransform(getContext())}));
-            com.bumptech.glide.c_2.b(getContext())
-                    .a(entry.getImagePath())
-                    .a(thumbOptions)
-                    .a(0.2f)
-                    .a(statusImage);
+            com.bumptech.glide.request.RequestOptions thumbOptions = new com.bumptech.glide.request.RequestOptions().placeholder(R.drawable.warning_icon).centerCrop().skipMemoryCache(true)
+                    .apply(new com.bumptech.glide.request.RequestOptions().transforms(new Transformation[]{new CircleTransform(getContext())}));
+            com.bumptech.glide.Glide.with(getContext())
+                    .load(entry.getImagePath())
+                    .apply(thumbOptions)
+                    .thumbnail(0.2f)
+                    .into(statusImage);
 
             // Assumes the last entry has a conversation attached.
-            nameText.setText(entry.getConversation().getFriendName());
+            nameText.setText(entry.getContact().getFriendName());
             whenText.setText(StatusPagerAdapter.formatStatusTime(getContext(), entry, is24Hour));
         } else if (conversation != null) {
             maxCount = 1;
@@ -104,12 +104,12 @@ public class StatusRow extends RelativeLayout {
             progressView.setValue(1);
             progressView.setBlockCount(1);
 
-            com.bumptech.glide.f.d thumbOptions = new com.bumptech.glide.f.d().e()
-                    .a(new com.bumptech.glide.f.d().a(new n[]{new CircleTransform(getContext())}));
-            com.bumptech.glide.c_2.b(getContext())
-                    .a(Integer.valueOf(R.drawable.avatar))
-                    .a(thumbOptions)
-                    .a(statusImage);
+            com.bumptech.glide.request.RequestOptions thumbOptions = new com.bumptech.glide.request.RequestOptions().centerCrop()
+                    .apply(new com.bumptech.glide.request.RequestOptions().transforms(new Transformation[]{new CircleTransform(getContext())}));
+            com.bumptech.glide.Glide.with(getContext())
+                    .load(Integer.valueOf(R.drawable.avatar))
+                    .apply(thumbOptions)
+                    .into(statusImage);
 
             nameText.setText(conversation.getFriendName());
             whenText.setText("-");

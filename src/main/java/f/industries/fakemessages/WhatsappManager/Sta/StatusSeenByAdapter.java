@@ -11,10 +11,10 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
-import com.bumptech.glide.c.n;
+import com.bumptech.glide.load.Transformation;
 import com.vanniktech.emoji.EmojiTextView;
 
-import f.industries.fakemessages.Utils.transform.CircleTransform;
+import f.industries.fakemessages.Utils.transformations.CircleTransform;
 import f.industries.fakemessages.WhatsappManager.Sta.Manager.MyStaSeenByEditActivity;
 import f.industries.fakewhats.R;
 
@@ -78,21 +78,21 @@ public class StatusSeenByAdapter extends ArrayAdapter<StatusItem> {
         final StatusItem status = getItem(position);
         viewHolder.nameView.setText(status.getMessage().getFriendName());
         viewHolder.timeView.setText(StatusPagerAdapter.formatStatusTime(this.getContext(), status, is24Hour));
-        com.bumptech.glide.f.d placeholderOpts = new com.bumptech.glide.f.d()
-                .b(f.industries.fakewhats.R.drawable.avatar)
-                .g()
-                .a(new com.bumptech.glide.f.d().a(new n[]{new CircleTransform(this.getContext())}));
-        com.bumptech.glide.c_2
-                .b(this.getContext())
-                .a(status.getMessage().getUserPictureUrl())
-                .a(placeholderOpts).a(viewHolder.statusImage);
+        com.bumptech.glide.request.RequestOptions placeholderOpts = new com.bumptech.glide.request.RequestOptions()
+                .placeholder(f.industries.fakewhats.R.drawable.avatar)
+                .circleCrop()
+                .apply(new com.bumptech.glide.request.RequestOptions().transforms(new Transformation[]{new CircleTransform(this.getContext())}));
+        com.bumptech.glide.Glide
+                .with(this.getContext())
+                .load(status.getMessage().getUserPictureUrl())
+                .apply(placeholderOpts).into(viewHolder.statusImage);
 
         // The listeners are rebound on every bind, so recycled rows act on their current item.
         if(activity != null){
             viewHolder.deleteButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    activity.deleteSeenBy(status);
+                    activity.removeViewer(status);
                 }
             });
 
@@ -118,7 +118,7 @@ public class StatusSeenByAdapter extends ArrayAdapter<StatusItem> {
                             // example, 7 and 5 become "07:05", which formatStatusTime can parse.
                             String minuteString = selectedMinute < 10 ? hourString + ":" + "0" + selectedMinute : hourString + ":" + selectedMinute;
                             status.setTime(minuteString);
-                            activity.updateSeenBy(status);
+                            activity.saveViewer(status);
                         }
                     }, hour, minute, true);//Yes 24 hour time
                     mTimePicker.show();

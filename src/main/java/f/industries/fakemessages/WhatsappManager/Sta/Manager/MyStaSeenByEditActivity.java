@@ -69,8 +69,8 @@ public class MyStaSeenByEditActivity extends AppCompatActivity {
         setContentView(R.layout.activity_my_sta_seen_by_edit);
 
         try {
-            getSupportActionBar().b(true);
-            getSupportActionBar().a(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         } catch (Exception ex) {}
 
         statusManager = StatusUtils.getInstance(getApplicationContext());
@@ -96,14 +96,14 @@ public class MyStaSeenByEditActivity extends AppCompatActivity {
         ImageView avatarImg = (ImageView) findViewById(R.id.imgSta);
 
         RequestOptions options = new RequestOptions()
-                .b(R.drawable.warning_icon)
-                .g();
+                .placeholder(R.drawable.warning_icon)
+                .circleCrop();
 
         Glide.with(this)
-                .a(staItem.getImagePath())
-                .a(options)
-                .a(0.2f)
-                .a(avatarImg);
+                .load(staItem.getImagePath())
+                .apply(options)
+                .thumbnail(0.2f)
+                .into(avatarImg);
 
         nobodyText = (TextView) findViewById(R.id.txtNobody);
 
@@ -128,32 +128,32 @@ public class MyStaSeenByEditActivity extends AppCompatActivity {
                 }
 
                 if (cons.size() == 0) {
-                    new com.github.a.a.b_2.a_2(MyStaSeenByEditActivity.this)
-                            .a(Integer.valueOf(R.drawable.warning_icon))
-                            .a(R.color.warning_color)
-                            .a(getResources().getString(R.string.warning))
-                            .b(getResources().getString(R.string.no_more_conversations))
-                            .a(Boolean.valueOf(false)).a("Ok!", new MaterialDialog.SingleButtonCallback() {
+                    new com.github.javiersantos.materialstyleddialogs.MaterialStyledDialog.Builder(MyStaSeenByEditActivity.this)
+                            .setIcon(Integer.valueOf(R.drawable.warning_icon))
+                            .setHeaderColor(R.color.warning_color)
+                            .setTitle(getResources().getString(R.string.warning))
+                            .setDescription(getResources().getString(R.string.no_more_conversations))
+                            .setCancelable(Boolean.valueOf(false)).setPositive("Ok!", new MaterialDialog.SingleButtonCallback() {
                         @Override
                         public void onClick(MaterialDialog dialog, DialogAction action) {
                             dialog.dismiss();
                         }
-                    }).a().show();
+                    }).build().show();
                     return;
                 }
 
                 final ChatAdapter chatAdapter = new ChatAdapter(getApplicationContext(), cons);
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(MyStaSeenByEditActivity.this);
-                builder.c(R.drawable.ic_account_circle_black_24dp);
-                builder.a(R.string.select_conversation);
-                builder.b(R.string.cancel, new DialogInterface.OnClickListener() {
+                builder.setIcon(R.drawable.ic_account_circle_black_24dp);
+                builder.setTitle(R.string.select_conversation);
+                builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialogInterface, int i) {
                         dialogInterface.dismiss();
                     }
                 });
 
-                builder.a(chatAdapter, new DialogInterface.OnClickListener() {
+                builder.setAdapter(chatAdapter, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface relDialog, int typePos) {
 
                         final Conversation selected = chatAdapter.getItemAt(typePos);
@@ -188,7 +188,7 @@ public class MyStaSeenByEditActivity extends AppCompatActivity {
                         relDialog.dismiss();
                     }
                 });
-                builder.c();
+                builder.show();
             }
         });
 

@@ -75,8 +75,8 @@ public class StaFriendEditActivity extends AppCompatActivity {
         ButterKnife.bind(this);
 
         try {
-            getSupportActionBar().b(true);
-            getSupportActionBar().a(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         } catch (Exception ex) {}
 
         statusManager = StatusUtils.getInstance(getApplicationContext());
@@ -86,7 +86,7 @@ public class StaFriendEditActivity extends AppCompatActivity {
 
         is24Hour = DateFormat.is24HourFormat(this);
 
-        getSupportActionBar().a(conversation.getFriendName());
+        getSupportActionBar().setTitle(conversation.getFriendName());
 
         // Created before refreshView is called, because refreshView ends in updateEmptyState,
         // which notifies this adapter.
@@ -200,27 +200,27 @@ public class StaFriendEditActivity extends AppCompatActivity {
             Point point = new Point();
             defaultDisplay.getSize(point);
 
-            Uri imageUri = CropImage.a(this, data);
+            Uri imageUri = CropImage.getPickImageResultUri(this, data);
 
-            CropImage.a(imageUri)
-                    .a(CropImageView.Guidelines.ON)
-                    .a(CropImageView.CropShape.RECTANGLE)
-                    .a(point.x, point.y)
-                    .a(true)
-                    .a(this);
+            CropImage.activity(imageUri)
+                    .setGuidelines(CropImageView.Guidelines.ON)
+                    .setCropShape(CropImageView.CropShape.RECTANGLE)
+                    .setAspectRatio(point.x, point.y)
+                    .setFixAspectRatio(true)
+                    .start(this);
 
         } else if (requestCode == 203) {
 
-            CropImage.ActivityResult result = CropImage.a(data);
+            CropImage.ActivityResult result = CropImage.getActivityResult(data);
 
             if (resultCode == RESULT_OK) {
 
-                Uri resultUri = result.b();
+                Uri resultUri = result.getUri();
                 saveImageStatus(resultUri);
 
             } else if (resultCode == 204) {
 
-                Exception error = result.c();
+                Exception error = result.getError();
                 Log.d("IMG", error.getMessage());
 
             }
@@ -295,11 +295,11 @@ public class StaFriendEditActivity extends AppCompatActivity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
-        // Only passes the result on to the superclass; nothing here reacts to the grant itself.
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        StoragePermissions.onPermissionResult(this, requestCode, grantResults);
     }
 
     public void startImagePicker() {
-        CropImage.a(this);
+        CropImage.startPickImageActivity(this);
     }
 }

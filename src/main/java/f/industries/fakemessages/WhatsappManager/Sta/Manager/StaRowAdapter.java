@@ -13,7 +13,7 @@ import android.widget.TimePicker;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.f.d;
+import com.bumptech.glide.request.RequestOptions;
 
 import f.industries.fakemessages.WhatsappManager.Sta.StaManagerActivity;
 import f.industries.fakemessages.WhatsappManager.Sta.StatusEntry;
@@ -77,16 +77,16 @@ public class StaRowAdapter extends ArrayAdapter<StatusEntry> {
 		}
 		
 		final StatusEntry entry = getItem(position);
-		holder.whenText.setText(entry.getTimeText(is24Hour));
+		holder.whenText.setText(entry.formatTime(is24Hour));
 		
-		d options = new d().b(R.drawable.warning_icon)
-		       .g().a(true);
+		RequestOptions options = new RequestOptions().placeholder(R.drawable.warning_icon)
+		       .circleCrop().skipMemoryCache(true);
 		
-		Glide.b(getContext())
-		    .a(entry.getImage())
-		    .a(options)
-		    .a(0.2f)
-		    .a(holder.staImage);
+		Glide.with(getContext())
+		    .load(entry.getImagePath())
+		    .apply(options)
+		    .thumbnail(0.2f)
+		    .into(holder.staImage);
 		
 		// Only the manager screen shows the seen button. The other screen never needs it, so it is
 		// hidden once and not restored.
@@ -105,8 +105,8 @@ public class StaRowAdapter extends ArrayAdapter<StatusEntry> {
 				// Takes the entry's 24-hour text, for example "09:30", to preset the picker. If
 				// that text does not parse, the picker starts at the current time.
 				try {
-					hour = Integer.parseInt(entry.getTimeText(true).split(":")[0]);
-					minute = Integer.parseInt(entry.getTimeText(true).split(":")[1]);
+					hour = Integer.parseInt(entry.formatTime(true).split(":")[0]);
+					minute = Integer.parseInt(entry.formatTime(true).split(":")[1]);
 				} catch (Exception ignored) {
 				}
 				
@@ -122,18 +122,18 @@ public class StaRowAdapter extends ArrayAdapter<StatusEntry> {
 						
 						try {
 							Date date = timeFormat.parse(time);
-							Calendar calendar = getItem(position).getCalendar();
+							Calendar calendar = getItem(position).getDate();
 							calendar.setTime(date);
-							entry.setCalendar(calendar);
+							entry.setDate(calendar);
 						} catch (Exception e) {
-							entry.setCalendar(Calendar.getInstance());
+							entry.setDate(Calendar.getInstance());
 						}
 						
 						// The changed entry is passed back so the owning activity can store it.
 						if (managerActivity != null) {
-							managerActivity.updateStatus(entry);
+							managerActivity.removeStatusFromStore(entry);
 						} else if (friendEditActivity != null) {
-							friendEditActivity.updateStatus(entry);
+							friendEditActivity.removeStatus(entry);
 						}
 					}
 				}, hour, minute, true);
@@ -145,32 +145,32 @@ public class StaRowAdapter extends ArrayAdapter<StatusEntry> {
 		holder.deleteButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				new com.github.a.a.b_2.a_2(getContext())
-				    .a(Integer.valueOf(R.drawable.warning_icon))
-				    .a(R.color.warning_color)
-				    .a(getContext().getResources().getString(R.string.warning))
-				    .b(getContext().getResources().getString(R.string.sure_to_delete))
-				    .a(Boolean.valueOf(true))
-				    .a(getContext().getResources().getString(android.R.string.yes), new MaterialDialog.SingleButtonCallback() {
+				new com.github.javiersantos.materialstyleddialogs.MaterialStyledDialog.Builder(getContext())
+				    .setIcon(Integer.valueOf(R.drawable.warning_icon))
+				    .setHeaderColor(R.color.warning_color)
+				    .setTitle(getContext().getResources().getString(R.string.warning))
+				    .setDescription(getContext().getResources().getString(R.string.sure_to_delete))
+				    .setCancelable(Boolean.valueOf(true))
+				    .setPositive(getContext().getResources().getString(android.R.string.yes), new MaterialDialog.SingleButtonCallback() {
 					     @Override
 					     public void onClick(MaterialDialog dialog, DialogAction which) {
 						     // Deletion happens only after confirmation. The "no" button just
 						     // closes the dialog.
 						     if (managerActivity != null) {
-							     managerActivity.deleteStatus(entry);
+							     managerActivity.deleteMyStatus(entry);
 						     } else if (friendEditActivity != null) {
-							     friendEditActivity.deleteStatus(entry);
+							     friendEditActivity.deleteStatusAndFile(entry);
 						     }
 						     dialog.dismiss();
 					     }
 				     })
-				    .b(getContext().getResources().getString(android.R.string.no), new MaterialDialog.SingleButtonCallback() {
+				    .setNegative(getContext().getResources().getString(android.R.string.no), new MaterialDialog.SingleButtonCallback() {
 					     @Override
 					     public void onClick(MaterialDialog dialog, DialogAction which) {
 						     dialog.dismiss();
 					     }
 				     })
-				    .a()
+				    .build()
 				    .show();
 			}
 		});

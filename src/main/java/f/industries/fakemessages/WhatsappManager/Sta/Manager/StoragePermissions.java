@@ -4,6 +4,8 @@ import android.Manifest;
 import android.content.Context;
 import android.support.v4.app.ActivityCompat;
 
+import permissions.dispatcher.PermissionUtils;
+
 /**
  * Both storage permissions are checked together and requested together.
  */
@@ -16,11 +18,17 @@ final class StoragePermissions {
 
     static void request(StaFriendEditActivity activity){
         // If they are already held, the callback runs at once and no request dialog is shown.
-        if(b.a.b_2.a((Context) activity, storagePermissions)) {
-           activity.onStoragePermissionGranted();
+        if(PermissionUtils.hasSelfPermissions((Context) activity, storagePermissions)) {
+           activity.startImagePicker();
         } else {
             // The outcome is delivered to the activity with request code 9.
             ActivityCompat.requestPermissions(activity, storagePermissions, 9);
+        }
+    }
+
+    static void onPermissionResult(StaFriendEditActivity activity, int requestCode, int[] grantResults) {
+        if (requestCode == 9 && PermissionUtils.verifyPermissions(grantResults)) {
+            activity.startImagePicker();
         }
     }
 }

@@ -73,20 +73,20 @@ public class TxtStaActivity extends AppCompatActivity {
 
         ButterKnife.bind(this);
 
-        emojiPopup = EmojiPopup.Builder.a(rootView)
-                .a(txtNewSta);
+        emojiPopup = EmojiPopup.Builder.fromRootView(rootView)
+                .build(txtNewSta);
 
         btnToggleEmoji.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                emojiPopup.a();
+                emojiPopup.toggle();
 
-                if (emojiPopup.b()) {
+                if (emojiPopup.isShowing()) {
 
-                    btnToggleEmoji.setImageDrawable(ContextCompat.a(TxtStaActivity.this, R.drawable.keyboard));
+                    btnToggleEmoji.setImageDrawable(ContextCompat.getDrawable(TxtStaActivity.this, R.drawable.keyboard));
 
                 } else {
-                    btnToggleEmoji.setImageDrawable(ContextCompat.a(TxtStaActivity.this, R.drawable.smiley));
+                    btnToggleEmoji.setImageDrawable(ContextCompat.getDrawable(TxtStaActivity.this, R.drawable.smiley));
                 }
             }
         });

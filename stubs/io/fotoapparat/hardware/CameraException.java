@@ -1,0 +1,9 @@
+// Stand-in for Fotoapparat 1.5.0 (io.fotoapparat.fotoapparat:library), not served: a camera failure.
+package io.fotoapparat.hardware;
+
+public class CameraException extends RuntimeException {
+
+    public CameraException(String message) {
+        super(message);
+    }
+}
