@@ -409,8 +409,8 @@ public class ChiamataActivity extends AppCompatActivity implements SensorEventLi
 
     /**
      * After 45 s of unanswered ringing, the call is logged as missed. This runs on the Timer
-     * thread. The timer is never cancelled, so it also fires after the activity has finished, and
-     * the durationTimerStarted check is its only guard.
+     * thread. The timer is never cancelled, so it also fires after the call was answered, declined
+     * or ended; it then does nothing.
      */
     private void scheduleAutoDecline()
     {
@@ -419,7 +419,7 @@ public class ChiamataActivity extends AppCompatActivity implements SensorEventLi
         declinerTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                if (!durationTimerStarted) {
+                if (!durationTimerStarted && !isFinishing()) {
                     vibrator.cancel();
                     stopRingtone();
 

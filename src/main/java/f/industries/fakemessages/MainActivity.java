@@ -1103,11 +1103,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     if (groupsChanged) {
                         // After participant messages are deleted from groups, the list is reloaded
                         // from the database so group conversations reflect the removal.
-                        conversations = new ArrayList<>();
+                        conversations.clear();
 
                         ArrayList<Conversation> temp = conversationStore.getConversations(dbHelper);
                         if (temp != null) {
-                            conversations = temp;
+                            conversations.addAll(temp);
                         }
                     }
                 }
