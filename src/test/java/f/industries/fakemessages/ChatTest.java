@@ -222,19 +222,31 @@ public class ChatTest {
         }
     }
 
-    // A reply stores replyTo and its bubble quotes the target.
+    // A reply to a friend's message shows it in the bar, stores replyTo and its bubble quotes the target; X drops it.
     @Test
     public void replyCarriesReplyToAndDrawsQuote() {
         Conversation c = newChat(false);
         try (ActivityController<ConversazioneActivity> chat = openChat(c)) {
             ConversazioneActivity a = chat.get();
+            a.findViewById(R.id.txtSender).performClick();
+            pickItem(1);
             send(a, "Question?");
+            a.findViewById(R.id.txtSender).performClick();
+            pickItem(0);
             ListView list = a.findViewById(R.id.lstMessaggi);
             int pos = a.messages.size() - 1;
             list.getOnItemLongClickListener().onItemLongClick(list, null, pos, pos);
             pickItem(0);
-            assertEquals(View.VISIBLE, a.findViewById(R.id.lytConvReply).getVisibility());
+            View bar = a.findViewById(R.id.lytConvReply);
+            assertEquals(View.VISIBLE, bar.getVisibility());
+            assertEquals(c.getFriendName(), ((TextView) bar.findViewById(R.id.replyFriendName)).getText().toString());
+            assertEquals("Question?", ((TextView) bar.findViewById(R.id.replyMessage)).getText().toString());
             send(a, "Answer");
+            list.getOnItemLongClickListener().onItemLongClick(list, null, pos, pos);
+            pickItem(0);
+            a.findViewById(R.id.btnCancelReply).performClick();
+            assertEquals(View.GONE, bar.getVisibility());
+            send(a, "Plain");
 
             int target = a.messages.get(pos).getMessageId();
             assertEquals("[Answer|" + target + "]", rows(MessageDatabase.getInstance(app),
@@ -287,6 +299,11 @@ public class ChatTest {
 
             ListView list = a.findViewById(R.id.lstMessaggi);
             int pos = a.messages.size() - 1;
+            list.getOnItemLongClickListener().onItemLongClick(list, null, pos, pos);
+            pickItem(0);
+            View bar = a.findViewById(R.id.lytConvReply);
+            assertEquals(app.getString(R.string.photo), ((TextView) bar.findViewById(R.id.replyMessage)).getText().toString());
+            assertEquals(View.VISIBLE, bar.findViewById(R.id.replyPreview).getVisibility());
             list.performItemClick(null, pos, pos);
             Intent show = shadowOf(a).getNextStartedActivity();
             assertEquals(ImageSliderActivity.class.getName(), show.getComponent().getClassName());

@@ -163,11 +163,11 @@ public class HomeTest {
     // J1: each stored conversation is a row (name, last message, time); a NEW_MESSAGE event reloads that row
     @Test
     public void homeListsConversationsAndReloadsARowOnNewMessage() {
-        int anna = addConversation("Anna", 0, "09:10|first", "21:05|see you");
+        int anna = addConversation("007", 0, "09:10|first", "21:05|see you");
         MainActivity a = home(new Intent());
 
         View r = row(a, R.id.listaConversazioni, 0);
-        assertEquals("Anna", text(r, R.id.txtConvNome));
+        assertEquals("007", text(r, R.id.txtConvNome));
         assertEquals("see you", text(r, R.id.txtConvUltimaChat));
         assertEquals("21:05", text(r, R.id.txtConvUltimaChatOrario));
         assertEquals(View.GONE, a.findViewById(R.id.txtNoConversations).getVisibility());
@@ -300,6 +300,10 @@ public class HomeTest {
         assertEquals(Arrays.asList("Carla"), column(groups.getReadableDatabase(), "SELECT friendName FROM gruppi"));
         assertEquals(Collections.<String>emptyList(), column(StatusUtils.getInstance(app).getReadableDatabase(), "SELECT id FROM stati"));
         assertEquals(2, ((ListView) a.findViewById(R.id.listaConversazioni)).getAdapter().getCount());
+        // The group's row now reuses a contact's view: its avatar opens nothing.
+        ((ListView) a.findViewById(R.id.listaConversazioni)).getChildAt(1).findViewById(R.id.imgConvFoto).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(a.getSupportFragmentManager().findFragmentByTag("quickContactInfo"));
     }
 
     private static void swipe(View v, float dx) {

@@ -1,6 +1,5 @@
 package f.industries.fakemessages;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
@@ -106,6 +105,7 @@ public class StatusTest {
         StaManagerActivity manager = open(home, StaManagerActivity.class);
 
         shadowOf(manager).clickMenuItem(R.id.actionNewSta);
+        idle(); // the dialog draws its rows, with their icons
         clickItem(0); // add image
         grantAsked(manager);
         pickAndCrop(manager);
@@ -254,10 +254,10 @@ public class StatusTest {
 
     @Test
     public void textStatusIsWrittenAndStored() {
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         MainActivity home = fakeHome();
         home.findViewById(R.id.btnNewTextSta).performClick();
         StaManagerActivity manager = open(home, StaManagerActivity.class);
+        grantAsked(manager);
         TxtStaActivity editor = open(manager, TxtStaActivity.class);
 
         ((TextView) editor.findViewById(R.id.txtNewSta)).setText("Hello");
@@ -269,6 +269,27 @@ public class StatusTest {
         deliver(editor, manager);
 
         assertEquals(1, count("statiWA.db", "SELECT * FROM stati WHERE contactId = -1 AND imagePath = '" + path + "'"));
+    }
+
+    // The Me tab's "+" -> add text status asks for storage first; a refusal warns and opens no editor.
+    @Test
+    public void refusedStorageKeepsTheTextStatusEditorClosed() {
+        MainActivity home = fakeHome();
+        home.findViewById(R.id.imgStaOptions).performClick();
+        StaManagerActivity manager = open(home, StaManagerActivity.class);
+        shadowOf(manager).clickMenuItem(R.id.actionNewSta);
+        idle();
+        clickItem(1); // add text status
+        ShadowActivity.PermissionsRequest r = shadowOf(manager).getLastRequestedPermission();
+        int[] denied = new int[r.requestedPermissions.length];
+        Arrays.fill(denied, PackageManager.PERMISSION_DENIED);
+        manager.onRequestPermissionsResult(r.requestCode, r.requestedPermissions, denied);
+        idle();
+
+        // the last screen started is the permission request, not the editor
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(manager).getNextStartedActivity().getAction());
+        assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(app.getString(R.string.no_write_permissions)));
+        assertEquals(0, count("statiWA.db", "SELECT * FROM stati"));
     }
 
     @Test
@@ -479,6 +500,14 @@ public class StatusTest {
 
     private static String text(View v, int id) {
         return ((TextView) v.findViewById(id)).getText().toString();
+    }
+
+    private static ArrayList<String> texts(View v) {
+        ArrayList<String> out = new ArrayList<>();
+        if (v instanceof TextView) out.add(((TextView) v).getText().toString());
+        if (v instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) out.addAll(texts(((android.view.ViewGroup) v).getChildAt(i)));
+        return out;
     }
 
     private static void idle() {

@@ -181,7 +181,7 @@ public class ConversationDatabase extends SQLiteOpenHelper {
         // upgraded ones.
         db.execSQL("CREATE TABLE IF NOT EXISTS `conversazioni` (" +
                 "`id` INTEGER PRIMARY KEY AUTOINCREMENT, " +
-                "`friendName` INTEGER, " +
+                "`friendName` VARCHAR, " +
                 "`lastSeen` VARCHAR, " +
                 "`userPictureUrl` VARCHAR, " +
                 "`backgroundImageUrl` VARCHAR, " +

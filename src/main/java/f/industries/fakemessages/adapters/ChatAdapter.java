@@ -158,8 +158,8 @@ public class ChatAdapter extends ArrayAdapter {
 
         ImageView conversationBoxAvatar = (ImageView) convertView.findViewById(R.id.imgConvFoto);
 
-        // The listener is only set when the condition holds and never cleared, so a recycled row
-        // may keep a listener from an earlier binding.
+        conversationBoxAvatar.setOnClickListener(null);
+        conversationBoxAvatar.setClickable(false);
         if (MainActivity.betaEnabled && !c.isGroup()) {
             conversationBoxAvatar.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -7,8 +7,8 @@ import android.support.v4.app.ActivityCompat;
 import permissions.dispatcher.PermissionUtils;
 
 /**
- * Storage permission gate placed before image cropping. Request code 10 links the request to its
- * result.
+ * Storage permission gate placed before image cropping and the text-status editor. Request codes
+ * 10 and 11 link each request to its result.
  */
 final class PermissionHelper {
 
@@ -31,6 +31,13 @@ final class PermissionHelper {
         }
     }
 
+    static void requestTextPermissions(StaManagerActivity activity) {
+        if (PermissionUtils.hasSelfPermissions((Context) activity, PERMISSIONS))
+            activity.openTextStatus();
+        else
+            ActivityCompat.requestPermissions(activity, PERMISSIONS, 11);
+    }
+
     static void onPermissionResult(StaManagerActivity activity, int requestCode, int[] grantResults) {
         switch (requestCode)
         {
@@ -49,6 +56,12 @@ final class PermissionHelper {
                 {
                     activity.requestStoragePermission();
                 }
+                break;
+            case 11:
+                if (PermissionUtils.verifyPermissions(grantResults))
+                    activity.openTextStatus();
+                else
+                    activity.requestStoragePermission();
                 break;
         }
     }

@@ -198,7 +198,7 @@ public class StaManagerActivity extends AppCompatActivity {
 
         // Lets the caller open straight into the text-status editor.
         if (getIntent().getBooleanExtra("txtStatus", false))
-            openTextStatus();
+            PermissionHelper.requestTextPermissions(this);
     }
 
     public void openMyStatus(int i) {
@@ -558,7 +558,7 @@ public class StaManagerActivity extends AppCompatActivity {
                         if (which == 0) {
                             PermissionHelper.requestPermissions(StaManagerActivity.this);
                         } else {
-                            openTextStatus();
+                            PermissionHelper.requestTextPermissions(StaManagerActivity.this);
                         }
                     }
                 });
@@ -615,7 +615,7 @@ public class StaManagerActivity extends AppCompatActivity {
         return super.onOptionsItemSelected(item);
     }
 
-    private void openTextStatus() {
+    void openTextStatus() {
         Intent intent = new Intent(getApplicationContext(), TxtStaActivity.class);
         startActivityForResult(intent, 14012);
     }
