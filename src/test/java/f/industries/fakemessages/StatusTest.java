@@ -38,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -122,6 +123,32 @@ public class StatusTest {
     }
 
     @Test
+    public void everyImageStatusKeepsItsOwnFile() throws Exception {
+        contact("Anna", 0);
+        shadowOf(app).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        MainActivity home = fakeHome();
+        home.findViewById(R.id.imgStaOptions).performClick();
+        StaManagerActivity manager = open(home, StaManagerActivity.class);
+        for (int k = 0; k < 2; k++) {
+            shadowOf(manager).clickMenuItem(R.id.actionNewSta);
+            idle();
+            clickItem(0); // add image
+            pickAndCrop(manager);
+        }
+        ((BottomNavigationView) manager.findViewById(R.id.staManNavigation)).setSelectedItemId(R.id.action_sta_friends);
+        shadowOf(manager).clickMenuItem(R.id.actionNewSta);
+        clickItem(0); // Anna
+        StaFriendEditActivity friend = open(manager, StaFriendEditActivity.class);
+        for (int k = 0; k < 2; k++) {
+            shadowOf(friend).clickMenuItem(R.id.actionNewSta);
+            pickAndCrop(friend);
+        }
+
+        // bitmap generation ids restart with the process (here they are all 0): names must not come from them
+        assertEquals(4, count("statiWA.db", "SELECT DISTINCT imagePath FROM stati"));
+    }
+
+    @Test
     public void friendStatusAddedShowsUnderNewStatuses() throws Exception {
         int anna = contact("Anna", 0);
         MainActivity home = fakeHome();
@@ -188,6 +215,25 @@ public class StatusTest {
         assertEquals("0", text(page, R.id.txtVis));
         tap(page.findViewById(R.id.imgSta)); // on to the newer status
         assertEquals("1", text(page, R.id.txtVis));
+    }
+
+    @Test
+    public void editingMyStatusTimeKeepsItsDay() throws Exception {
+        status(-1, now(0));
+        MainActivity home = fakeHome();
+        home.findViewById(R.id.imgStaOptions).performClick();
+        StaManagerActivity manager = open(home, StaManagerActivity.class);
+        ((ListView) manager.findViewById(R.id.lstMySta)).getChildAt(0).findViewById(R.id.btnEditTime).performClick();
+        TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateTime(10, 5);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        manager.onBackPressed();
+
+        HashMap<Integer, ArrayList<StatusEntry>> mine = (HashMap) shadowOf(manager).getResultIntent().getSerializableExtra("con");
+        Calendar date = mine.get(-1).get(0).getDate();
+        assertEquals(Calendar.getInstance().get(Calendar.YEAR), date.get(Calendar.YEAR));
+        assertEquals(10, date.get(Calendar.HOUR_OF_DAY));
+        assertEquals(1, count("statiWA.db", "SELECT * FROM stati WHERE time = '10:05'"));
     }
 
     @Test
@@ -329,6 +375,49 @@ public class StatusTest {
             idle();
         }
         assertTrue(quoted.getDrawable() != null);
+    }
+
+    // A press of 500-750 ms is paused by the hold task (a real timer) yet counts as a tap: the progress must run on.
+    @Test
+    public void tapAfterAShortHoldLetsTheNextStatusRunOut() throws Exception {
+        status(-1, now(-5));
+        status(-1, now(0));
+        MainActivity home = fakeHome();
+        home.findViewById(R.id.lytMySta).performClick();
+        FullscreenStaActivity page = open(home, FullscreenStaActivity.class);
+        View img = page.findViewById(R.id.imgSta);
+
+        img.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 300, 300, 0));
+        Thread.sleep(800);
+        idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        img.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 300, 300, 0));
+        idle();
+
+        // the second (last) status runs out after 4 s and closes the viewer
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4100));
+        for (int i = 0; i < 100 && !page.isFinishing(); i++) {
+            Thread.sleep(20);
+            idle();
+        }
+        assertTrue(page.isFinishing());
+    }
+
+    @Test
+    public void replyDialogClosesWhenTheViewerIsRecreated() throws Exception {
+        status(contact("Anna", -1), now(0));
+        MainActivity home = fakeHome();
+        ((LinearLayout) home.findViewById(R.id.lytNewSta)).getChildAt(0).performClick();
+        ActivityController<FullscreenStaActivity> viewer = Robolectric.buildActivity(FullscreenStaActivity.class,
+                parceled(shadowOf(home).getNextStartedActivity())).setup();
+        opened.add(viewer.get());
+        viewer.get().findViewById(R.id.lytReply).performClick();
+        idle();
+
+        viewer.recreate(); // as on a rotation
+        opened.add(viewer.get());
+        idle();
+        assertEquals(null, viewer.get().getSupportFragmentManager().findFragmentByTag("dialog_main"));
     }
 
     @Test

@@ -75,6 +75,12 @@ public class ReplyFragmentDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        // Recreated by the system, the fragment has no status to reply to and no listener: it
+        // closes.
+        if (statusEntry == null) {
+            dismiss();
+            return super.onCreateDialog(savedInstanceState);
+        }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         builder.setView(createView());
@@ -114,12 +120,14 @@ public class ReplyFragmentDialog extends DialogFragment {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 // Showing the keyboard is posted so it runs after the focus change is done and the
-                // view is attached. It runs on both gaining and losing focus.
+                // view is attached. It runs on both gaining and losing focus, the latter also when
+                // the dialog hides on stop, so it may run after the fragment is detached: it uses
+                // the view's context.
                 messageInput.post(new Runnable() {
 
                     @Override
                     public void run() {
-                        InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+                        InputMethodManager imm = (InputMethodManager) messageInput.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                         imm.showSoftInput(messageInput, InputMethodManager.SHOW_IMPLICIT);
 
                     }

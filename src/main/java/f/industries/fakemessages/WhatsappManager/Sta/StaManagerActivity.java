@@ -47,6 +47,7 @@ import f.industries.fakewhats.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
@@ -397,14 +398,18 @@ public class StaManagerActivity extends AppCompatActivity {
         try {
             String imgPath;
             if (mustCopy) {
-                Bitmap bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(imgUri));
+                Bitmap bitmap;
+                try (InputStream in = getContentResolver().openInputStream(imgUri)) {
+                    bitmap = BitmapFactory.decodeStream(in);
+                }
 
                 File sdCard = AppUtils.getImagesDir(this);
-                // The name comes from the bitmap's generation id, for example img_42.png. The data
-                // itself is written as JPEG at quality 80.
-                File statusFile = new File(sdCard, "/img_" + bitmap.getGenerationId() + ".png");
-                FileOutputStream fOut = new FileOutputStream(statusFile);
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 80, fOut);
+                // The name comes from AppUtils.generateFileName, for example
+                // img_181226-064512.345.42.jpg. The data itself is written as JPEG at quality 80.
+                File statusFile = new File(sdCard, "/img_" + AppUtils.generateFileName() + ".jpg");
+                try (FileOutputStream fOut = new FileOutputStream(statusFile)) {
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, 80, fOut);
+                }
                 imgPath = statusFile.getAbsolutePath();
             } else {
                 imgPath = imgUri.getPath();

@@ -435,6 +435,9 @@ public class StatusPagerAdapter extends PagerAdapter {
                     else {
                         // Cancels the pending hold task, so a short tap never pauses the timer.
                         touchTimer.cancel();
+                        // A press of 500 to 750 ms was already paused by the hold task: the
+                        // progress runs again, from zero for the story navigate moves to.
+                        if (pauseTime != 0) restartTimer(true);
                         boolean forward = motionEvent.getX() < touchThreshold ? false : true;
                         if (forward) callback.onTapRight(); else callback.onTapLeft();
                         // Moving forward past the last page closes the activity. Going back past

@@ -42,6 +42,7 @@ import f.industries.fakewhats.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
@@ -230,8 +231,8 @@ public class StaFriendEditActivity extends AppCompatActivity {
     }
 
     /**
-     * Decodes the image and writes it to the app's images directory under a name built from the
-     * bitmap's generation id, then creates a StatusEntry for this conversation dated now. The
+     * Decodes the image and writes it as JPEG to the app's images directory under a name from
+     * AppUtils.generateFileName, then creates a StatusEntry for this conversation dated now. The
      * entry is inserted first and gets its id from generateId(true) afterwards, which
      * deleteStatusAndFile relies on. A failure before statuses.add is only logged, and no entry is
      * added.
@@ -239,18 +240,19 @@ public class StaFriendEditActivity extends AppCompatActivity {
     public void saveImageStatus(Uri intentData) {
         try {
 
-            Bitmap bitmap = BitmapFactory
-                    .decodeStream(getContentResolver()
-                            .openInputStream(intentData));
+            Bitmap bitmap;
+            try (InputStream in = getContentResolver().openInputStream(intentData)) {
+                bitmap = BitmapFactory.decodeStream(in);
+            }
 
             conversation.setReadStatus(-1);
 
             File root = AppUtils.getImagesDir(this);
-            File image = new File(root, "/img_" + bitmap.getGenerationId() + ".png");
-            FileOutputStream foStream;
+            File image = new File(root, "/img_" + AppUtils.generateFileName() + ".jpg");
 
-            foStream = new FileOutputStream(image);  // save
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 80, foStream);
+            try (FileOutputStream foStream = new FileOutputStream(image)) {  // save
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 80, foStream);
+            }
 
             StatusEntry sta = new StatusEntry();
             sta.setContactId(conversation.conversationId);

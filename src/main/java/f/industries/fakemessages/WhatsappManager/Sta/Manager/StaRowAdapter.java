@@ -123,7 +123,11 @@ public class StaRowAdapter extends ArrayAdapter<StatusEntry> {
 						try {
 							Date date = timeFormat.parse(time);
 							Calendar calendar = getItem(position).getDate();
-							calendar.setTime(date);
+							// Only the time of day changes; the status keeps its date.
+							Calendar picked = Calendar.getInstance();
+							picked.setTime(date);
+							calendar.set(Calendar.HOUR_OF_DAY, picked.get(Calendar.HOUR_OF_DAY));
+							calendar.set(Calendar.MINUTE, picked.get(Calendar.MINUTE));
 							entry.setDate(calendar);
 						} catch (Exception e) {
 							entry.setDate(Calendar.getInstance());

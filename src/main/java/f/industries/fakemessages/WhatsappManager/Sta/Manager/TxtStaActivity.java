@@ -1,8 +1,8 @@
 /*
  * Composer for a text status: the user types into an emoji-capable field over a colored
  * background, cycles through fonts and background colors, and sends. Sending captures the whole
- * root view as an image file, returns its path to the caller under "txtStatus" with RESULT_OK, and
- * finishes.
+ * root view as an image file, returns its path to the caller under "txtStatus" with RESULT_OK (or
+ * RESULT_CANCELED when no image was written), and finishes.
  */
 package f.industries.fakemessages.WhatsappManager.Sta.Manager;
 
@@ -150,7 +150,8 @@ public class TxtStaActivity extends AppCompatActivity {
 
                             lytOptions.setVisibility(View.VISIBLE);
 
-                            setResult(RESULT_OK, data);
+                            // An empty path means no image was written: the caller adds nothing.
+                            setResult(fName.isEmpty() ? RESULT_CANCELED : RESULT_OK, data);
                             finish();
                         }
                     });
@@ -163,8 +164,7 @@ public class TxtStaActivity extends AppCompatActivity {
     /**
      * Returns an empty path when storage permission is missing. With permission, the name comes
      * from AppUtils.generateFileName and the image is the root view's drawing cache, compressed as
-     * JPEG at quality 90; exceptions while writing are printed, and the built path is still
-     * returned.
+     * JPEG at quality 90; exceptions while writing are printed, and an empty path is returned.
      */
     public String saveStatusImage() {
         String path = "";
@@ -178,28 +178,30 @@ public class TxtStaActivity extends AppCompatActivity {
 
             try {
 
-                String imageFileName = "img_" + AppUtils.generateFileName() + ".png";
+                String imageFileName = "img_" + AppUtils.generateFileName() + ".jpg";
                 path = root.getPath() + File.separator + imageFileName;
                 File imageFile = new File(path);
 
-                FileOutputStream foStream = new FileOutputStream(imageFile);  // save
+                try (FileOutputStream foStream = new FileOutputStream(imageFile)) {  // save
 
-                // With a null rootView nothing is drawn, and the stream is flushed and closed on
-                // an empty file.
-                if (rootView != null) {
-                    rootView.setDrawingCacheEnabled(true);
-                    Bitmap bitmap = rootView.getDrawingCache();
+                    // With a null rootView nothing is drawn, and the stream is flushed and closed
+                    // on an empty file.
+                    if (rootView != null) {
+                        rootView.setDrawingCacheEnabled(true);
+                        Bitmap bitmap = rootView.getDrawingCache();
 
-                    bitmap.compress(Bitmap.CompressFormat.JPEG, 90, foStream);
-                    bitmap.recycle();
+                        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, foStream);
+                        // The bitmap is the view's own cache: the view releases it.
+                        rootView.setDrawingCacheEnabled(false);
 
+                    }
+
+                    foStream.flush();
                 }
-
-                foStream.flush();
-                foStream.close();
 
             } catch (Exception ex) {
                 ex.printStackTrace();
+                path = "";
             }
 
         }
