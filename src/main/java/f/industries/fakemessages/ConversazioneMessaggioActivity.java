@@ -420,7 +420,10 @@ public class ConversazioneMessaggioActivity extends AppCompatActivity {
             m.setMessage(messageEdit.getText().toString());
         }
 
-        m.setTime(timeText.getText().toString());
+        // A negative type shows "--:--" in place of its time, so its stored time is kept.
+        if (m.getType() >= 0) {
+            m.setTime(timeText.getText().toString());
+        }
 
         // The author picker is also checked for non-group chats: anything other than rdMe becomes
         // type 1. In groups the checked button id is stored as the type.

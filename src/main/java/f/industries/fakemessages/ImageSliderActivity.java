@@ -348,12 +348,15 @@ public class ImageSliderActivity extends AppCompatActivity {
     }
 
     /**
-     * Keeps the menu so that updateMessageInfo can switch the star icon on later page changes.
+     * Keeps the menu so that updateMessageInfo can switch the star icon on later page changes, and
+     * sets the icon for the page shown now, since onCreate ran updateMessageInfo before the menu.
      */
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu_image_slider, menu);
         optionsMenu = menu;
+        if (!positions.isEmpty())
+            updateMessageInfo(positions.get(pagerImages.getCurrentItem()));
         return true;
     }
 }

@@ -6,12 +6,16 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -37,14 +41,21 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.HashMap;
 
+import f.industries.fakemessages.Group.GroupInfo;
+import f.industries.fakemessages.Group.GroupMembers;
 import f.industries.fakemessages.Profile.ProfileActivity;
+import f.industries.fakemessages.Utils.MessageReplyBinder;
 import f.industries.fakemessages.WhatsappManager.CallLogDatabase;
+import f.industries.fakemessages.WhatsappManager.CallLogEntry;
 import f.industries.fakemessages.WhatsappManager.Conversation;
 import f.industries.fakemessages.WhatsappManager.ConversationDatabase;
 import f.industries.fakemessages.WhatsappManager.Message;
 import f.industries.fakemessages.WhatsappManager.MessageDatabase;
 import f.industries.fakemessages.WhatsappManager.QuickContactInfo;
+import f.industries.fakemessages.adapters.ConversationAdapter;
 import f.industries.fakewhats.R;
 
 import static org.junit.Assert.assertEquals;
@@ -187,6 +198,23 @@ public class ChatTest {
         }
     }
 
+    // Issue 22.4: a date row (negative type) shows "--:--" for its time; saving keeps its stored time.
+    @Test
+    public void editorSaveKeepsTimeOfDateRow() {
+        Message date = new Message(Message.MessageType.TEXT);
+        date.setMessage("5 March 2020");
+        date.setType(-1);
+        date.setTime("14:05");
+        Intent edit = new Intent(app, ConversazioneMessaggioActivity.class)
+                .putExtra("con", newChat(false)).putExtra("MSg", date).putExtra("con_pos", 0);
+        try (ActivityController<ConversazioneMessaggioActivity> ed = Robolectric.buildActivity(ConversazioneMessaggioActivity.class, edit).setup()) {
+            assertEquals("--:--", ((TextView) ed.get().findViewById(R.id.txtEditTime)).getText().toString());
+            shadowOf(ed.get()).clickMenuItem(R.id.actionSaveMessage);
+            Message saved = (Message) shadowOf(ed.get()).getResultIntent().getSerializableExtra("con");
+            assertEquals("14:05", saved.getTime(true));
+        }
+    }
+
     // Issue 7 / J11: the call button opens the call screen, and ending the call logs it.
     @Test
     public void callButtonOpensCallAndLogsIt() {
@@ -204,6 +232,25 @@ public class ChatTest {
         // direction 1 = outgoing, not missed
         assertEquals("[" + c.conversationId + "|1|0]", rows(CallLogDatabase.getInstance(app),
                 "SELECT convId, callDirection, isMissed FROM logchiamate", null).toString());
+    }
+
+    // Issue 22.7: a call-log row recycled from an incoming call shows an outgoing call's arrow unrotated.
+    @Test
+    public void callLogRowResetsArrowForOutgoingCall() {
+        Conversation c = newChat(false);
+        ArrayList<CallLogEntry> calls = new ArrayList<>();
+        for (CallLogEntry.CallDirection d : CallLogEntry.CallDirection.values()) {
+            CallLogEntry e = new CallLogEntry();
+            e.conversation = c;
+            e.direction = d;
+            e.callTime = Calendar.getInstance();
+            calls.add(e);
+        }
+        ConversationAdapter adapter = new ConversationAdapter(app, calls);
+        ListView parent = new ListView(app);
+        View row = adapter.getView(0, null, parent);
+        assertEquals(180f, row.findViewById(R.id.stato_lettura).getRotation(), 0f);
+        assertEquals(0f, adapter.getView(1, row, parent).findViewById(R.id.stato_lettura).getRotation(), 0f);
     }
 
     // MessageAdapter's system rows: the lock icon of the security row, the unknown-sender row.
@@ -256,6 +303,29 @@ public class ChatTest {
             assertEquals("Question?", ((TextView) answer.findViewById(R.id.replyMessage)).getText().toString());
             assertEquals(View.GONE, a.findViewById(R.id.lytConvReply).getVisibility());
         }
+    }
+
+    // Issue 22.8: a reply view bound to a group member's message, then to my own, takes my colour;
+    // a fresh bar keeps the drawable's own colour.
+    @Test
+    public void replyBarRecoloursAfterMemberReply() {
+        Conversation group = new Conversation();
+        group.setIsGroup(1);
+        GroupMembers members = new GroupMembers(9);
+        members.members.put(5, new GroupInfo(5, "Bea", "FF0000", 0));
+        Message fromBea = new Message(Message.MessageType.TEXT);
+        fromBea.setMessage("Hi");
+        fromBea.setType(5);
+        Message mine = new Message(Message.MessageType.TEXT);
+        mine.setMessage("Hello");
+        View reply = LayoutInflater.from(app).inflate(R.layout.layout_message_reply, null);
+        MessageReplyBinder.bindReplyMessage(fromBea, group, members, app, reply, new HashMap<Integer, Conversation>(), null);
+        MessageReplyBinder.bindReplyMessage(mine, group, members, app, reply, new HashMap<Integer, Conversation>(), null);
+        Drawable bar = reply.findViewById(R.id.replyViewColor).getBackground();
+        assertTrue(bar instanceof GradientDrawable);
+        assertEquals(ContextCompat.getColor(app, R.color.colorAccent), ((GradientDrawable) bar).getColor().getDefaultColor());
+        View fresh = LayoutInflater.from(app).inflate(R.layout.layout_message_reply, null);
+        assertEquals(0xFF9C27B0, ((GradientDrawable) fresh.findViewById(R.id.replyViewColor).getBackground()).getColor().getDefaultColor());
     }
 
     // Deleting a quoted message (long press, delete) clears the reply that pointed at it.

@@ -21,7 +21,7 @@ import f.industries.fakewhats.R;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Random;
@@ -132,7 +132,9 @@ public class AppUtils {
             BitmapFactory.Options options = new BitmapFactory.Options();
             // The first pass reads only the image size into options, without allocating pixels.
             options.inJustDecodeBounds = true;
-            BitmapFactory.decodeStream(new FileInputStream(file), null, options);
+            try (FileInputStream in = new FileInputStream(file)) {
+                BitmapFactory.decodeStream(in, null, options);
+            }
 
             final int width = options.outWidth;
             final int height = options.outHeight;
@@ -148,9 +150,11 @@ public class AppUtils {
             // Fresh options leave inJustDecodeBounds false, so this pass decodes real pixels.
             options = new BitmapFactory.Options();
             options.inSampleSize = inSampleSize;
-            bitmap = BitmapFactory.decodeStream(new FileInputStream(file), null, options);
+            try (FileInputStream in = new FileInputStream(file)) {
+                bitmap = BitmapFactory.decodeStream(in, null, options);
+            }
 
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
         }
 
         // Null when the file cannot be opened, and also when BitmapFactory cannot decode it.

@@ -167,9 +167,12 @@ public class MessageReplyBinder {
                     } else {
                         replyFriendName.setText(g.name);
                     }
-                    // The member color replaces the bar's background, instead of tinting a
-                    // GradientDrawable the way setGradientColor does.
-                    replyViewColor.setBackgroundColor(g.getColorInt());
+                    // The member color tints the bar's GradientDrawable, as setGradientColor does,
+                    // so the bar keeps its shape and later binds can recolor it.
+                    Drawable bar = replyViewColor.getBackground();
+                    if (bar instanceof GradientDrawable) {
+                        ((GradientDrawable) bar.mutate()).setColor(g.getColorInt());
+                    }
                     replyFriendName.setTextColor(g.getColorInt());
                 } else {
                     // With no matching member, only the name text changes; the bar and text colors
@@ -278,9 +281,10 @@ public class MessageReplyBinder {
      */
     private static void setGradientColor(View view, Context context, int tintColor) {
         // Backgrounds of any other kind are left untouched, so the color is not applied to them.
+        // mutate() gives this view its own state, so the color does not spread to other bars.
         Drawable drawable = view.getBackground();
         if (drawable instanceof GradientDrawable) {
-            ((GradientDrawable) drawable).setColor(ContextCompat.getColor(context, tintColor));
+            ((GradientDrawable) drawable.mutate()).setColor(ContextCompat.getColor(context, tintColor));
         }
     }
 }

@@ -82,8 +82,9 @@ public class ConversationAdapter extends ArrayAdapter {
         statoLettura.setColorFilter(ContextCompat.getColor(context, R.color.call_arrow_normal));
         icona_messaggio.setVisibility(View.GONE);
 
-        // Only incoming calls are rotated, and nothing resets the rotation for outgoing ones, so a
-        // recycled incoming row keeps its 180 degrees.
+        // Only incoming calls are rotated; the rotation is reset first, so a recycled incoming row
+        // does not keep its 180 degrees for an outgoing call.
+        statoLettura.setRotation(0f);
         if (callLog.direction == CallLogEntry.CallDirection.INCOMING) {
             statoLettura.setRotation(180f);
             if (callLog.isMissed) {

@@ -137,9 +137,10 @@ public class GroupMembersAdapter extends SparseArrayAdapter {
                 Glide.with(context).load(prefs.getString("PROFILE_IMAGE", ""))
                         .apply(options).thumbnail(0.2f).into(colorView);
             } else {
-                // Neither branch loads an avatar here, so a recycled row keeps the previous
-                // member's picture.
+                // The placeholder avatar replaces any picture a recycled row still shows.
                 txtNome.setText("Unknown");
+
+                Glide.with(context).load(R.drawable.avatar).apply(options).into(colorView);
             }
         }
 

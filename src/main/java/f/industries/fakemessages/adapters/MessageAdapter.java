@@ -347,9 +347,9 @@ public class MessageAdapter extends ArrayAdapter {
                                         break;
                                 }
 
-                                // The text is reapplied so the new emoji size takes effect. This
-                                // appends a second padding marker to text that was already padded.
-                                txtMessage.setText(appendPadding(m.isStarred(), txtMessage.getText() + ""));
+                                // The already padded text is reapplied so the new emoji size takes
+                                // effect.
+                                txtMessage.setText(txtMessage.getText() + "");
                             }
                         }
                     }
