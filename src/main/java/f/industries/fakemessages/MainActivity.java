@@ -1086,7 +1086,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
                 // Rimuove i messaggi del contatto dai gruppi
                 if (!chat.isGroup()) {
-                    HashMap<Integer, Integer> groupParticipations = replyStore.takeGroupsByConversation(chat.conversationId);
+                    // Only type 2 groups keep contacts' conversation ids as member orders.
+                    ArrayList<Integer> contactGroups = new ArrayList<>();
+                    for (Conversation conversation : conversations) {
+                        if (conversation.getIsGroup() == 2) contactGroups.add(conversation.conversationId);
+                    }
+                    HashMap<Integer, Integer> groupParticipations = replyStore.takeGroupsByConversation(chat.conversationId, contactGroups);
                     boolean groupsChanged = false;
 
                     for (Conversation conversation : conversations) {
@@ -1250,12 +1255,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         TreeMap<Integer, StatusEntry> entries = new TreeMap<>();
 
         for (Map.Entry<Integer, ArrayList<StatusEntry>> entry : statusesByContact.entrySet()) {
-            // Key -1 holds the user's own statuses. They are shown in the header area below, not
-            // as a row.
-            if (entry.getKey() == -1) {
-                continue;
-            }
-
+            // Key -1 holds the user's own statuses. They go in too: the loop below sets up the
+            // header ring for them instead of adding a row.
             ArrayList<StatusEntry> entryList = entry.getValue();
             // The newest entry of each contact, the last in its list, supplies the sort key. Every
             // list in the map must therefore be non-empty.

@@ -42,6 +42,7 @@ import f.industries.fakewhats.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 
 public class SettingsActivity extends AppCompatActivity{
 
@@ -275,8 +276,8 @@ public class SettingsActivity extends AppCompatActivity{
     }
 
     /**
-     * Decodes the cropped image, writes it into the images directory under a name built from the
-     * bitmap's generation id, and makes it the profile picture. The old picture is deleted only
+     * Decodes the cropped image, writes it as JPEG into the images directory under a new name from
+     * AppUtils.generateFileName, and makes it the profile picture. The old picture is deleted only
      * after the new file is closed, so a failure while decoding or writing leaves the stored path
      * and the old file untouched. Any exception is only logged, including the one raised when the
      * stream can't be decoded and bitmap is null.
@@ -284,10 +285,10 @@ public class SettingsActivity extends AppCompatActivity{
     public void saveCroppedImage(Uri croppedUri) {
         Log.d("IMG", "Crop Uri: " + croppedUri.getPath());
 
-        try {
-            Bitmap bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(croppedUri));
+        try (InputStream in = getContentResolver().openInputStream(croppedUri)) {
+            Bitmap bitmap = BitmapFactory.decodeStream(in);
 
-            String imgPath = AppUtils.getImagesDir(this).getAbsolutePath() + "/img_" + bitmap.getGenerationId() + ".png";
+            String imgPath = AppUtils.getImagesDir(this).getAbsolutePath() + "/img_" + AppUtils.generateFileName() + ".jpg";
             FileOutputStream out = new FileOutputStream(imgPath);
             bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
             out.close();

@@ -306,6 +306,35 @@ public class HomeTest {
         assertNull(a.getSupportFragmentManager().findFragmentByTag("quickContactInfo"));
     }
 
+    // issue 22.14: the member of a type 1 group whose order equals the deleted contact's id stays
+    @Test
+    public void deletingAContactKeepsNamedMembersOfOtherGroups() {
+        int anna = addConversation("Anna", 0, "09:10|hi");
+        int club = addConversation("Club", 1);
+        GroupDatabase groups = GroupDatabase.getInstance(app);
+        groups.insertGroupMember(club, new GroupInfo(0, "Dora", "ff0000", 0));
+        groups.insertGroupMember(club, new GroupInfo(0, "Eva", "00ff00", 1));
+        assertEquals(1, anna); // Eva's order, as the second named member
+
+        longPressAndPick(home(new Intent()), 0, 2);
+        assertEquals(Arrays.asList("Dora", "Eva"), column(groups.getReadableDatabase(), "SELECT friendName FROM gruppi ORDER BY id"));
+    }
+
+    // issue 22.10: picture messages of a version 1 message file are typed IMAGE after the upgrade
+    @Test
+    public void versionOnePictureMessagesBecomeImages() {
+        SQLiteDatabase v1 = app.openOrCreateDatabase("messaggiWhatsapp.db", Context.MODE_PRIVATE, null);
+        v1.execSQL("CREATE TABLE messaggiWA (id INTEGER PRIMARY KEY AUTOINCREMENT, conversationId INTEGER, message VARCHAR, picture VARCHAR, time VARCHAR, type INTEGER, readStatus INTEGER)");
+        v1.execSQL("INSERT INTO messaggiWA (conversationId, message, picture, time, type, readStatus) VALUES (7, 'hi', '', '09:10', 1, 0), (7, 'photo', '/pics/a.jpg', '09:11', 1, 0)");
+        v1.setVersion(1);
+        v1.close();
+
+        List<Message> loaded = MessageDatabase.getInstance(app).loadConversation(7).first;
+        assertEquals(Message.MessageType.TEXT, loaded.get(0).messageType);
+        assertEquals(Message.MessageType.IMAGE, loaded.get(1).messageType);
+        assertEquals("/pics/a.jpg", loaded.get(1).getPicture());
+    }
+
     private static void swipe(View v, float dx) {
         long t = SystemClock.uptimeMillis();
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300, 300, 0));

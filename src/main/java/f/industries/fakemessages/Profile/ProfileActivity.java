@@ -434,6 +434,7 @@ public class ProfileActivity extends AppCompatActivity implements AppBarLayout.O
             cardMedia.setOnClickListener(ocl);
             cardStato.setOnClickListener(ocl);
             cellInfo.setOnClickListener(ocl);
+            lytMyAbout.setOnClickListener(ocl);
         }
     }
 

@@ -68,9 +68,9 @@ public class ProfileGroupAdapter extends ArrayAdapter {
 
         txtNome.setText(conversation.getFriendName());
 
-        // An empty status leaves the text already on the view, which in a recycled row is the
-        // previous member's status.
+        // An empty status shows the default status text, as the row layout does.
         if (!conversation.getStatusText().isEmpty()) txtInfo.setText(conversation.getStatusText());
+        else txtInfo.setText(R.string.default_status);
 
         if (conversation.conversationId != ownerId) {
             txtAdmin.setVisibility(View.GONE);

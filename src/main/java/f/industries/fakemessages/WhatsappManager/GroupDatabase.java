@@ -5,11 +5,13 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.text.TextUtils;
 
 import f.industries.fakemessages.Group.GroupInfo;
 import f.industries.fakemessages.Group.GroupMembers;
 
 import java.util.HashMap;
+import java.util.List;
 
 /**
  * Stores group members; group_id ties rows to a group and convId holds each member's order.
@@ -47,13 +49,15 @@ public class GroupDatabase extends SQLiteOpenHelper {
     }
 
     /**
-     * Returns a map from group_id to row id for rows with this convId, and then deletes those
-     * rows.
+     * Returns a map from group_id to row id for rows with this convId in the given groups, and
+     * then deletes those rows. Only groups whose convId holds a contact's conversation id (type 2)
+     * may be given: the other groups keep a plain member index there.
      */
-    public HashMap<Integer,Integer> takeGroupsByConversation(int convId) {
+    public HashMap<Integer,Integer> takeGroupsByConversation(int convId, List<Integer> groupIds) {
         HashMap<Integer,Integer> groups = new HashMap<>();
         SQLiteDatabase db = this.getReadableDatabase();
-        Cursor cursor = db.rawQuery("SELECT * FROM `gruppi` WHERE `convId`= " + convId, null);
+        String where = "`convId`= " + convId + " AND `group_id` IN (" + TextUtils.join(",", groupIds) + ")";
+        Cursor cursor = db.rawQuery("SELECT * FROM `gruppi` WHERE " + where, null);
         if (cursor.moveToFirst()) {
             do {
                 int id = cursor.getInt(cursor.getColumnIndex("id"));
@@ -64,7 +68,7 @@ public class GroupDatabase extends SQLiteOpenHelper {
         }
         cursor.close();
         // Runs after the cursor is closed, so the rows are read before they are removed.
-        db.delete("gruppi", "`convId`='" + convId + "'", null);
+        db.delete("gruppi", where, null);
         db.close();
         return groups;
     }

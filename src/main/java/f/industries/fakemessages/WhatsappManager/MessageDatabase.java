@@ -55,9 +55,10 @@ public class MessageDatabase extends SQLiteOpenHelper {
             db.execSQL("ALTER TABLE messaggiWA ADD COLUMN messageType INTEGER;");
             // Order matters: every row starts as TEXT, then AUDIO, IMAGE and OTHER overwrite it in
             // turn, so a row with type below zero ends as OTHER even if it also had a picture.
+            // isAudio is NULL on rows from version 1, so IMAGE takes every row that is not audio.
             db.execSQL("UPDATE messaggiWA SET messageType = " + Message.MessageType.TEXT.ordinal() + ";");
             db.execSQL("UPDATE messaggiWA SET messageType = " + Message.MessageType.AUDIO.ordinal() + " WHERE isAudio = 1;");
-            db.execSQL("UPDATE messaggiWA SET messageType = " + Message.MessageType.IMAGE.ordinal() + " WHERE isAudio = 0 AND picture != '';");
+            db.execSQL("UPDATE messaggiWA SET messageType = " + Message.MessageType.IMAGE.ordinal() + " WHERE isAudio IS NOT 1 AND picture != '';");
             db.execSQL("UPDATE messaggiWA SET messageType = " + Message.MessageType.OTHER.ordinal() + " WHERE type < 0;");
             // Image rows keep their content in picture, so their text is blanked.
             db.execSQL("UPDATE messaggiWA SET message = '' WHERE messageType = " + Message.MessageType.IMAGE.ordinal() + ";");
