@@ -445,6 +445,29 @@ public class ChatTest {
                 "SELECT statusDate, statusText, phoneNumber FROM conversazioni WHERE id=?", c.conversationId).toString());
     }
 
+    // Issue 22.18: a group member with an empty status shows the default status, also on a recycled row.
+    @Test
+    public void groupProfileShowsTheDefaultStatusOnARecycledRow() {
+        Conversation busy = newChat(false), plain = newChat(false);
+        busy.setStatusText("Busy");
+        ArrayList<Conversation> all = new ArrayList<>();
+        all.add(busy);
+        all.add(plain);
+        EventBus.getDefault().postSticky(all);
+        Conversation group = new Conversation();
+        group.setIsGroup(2);
+        ArrayList<Integer> members = new ArrayList<>();
+        members.add(busy.conversationId);
+        members.add(plain.conversationId);
+        Intent open = new Intent(app, ProfileActivity.class).putExtra("con", group).putExtra("gconvList", members);
+        try (ActivityController<ProfileActivity> p = Robolectric.buildActivity(ProfileActivity.class, open).setup()) {
+            ListView list = p.get().findViewById(R.id.lstGroupUsers);
+            View row = list.getAdapter().getView(0, null, list);
+            row = list.getAdapter().getView(1, row, list);
+            assertEquals(app.getString(R.string.default_status), ((TextView) row.findViewById(R.id.txtConvAbout)).getText().toString());
+        }
+    }
+
     // --- helpers ---
 
     private Conversation newChat(boolean unknown) {

@@ -10,6 +10,7 @@ import android.text.TextUtils;
 import f.industries.fakemessages.Group.GroupInfo;
 import f.industries.fakemessages.Group.GroupMembers;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
@@ -56,8 +57,11 @@ public class GroupDatabase extends SQLiteOpenHelper {
     public HashMap<Integer,Integer> takeGroupsByConversation(int convId, List<Integer> groupIds) {
         HashMap<Integer,Integer> groups = new HashMap<>();
         SQLiteDatabase db = this.getReadableDatabase();
-        String where = "`convId`= " + convId + " AND `group_id` IN (" + TextUtils.join(",", groupIds) + ")";
-        Cursor cursor = db.rawQuery("SELECT * FROM `gruppi` WHERE " + where, null);
+        String[] args = new String[groupIds.size() + 1];
+        args[0] = String.valueOf(convId);
+        for (int i = 0; i < groupIds.size(); i++) args[i + 1] = String.valueOf(groupIds.get(i));
+        String where = "`convId` = ? AND `group_id` IN (" + TextUtils.join(",", Collections.nCopies(groupIds.size(), "?")) + ")";
+        Cursor cursor = db.rawQuery("SELECT * FROM `gruppi` WHERE " + where, args);
         if (cursor.moveToFirst()) {
             do {
                 int id = cursor.getInt(cursor.getColumnIndex("id"));
@@ -68,7 +72,7 @@ public class GroupDatabase extends SQLiteOpenHelper {
         }
         cursor.close();
         // Runs after the cursor is closed, so the rows are read before they are removed.
-        db.delete("gruppi", where, null);
+        db.delete("gruppi", where, args);
         db.close();
         return groups;
     }
