@@ -102,6 +102,9 @@ public class ChiamataActivity extends AppCompatActivity implements SensorEventLi
     private Sensor proximitySensor;
     private Vibrator vibrator;
     private MediaPlayer ringtonePlayer;
+    private java.util.Timer declinerTimer;
+    private java.util.Timer durationTimer;
+    private Thread.UncaughtExceptionHandler previousCrashHandler;
 
     private int savedButtonsHeight;
 
@@ -111,8 +114,10 @@ public class ChiamataActivity extends AppCompatActivity implements SensorEventLi
 
         // Any uncaught exception on any thread in the process lands here and is turned into the
         // camera error view plus a toast, so failures unrelated to the camera are shown the same
-        // way. The views are touched on the UI thread because the failing thread may be a
-        // background one.
+        // way, then handed on to the handler that was in place before, which still ends the
+        // process. The views and the toast are touched on the UI thread because the failing
+        // thread may be a background one. onDestroy puts the previous handler back.
+        previousCrashHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
             @Override
             public void uncaughtException(Thread t, Throwable e) {
@@ -122,10 +127,11 @@ public class ChiamataActivity extends AppCompatActivity implements SensorEventLi
                     public void run() {
                         cameraErrorView.setVisibility(View.VISIBLE);
                         cameraView.setVisibility(View.GONE);
+                        showCameraError();
                     }
                 });
 
-                showCameraError();
+                if (previousCrashHandler != null) previousCrashHandler.uncaughtException(t, e);
             }
         });
 
@@ -409,12 +415,12 @@ public class ChiamataActivity extends AppCompatActivity implements SensorEventLi
 
     /**
      * After 45 s of unanswered ringing, the call is logged as missed. This runs on the Timer
-     * thread. The timer is never cancelled, so it also fires after the call was answered, declined
-     * or ended; it then does nothing.
+     * thread. The timer is cancelled only in onDestroy, so it can still fire after the call was
+     * answered, declined or ended; it then does nothing.
      */
     private void scheduleAutoDecline()
     {
-        java.util.Timer declinerTimer = new java.util.Timer();
+        declinerTimer = new java.util.Timer();
 
         declinerTimer.schedule(new TimerTask() {
             @Override
@@ -432,13 +438,13 @@ public class ChiamataActivity extends AppCompatActivity implements SensorEventLi
 
     /**
      * Outgoing calls wait 3000–7000 ms before counting begins, as if the other party were picking
-     * up. The timer then ticks every second on a background thread. It is never cancelled.
+     * up. The timer then ticks every second on a background thread until onDestroy cancels it.
      */
     private void startDurationTimer(boolean immediate)
     {
         durationTimerStarted = true;
 
-        java.util.Timer durationTimer = new java.util.Timer();
+        durationTimer = new java.util.Timer();
 
         durationTimer.schedule(new java.util.TimerTask() {
             @Override
@@ -565,6 +571,18 @@ public class ChiamataActivity extends AppCompatActivity implements SensorEventLi
         {
             camera.stop();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+
+        // The call is over: the timers stop, the ringtone player is freed and the crash handler
+        // that onCreate replaced is put back, so nothing keeps this screen alive.
+        if (declinerTimer != null) declinerTimer.cancel();
+        if (durationTimer != null) durationTimer.cancel();
+        if (ringtonePlayer != null) ringtonePlayer.release();
+        Thread.setDefaultUncaughtExceptionHandler(previousCrashHandler);
     }
 
     @Override

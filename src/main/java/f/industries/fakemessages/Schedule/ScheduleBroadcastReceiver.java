@@ -89,8 +89,8 @@ public class ScheduleBroadcastReceiver extends BroadcastReceiver {
                 EventBus.getDefault().post(new ChatUpdateEvent(ChatUpdateEvent.ChatUpdateType.NEW_MESSAGE, event.conversationId));
             }
             // Deletes the event off the main thread on its own HandlerThread, since each scheduled
-            // event fires once.
-            HandlerThread thread = new HandlerThread("databaseHandler");
+            // event fires once; the thread then quits.
+            final HandlerThread thread = new HandlerThread("databaseHandler");
             thread.start();
             new Handler(thread.getLooper()).post(new Runnable() {
 
@@ -98,6 +98,7 @@ public class ScheduleBroadcastReceiver extends BroadcastReceiver {
                 public void run() {
                     EventDatabase database = EventDatabase.getInstance(context.getApplicationContext());
                     database.deleteEvent(event.id);
+                    thread.quit();
                 }
             });
         }
@@ -142,7 +143,9 @@ public class ScheduleBroadcastReceiver extends BroadcastReceiver {
                 // Decodes at half width and height to keep the large icon small.
                 options.inSampleSize = 2;
                 icon = BitmapFactory.decodeFile(imageFile.getAbsolutePath(), options);
-            } else
+            }
+            // A missing file, or one that does not decode, gets the message icon instead.
+            if (icon == null)
                 icon = BitmapFactory.decodeResource(context.getResources(),
                         R.drawable.ic_message_white_24dp);
 

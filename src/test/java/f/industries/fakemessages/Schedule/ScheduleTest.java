@@ -41,17 +41,24 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -215,6 +222,63 @@ public class ScheduleTest {
         assertTrue(shadowOf(nm).getNotification(123).extras.getCharSequence(Notification.EXTRA_TITLE).toString().contains("Calcetto"));
     }
 
+    @Test
+    public void callTimersEndWithTheCallScreen() throws Exception {
+        Conversation bruno = contact("Bruno", 0);
+        // a scheduled call declined while ringing (its 45 s auto-decline is pending), then an outgoing call
+        for (boolean scheduled : new boolean[]{true, false}) {
+            Set<Thread> before = timerThreads();
+            ActivityController<ChiamataActivity> call = Robolectric.buildActivity(ChiamataActivity.class,
+                    new Intent(app, ChiamataActivity.class).putExtra("con", bruno).putExtra("scheduled", scheduled)).setup();
+            Set<Thread> started = timerThreads();
+            started.removeAll(before);
+            assertEquals(1, started.size());
+            call.get().findViewById(scheduled ? R.id.callBtnDecline : R.id.btnEndFakeCall).performClick();
+            call.pause().stop().destroy();
+            for (Thread t : started) t.join(2000);
+            for (Thread t : started) assertFalse(t.isAlive());
+        }
+    }
+
+    @Test
+    public void callScreenHandsCrashesOnAndPutsThePreviousHandlerBack() throws Exception {
+        final List<Throwable> seen = new ArrayList<>();
+        Thread.UncaughtExceptionHandler previous = new Thread.UncaughtExceptionHandler() {
+            @Override
+            public void uncaughtException(Thread t, Throwable e) {
+                seen.add(e);
+            }
+        };
+        Thread.setDefaultUncaughtExceptionHandler(previous);
+        ActivityController<ChiamataActivity> call = Robolectric.buildActivity(ChiamataActivity.class,
+                new Intent(app, ChiamataActivity.class).putExtra("con", contact("Bruno", 0))).setup();
+        Thread worker = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                throw new IllegalStateException("boom");
+            }
+        });
+        worker.start();
+        worker.join();
+        assertEquals(1, seen.size());
+        call.pause().stop().destroy();
+        assertSame(previous, Thread.getDefaultUncaughtExceptionHandler());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aPictureThatDoesNotDecodeStillGivesTheNotification() throws Exception {
+        Conversation anna = contact("Anna", 0);
+        File bad = new File(app.getFilesDir(), "broken.jpg");
+        FileOutputStream out = new FileOutputStream(bad);
+        out.write("not an image".getBytes("UTF-8"));
+        out.close();
+        anna.setUserPictureUrl(bad.getAbsolutePath());
+        fire(arm(anna, "Ciao!"));
+        Notification n = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(123);
+        assertEquals("Ciao!", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+    }
+
     // --- helpers ---
 
     private <T extends android.app.Activity> T start(Class<T> cls, Intent intent) {
@@ -271,6 +335,14 @@ public class ScheduleTest {
         e.id = EventDatabase.getInstance(app).getLastEventId();
         new ScheduleBroadcastReceiver().scheduleAlarm(app, e);
         return shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
+    }
+
+    private static Set<Thread> timerThreads() {
+        Set<Thread> out = new HashSet<>();
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getName().startsWith("Timer-")) out.add(t);
+        }
+        return out;
     }
 
     private int messageRows(Conversation conv) {
