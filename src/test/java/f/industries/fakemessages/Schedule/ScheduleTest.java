@@ -249,6 +249,7 @@ public class ScheduleTest {
                 seen.add(e);
             }
         };
+        Thread.UncaughtExceptionHandler original = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(previous);
         ActivityController<ChiamataActivity> call = Robolectric.buildActivity(ChiamataActivity.class,
                 new Intent(app, ChiamataActivity.class).putExtra("con", contact("Bruno", 0))).setup();
@@ -263,6 +264,7 @@ public class ScheduleTest {
         assertEquals(1, seen.size());
         call.pause().stop().destroy();
         assertSame(previous, Thread.getDefaultUncaughtExceptionHandler());
+        Thread.setDefaultUncaughtExceptionHandler(original);
     }
 
     @Test
