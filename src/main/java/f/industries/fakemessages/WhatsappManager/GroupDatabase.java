@@ -124,9 +124,9 @@ public class GroupDatabase extends SQLiteOpenHelper {
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase db, int i, int i1) {
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         // Databases from before version 3 lack the convId column that onCreate now makes.
-        if (i < 3) {
+        if (oldVersion < 3) {
             db.execSQL("ALTER TABLE gruppi ADD COLUMN convId INTEGER DEFAULT 0;");
         }
     }
