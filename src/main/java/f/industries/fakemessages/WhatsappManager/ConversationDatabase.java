@@ -200,40 +200,40 @@ public class ConversationDatabase extends SQLiteOpenHelper {
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase db, int i, int i1) {
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         // Each step runs for any older version, so an install at version 1 applies every step in
         // order; a new column needs a new step and a higher version number.
-        if (i < 2) {
+        if (oldVersion < 2) {
             db.execSQL("ALTER TABLE conversazioni ADD COLUMN statusDate VARCHAR;");
             db.execSQL("ALTER TABLE conversazioni ADD COLUMN statusText VARCHAR;");
         }
-        if (i < 3) {
+        if (oldVersion < 3) {
             db.execSQL("ALTER TABLE conversazioni ADD COLUMN isGroup INTEGER DEFAULT 0;");
         }
-        if (i < 4) {
+        if (oldVersion < 4) {
             db.execSQL("ALTER TABLE conversazioni ADD COLUMN phoneNumber VARCHAR;");
             db.execSQL("ALTER TABLE conversazioni ADD COLUMN phoneType VARCHAR;");
         }
-        if (i < 5) {
+        if (oldVersion < 5) {
             db.execSQL("ALTER TABLE conversazioni ADD COLUMN unreadCount INTEGER DEFAULT 0;");
         }
-        if (i < 6) {
+        if (oldVersion < 6) {
             db.execSQL("ALTER TABLE conversazioni ADD COLUMN readStatus INTEGER DEFAULT -1;");
         }
         // Resets every row to -1, the same default the version 6 column got.
-        if (i < 7) {
+        if (oldVersion < 7) {
             db.execSQL("UPDATE conversazioni SET readStatus = -1;");
         }
-        if (i < 8) {
+        if (oldVersion < 8) {
             db.execSQL("ALTER TABLE conversazioni ADD COLUMN lastSeenType INTEGER DEFAULT 0;");
         }
-        if (i < 9) {
+        if (oldVersion < 9) {
             db.execSQL("ALTER TABLE conversazioni ADD COLUMN isUnknown INTEGER DEFAULT 0;");
         }
-        if (i < 10) {
+        if (oldVersion < 10) {
             db.execSQL("ALTER TABLE conversazioni ADD COLUMN creatorId INTEGER DEFAULT -1;");
         }
-        if (i < 11) {
+        if (oldVersion < 11) {
             db.execSQL("ALTER TABLE conversazioni ADD COLUMN firstDate VARCHAR;");
         }
     }
