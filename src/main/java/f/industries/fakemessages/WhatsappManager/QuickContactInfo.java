@@ -81,8 +81,8 @@ public class QuickContactInfo extends DialogFragment {
         // The stored picture is a local file path, not a web address; it is loaded only when that
         // file still exists, otherwise the layout's own image stays.
         if (con.getUserPictureUrl() != null && !con.getUserPictureUrl().isEmpty()) {
-            File i = new File(con.getUserPictureUrl());
-            if (i.exists() && i.isFile()) {
+            File pictureFile = new File(con.getUserPictureUrl());
+            if (pictureFile.exists() && pictureFile.isFile()) {
                 // The avatar drawable is set both as placeholder and as error image so a failed
                 // load still shows a picture.
                 RequestOptions myOptions = new RequestOptions()
