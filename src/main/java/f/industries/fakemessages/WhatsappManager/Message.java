@@ -37,7 +37,7 @@ public class Message implements Serializable {
      * The time defaults to the current local time as zero padded HH:mm, for example 9:05 becomes
      * "09:05".
      */
-    public Message(MessageType MessageType) {
+    public Message(MessageType messageType) {
         Calendar cal = Calendar.getInstance();
         int hour= cal.get(Calendar.HOUR_OF_DAY);
         int minute = cal.get(Calendar.MINUTE);
@@ -46,7 +46,7 @@ public class Message implements Serializable {
         String sMinute = minute < 10 ? "0" + minute : "" + minute;
 
         time = sHour + ":" + sMinute;
-        this.messageType = MessageType;
+        this.messageType = messageType;
 
     }
 
