@@ -67,11 +67,11 @@ public class AppUtils {
     /** Return the internal storage directory used from the app to save audio **/
     public static File getAudioDir(Context context) {
         // Same rule as getImagesDir, for an audio folder.
-        File imagesDir = new File(context.getFilesDir(), "audio");
-        if (!imagesDir.exists()) {
-            imagesDir.mkdirs();
+        File audioDir = new File(context.getFilesDir(), "audio");
+        if (!audioDir.exists()) {
+            audioDir.mkdirs();
         }
-        return imagesDir;
+        return audioDir;
     }
 
     /** Delete the media file if any **/
