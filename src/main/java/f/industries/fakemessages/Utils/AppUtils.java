@@ -96,11 +96,11 @@ public class AppUtils {
     /** Show alert dialog with error and option to send feedback **/
     public static void showErrorDialog(final Context context) {
         new com.github.javiersantos.materialstyleddialogs.MaterialStyledDialog.Builder(context)
-                .setIcon(Integer.valueOf(R.drawable.warning_icon))
+                .setIcon(R.drawable.warning_icon)
                 .setHeaderColor(R.color.warning_color)
                 .setTitle(context.getResources().getString(R.string.warning))
                 .setDescription(context.getResources().getString(R.string.generic_error_dialog))
-                .setCancelable(Boolean.valueOf(false))
+                .setCancelable(false)
                 .setPositive("Ok!", new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction action) {
