@@ -107,12 +107,12 @@ public class AppUtils {
                         // The dialog closes first, then a send intent with a fixed subject and
                         // starter text is offered through a chooser so the user picks the app.
                         dialog.dismiss();
-                        Intent i = new Intent(Intent.ACTION_SEND);
-                        i.setType("plain/text");
-                        i.putExtra(Intent.EXTRA_EMAIL, new String[]{"feedback@mail.example"});
-                        i.putExtra(Intent.EXTRA_SUBJECT, "Feedback");
-                        i.putExtra(Intent.EXTRA_TEXT, "This is what happened: ");
-                        context.startActivity(Intent.createChooser(i, "Feedback"));
+                        Intent intent = new Intent(Intent.ACTION_SEND);
+                        intent.setType("plain/text");
+                        intent.putExtra(Intent.EXTRA_EMAIL, new String[]{"feedback@mail.example"});
+                        intent.putExtra(Intent.EXTRA_SUBJECT, "Feedback");
+                        intent.putExtra(Intent.EXTRA_TEXT, "This is what happened: ");
+                        context.startActivity(Intent.createChooser(intent, "Feedback"));
                     }
                 })
                 .setNegative(context.getResources().getString(android.R.string.no), new MaterialDialog.SingleButtonCallback() {
