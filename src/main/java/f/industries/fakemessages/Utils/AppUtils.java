@@ -81,9 +81,9 @@ public class AppUtils {
             // null or empty name does nothing.
             if (fileName != null && !fileName.isEmpty() &&
                     (type == null || type == MessageType.IMAGE || type == MessageType.AUDIO || type == MessageType.GIF)) {
-                File image = new File(fileName);
-                if (image.exists()) {
-                    image.delete();
+                File mediaFile = new File(fileName);
+                if (mediaFile.exists()) {
+                    mediaFile.delete();
                     Log.d("INFO", "Deleted file: " + fileName);
                 }
             }
