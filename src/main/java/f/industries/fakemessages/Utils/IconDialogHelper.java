@@ -54,17 +54,17 @@ public class IconDialogHelper {
                  */
                 final Bitmap bitmap = ((BitmapDrawable)context.getResources()
                         .getDrawable(items[position].iconResId)).getBitmap();
-                final Drawable mDrawableIcon = new BitmapDrawable(context.getResources(),
+                final Drawable iconDrawable = new BitmapDrawable(context.getResources(),
                         Bitmap.createScaledBitmap(bitmap, 50, 50, true));
                 // SRC_IN keeps the icon's alpha shape and replaces every visible pixel with the
                 // gray color, so the source colors are lost.
-                mDrawableIcon.setColorFilter(
+                iconDrawable.setColorFilter(
                         new PorterDuffColorFilter(ContextCompat.getColor(context,
                                 R.color.colorGrayIcon), PorterDuff.Mode.SRC_IN));
 
                 // The icon goes in the left slot only. The padding set next is 5 dp rounded to
                 // pixels: a density of 2.75 gives 13.75 + 0.5 = 14.25, cast to 14.
-                textView.setCompoundDrawablesWithIntrinsicBounds(mDrawableIcon, null, null, null);
+                textView.setCompoundDrawablesWithIntrinsicBounds(iconDrawable, null, null, null);
 
                 //Set padding between final text and icon.
                 textView.setCompoundDrawablePadding((int) ((5 *
