@@ -63,18 +63,18 @@ public class CallLogDatabase extends SQLiteOpenHelper {
                 String callTime = cursor.getString(cursor.getColumnIndex("callTime"));
                 int eventCount = cursor.getInt(cursor.getColumnIndex("eventCount"));
 
-                Conversation c = null;
-                for (Conversation c2 : cvs) {
+                Conversation conversation = null;
+                for (Conversation candidate : cvs) {
                     // conversationId is an Integer, so this comparison unboxes it and throws if it
                     // is null.
-                    if (c2.conversationId == cid)
+                    if (candidate.conversationId == cid)
                     {
-                        c = c2;
+                        conversation = candidate;
                         break;
                     }
                 }
                 // Entries whose conversation no longer exists are removed
-                if (c == null)
+                if (conversation == null)
                 {
                     db.execSQL("DELETE FROM `logchiamate` WHERE `id`=" + id + ";");
                 }
@@ -87,7 +87,7 @@ public class CallLogDatabase extends SQLiteOpenHelper {
                     // changes the meaning of saved rows, and an out-of-range value throws.
                     entry.direction = CallLogEntry.CallDirection.values()[direction];
                     entry.isMissed = isMissed;
-                    entry.conversation = c;
+                    entry.conversation = conversation;
                     entry.eventCount = eventCount;
 
                     try {
