@@ -9,5 +9,5 @@ import f.industries.fakemessages.WhatsappManager.Conversation;
  * Listener notified with a conversation and an associated int value.
  */
 public interface OnMessageActionListener {
-    void onMessageAction(Conversation c, int messageTag);
+    void onMessageAction(Conversation conversation, int messageTag);
 }
