@@ -1,5 +1,6 @@
 package f.industries.fakemessages.WhatsappManager.Sta;
 
+import android.content.ComponentCallbacks2;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -105,7 +106,7 @@ public class FullscreenStaActivity extends AppCompatActivity implements ViewPage
     public void onLowMemory() {
         super.onLowMemory();
         Glide.get(this.getApplicationContext()).clearMemory();
-        Glide.get(this.getApplicationContext()).trimMemory(80);
+        Glide.get(this.getApplicationContext()).trimMemory(ComponentCallbacks2.TRIM_MEMORY_COMPLETE);
         System.gc();
 
     }
