@@ -38,8 +38,8 @@ public class FullscreenStaActivity extends AppCompatActivity implements ViewPage
     boolean pageChanged = false;
     boolean resumeOnIdle = false;
     SharedPreferences preferences;
-    private HashMap<Integer, ArrayList<StatusEntry>> conversations;
-    private int position = -1;
+    private HashMap<Integer, ArrayList<StatusEntry>> statusesByContact;
+    private int contactId = -1;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -54,23 +54,23 @@ public class FullscreenStaActivity extends AppCompatActivity implements ViewPage
         Point size = new Point();
         display.getSize(size);
         int startIndex = getIntent().getIntExtra("con_pos", 0);
-        position = getIntent().getIntExtra("pos", -1);
+        contactId = getIntent().getIntExtra("pos", -1);
         // The map must contain "pos" as a key, or the size check below throws on null; "pos"
         // defaults to -1 when absent.
-        conversations = (HashMap<Integer, ArrayList<StatusEntry>>) getIntent().getSerializableExtra("con");
+        statusesByContact = (HashMap<Integer, ArrayList<StatusEntry>>) getIntent().getSerializableExtra("con");
 
-        ArrayList cont = (ArrayList) getIntent().getSerializableExtra("conversa");
+        ArrayList conversations = (ArrayList) getIntent().getSerializableExtra("conversa");
 
         // The start index is clamped to 0 when negative or past the end of the selected list, so
         // an empty list starts at 0.
         if (startIndex < 0)
             startIndex = 0;
 
-        if (conversations.get(position).size() <= startIndex)
+        if (statusesByContact.get(contactId).size() <= startIndex)
             startIndex = 0;
 
-        pagerAdapter = new StatusPagerAdapter(this, conversations,
-                size, preferences.getString("PROFILE_IMAGE", ""), position, startIndex, cont);
+        pagerAdapter = new StatusPagerAdapter(this, statusesByContact,
+                size, preferences.getString("PROFILE_IMAGE", ""), contactId, startIndex, conversations);
         pagerAdapter.setCallback(new StatusPagerAdapter.TapCallback() {
             @Override
             public void onTapLeft() {
@@ -89,7 +89,7 @@ public class FullscreenStaActivity extends AppCompatActivity implements ViewPage
         // jumps without animation.
         pagerAdapter.setPageChangeListener(new StatusPagerAdapter.PageChangeListener() {
             @Override
-            public void onPageNavigated(int position, boolean fromUser) {
+            public void onPageNavigated(int position, boolean forward) {
                 pager.setCurrentItem(position, true);
             }
 
