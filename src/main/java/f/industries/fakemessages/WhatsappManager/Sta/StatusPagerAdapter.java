@@ -70,7 +70,7 @@ public class StatusPagerAdapter extends PagerAdapter {
 
     private FullscreenStaActivity activity;
     private String imagePath;
-    private ArrayList<Conversation> statuses;
+    private ArrayList<Conversation> conversations;
     private LayoutInflater inflater;
     private Point screenSize;
     PageViewHolder currentHolder;
@@ -125,7 +125,7 @@ public class StatusPagerAdapter extends PagerAdapter {
         this.pageIndex = pageIndex;
         this.storyIndex = storyIndex;
         this.imagePath = imageUrl;
-        this.statuses = conversations;
+        this.conversations = conversations;
 
         this.is24Hour = DateFormat.is24HourFormat(this.activity.getApplicationContext());
 
@@ -300,7 +300,7 @@ public class StatusPagerAdapter extends PagerAdapter {
                 @Override
                 public void onClick(View view) {
                     pauseTimer();
-                    ReplyFragmentDialog.ReplyListener l = new ReplyFragmentDialog.ReplyListener() {
+                    ReplyFragmentDialog.ReplyListener replyListener = new ReplyFragmentDialog.ReplyListener() {
                         @Override
                         public void onReplySent(Message message) {
                             MessageEvent messageEvent = new MessageEvent(pageIndex, message);
@@ -315,7 +315,7 @@ public class StatusPagerAdapter extends PagerAdapter {
 
                     // The reply targets the opening story on the starting page, and the first
                     // story on other pages.
-                    ReplyFragmentDialog.show(StatusPagerAdapter.this.activity, conv, pages.get(page).get(pageIndex == conv.conversationId ? storyIndex : 0), l);
+                    ReplyFragmentDialog.show(StatusPagerAdapter.this.activity, conv, pages.get(page).get(pageIndex == conv.conversationId ? storyIndex : 0), replyListener);
                 }
             });
         }
@@ -378,11 +378,11 @@ public class StatusPagerAdapter extends PagerAdapter {
 
 
 
-            final StatusSeenByAdapter ad = new StatusSeenByAdapter(this.activity.getApplicationContext(), seenBy, null);
+            final StatusSeenByAdapter seenByAdapter = new StatusSeenByAdapter(this.activity.getApplicationContext(), seenBy, null);
             ListView seenList = (ListView) v.findViewById(R.id.lstSeen);
-            seenList.setAdapter(ad);
+            seenList.setAdapter(seenByAdapter);
             holder.listView = seenList;
-            holder.adapter = ad;
+            holder.adapter = seenByAdapter;
         }
         // Holders are keyed by conversation id, not by position, so the navigation methods can
         // find them through pageIndex.
