@@ -353,12 +353,12 @@ public class StatusPagerAdapter extends PagerAdapter {
                                 }
 
                                 @Override
-                                public void onVisibilityChanged(int id) {
-                                    // Slide-menu visibility callback: 0 (View.VISIBLE) pauses the
-                                    // progress, and 8 (View.GONE) restarts it from zero.
-                                    if(id == 0){
+                                public void onVisibilityChanged(int visibility) {
+                                    // Showing the slide menu pauses the progress, and hiding it
+                                    // restarts it from zero.
+                                    if(visibility == View.VISIBLE){
                                         pauseTimer();
-                                    }else if(id == 8){
+                                    }else if(visibility == View.GONE){
                                         restartTimer(true);
                                     }
                                 }
