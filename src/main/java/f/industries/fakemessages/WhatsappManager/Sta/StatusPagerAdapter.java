@@ -387,7 +387,7 @@ public class StatusPagerAdapter extends PagerAdapter {
         // Holders are keyed by conversation id, not by position, so the navigation methods can
         // find them through pageIndex.
         holdersByPage.put(page, holder);
-        if(picLoaded == false) com.bumptech.glide.Glide.with(this.activity.getApplicationContext()).load(Integer.valueOf(f.industries.fakewhats.R.drawable.avatar)).apply(placeholderOpts).into(conversationPhoto);
+        if(picLoaded == false) com.bumptech.glide.Glide.with(this.activity.getApplicationContext()).load(f.industries.fakewhats.R.drawable.avatar).apply(placeholderOpts).into(conversationPhoto);
         EmojiTextView statusName = (EmojiTextView) v.findViewById(f.industries.fakewhats.R.id.txtStaUserName);
 
         // Emoji are drawn 30% larger than the text.
