@@ -107,7 +107,7 @@ public class StatusRow extends RelativeLayout {
             com.bumptech.glide.request.RequestOptions thumbOptions = new com.bumptech.glide.request.RequestOptions().centerCrop()
                     .apply(new com.bumptech.glide.request.RequestOptions().transforms(new Transformation[]{new CircleTransform(getContext())}));
             com.bumptech.glide.Glide.with(getContext())
-                    .load(Integer.valueOf(R.drawable.avatar))
+                    .load(R.drawable.avatar)
                     .apply(thumbOptions)
                     .into(statusImage);
 
