@@ -163,8 +163,8 @@ public class StaManagerActivity extends AppCompatActivity {
 
         lstMySta.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                openMyStatus(i);
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                openMyStatus(position);
             }
         });
 
@@ -202,22 +202,22 @@ public class StaManagerActivity extends AppCompatActivity {
             PermissionHelper.requestTextPermissions(this);
     }
 
-    public void openMyStatus(int i) {
+    public void openMyStatus(int position) {
         if (myStatuses == null) {
             Toast.makeText(this, "Error :-( (110) - Please write us an email!", Toast.LENGTH_LONG).show();
             return;
         }
         // Guards against a stale click position, for example after the list has shrunk.
-        if (myStatuses.size() <= i) {
+        if (myStatuses.size() <= position) {
             Toast.makeText(this, "Error :-( (111) - Please write us an email!", Toast.LENGTH_LONG).show();
             return;
         }
 
         // Stored so the result for request 14010 can be applied to this same entry.
-        selectedPosition = i;
+        selectedPosition = position;
         Intent intent = new Intent(StaManagerActivity.this, MyStaSeenByEditActivity.class);
         intent.putExtra("con", contacts);
-        intent.putExtra("con_pos", myStatuses.get(i));
+        intent.putExtra("con_pos", myStatuses.get(position));
         startActivityForResult(intent, 14010);
     }
 
@@ -403,10 +403,10 @@ public class StaManagerActivity extends AppCompatActivity {
                     bitmap = BitmapFactory.decodeStream(in);
                 }
 
-                File sdCard = AppUtils.getImagesDir(this);
+                File imagesDir = AppUtils.getImagesDir(this);
                 // The name comes from AppUtils.generateFileName, for example
                 // img_181226-064512.345.42.jpg. The data itself is written as JPEG at quality 80.
-                File statusFile = new File(sdCard, "/img_" + AppUtils.generateFileName() + ".jpg");
+                File statusFile = new File(imagesDir, "/img_" + AppUtils.generateFileName() + ".jpg");
                 try (FileOutputStream fOut = new FileOutputStream(statusFile)) {
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 80, fOut);
                 }
@@ -606,7 +606,7 @@ public class StaManagerActivity extends AppCompatActivity {
                 });
                 builder.setAdapter(chatAdapter, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialog1, int which) {
+                    public void onClick(DialogInterface dialog, int which) {
                         Conversation conversation = chatAdapter.getItemAt(which);
                         openFriendStatus(conversation);
                     }
