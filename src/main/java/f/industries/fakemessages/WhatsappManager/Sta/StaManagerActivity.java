@@ -172,11 +172,11 @@ public class StaManagerActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 new MaterialStyledDialog.Builder(StaManagerActivity.this)
-                        .setIcon(Integer.valueOf(R.drawable.warning_icon))
+                        .setIcon(R.drawable.warning_icon)
                         .setHeaderColor(R.color.warning_color)
                         .setTitle(getResources().getString(R.string.warning))
                         .setDescription(getResources().getString(R.string.sure_to_delete))
-                        .setCancelable(Boolean.valueOf(true))
+                        .setCancelable(true)
                         .setPositive(getResources().getString(android.R.string.yes), new MaterialDialog.SingleButtonCallback() {
                             @Override
                             public void onClick(MaterialDialog dialog, DialogAction which) {
@@ -308,11 +308,11 @@ public class StaManagerActivity extends AppCompatActivity {
                 @Override
                 public void onClick(View view) {
                     new MaterialStyledDialog.Builder(StaManagerActivity.this)
-                            .setIcon(Integer.valueOf(R.drawable.warning_icon))
+                            .setIcon(R.drawable.warning_icon)
                             .setHeaderColor(R.color.warning_color)
                             .setTitle(getResources().getString(R.string.warning))
                             .setDescription(getResources().getString(R.string.sure_to_delete))
-                            .setCancelable(Boolean.valueOf(true))
+                            .setCancelable(true)
                             .setPositive(getResources().getString(android.R.string.yes), new MaterialDialog.SingleButtonCallback() {
                                 @Override
                                 public void onClick(MaterialDialog dialog, DialogAction which) {
@@ -578,11 +578,11 @@ public class StaManagerActivity extends AppCompatActivity {
                 if (items.size() == 0) {
 
                     new MaterialStyledDialog.Builder(this)
-                            .setIcon(Integer.valueOf(R.drawable.warning_icon))
+                            .setIcon(R.drawable.warning_icon)
                             .setHeaderColor(R.color.warning_color)
                             .setTitle(getResources().getString(R.string.warning))
                             .setDescription(getResources().getString(R.string.no_more_conversations))
-                            .setCancelable(Boolean.valueOf(false))
+                            .setCancelable(false)
                             .setPositive("Ok!", new MaterialDialog.SingleButtonCallback() {
                                 @Override
                                 public void onClick(MaterialDialog dialog, DialogAction which) {
