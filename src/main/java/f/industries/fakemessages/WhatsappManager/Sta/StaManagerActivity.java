@@ -472,7 +472,7 @@ public class StaManagerActivity extends AppCompatActivity {
                 }
             }
             refreshFriendStatuses();
-        } else if (requestCode == 200 && resultCode == RESULT_OK) {
+        } else if (requestCode == CropImage.PICK_IMAGE_CHOOSER_REQUEST_CODE && resultCode == RESULT_OK) {
             // The crop output is sized to the screen: size.x by size.y pixels.
             Display display = getWindowManager().getDefaultDisplay();
             Point size = new Point();
@@ -486,7 +486,7 @@ public class StaManagerActivity extends AppCompatActivity {
                     .setAspectRatio(size.x, size.y)
                     .setFixAspectRatio(true)
                     .start(this);
-        } else if (requestCode == 203) {
+        } else if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
             CropImage.ActivityResult result = CropImage.getActivityResult(data);
 
             if (resultCode == RESULT_OK) {
