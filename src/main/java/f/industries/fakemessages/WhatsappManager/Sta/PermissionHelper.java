@@ -1,7 +1,6 @@
 package f.industries.fakemessages.WhatsappManager.Sta;
 
 import android.Manifest;
-import android.content.Context;
 import android.support.v4.app.ActivityCompat;
 
 import permissions.dispatcher.PermissionUtils;
@@ -21,7 +20,7 @@ final class PermissionHelper {
      * Starts the crop right away if both permissions are held. Otherwise it asks for them.
      */
     static void requestPermissions(StaManagerActivity activity) {
-        if (PermissionUtils.hasSelfPermissions((Context) activity, PERMISSIONS))
+        if (PermissionUtils.hasSelfPermissions(activity, PERMISSIONS))
         {
             activity.startImageCrop();
         }
@@ -32,7 +31,7 @@ final class PermissionHelper {
     }
 
     static void requestTextPermissions(StaManagerActivity activity) {
-        if (PermissionUtils.hasSelfPermissions((Context) activity, PERMISSIONS))
+        if (PermissionUtils.hasSelfPermissions(activity, PERMISSIONS))
             activity.openTextStatus();
         else
             ActivityCompat.requestPermissions(activity, PERMISSIONS, 11);
