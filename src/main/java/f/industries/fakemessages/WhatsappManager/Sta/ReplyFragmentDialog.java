@@ -56,12 +56,12 @@ public class ReplyFragmentDialog extends DialogFragment {
      * Fields are set directly instead of through arguments, so after the fragment is recreated,
      * conversation, statusEntry and listener are null.
      */
-    public static void show(AppCompatActivity context, Conversation conversation, StatusEntry sms, ReplyListener listener) {
+    public static void show(AppCompatActivity activity, Conversation conversation, StatusEntry statusEntry, ReplyListener listener) {
         ReplyFragmentDialog dialog = new ReplyFragmentDialog();
         dialog.conversation = conversation;
-        dialog.statusEntry = sms;
+        dialog.statusEntry = statusEntry;
         dialog.replyListener = listener;
-        dialog.show(context.getSupportFragmentManager(), "dialog_main");
+        dialog.show(activity.getSupportFragmentManager(), "dialog_main");
     }
 
     @Override
