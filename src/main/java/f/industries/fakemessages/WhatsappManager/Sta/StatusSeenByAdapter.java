@@ -33,8 +33,8 @@ public class StatusSeenByAdapter extends ArrayAdapter<StatusItem> {
      */
     boolean is24Hour = DateFormat.is24HourFormat(getContext());
 
-    public StatusSeenByAdapter(Context context, ArrayList<StatusItem> messages, MyStaSeenByEditActivity activity) {
-        super(context, 0, messages);
+    public StatusSeenByAdapter(Context context, ArrayList<StatusItem> seenBy, MyStaSeenByEditActivity activity) {
+        super(context, 0, seenBy);
         this.activity = activity;
     }
 
@@ -116,8 +116,8 @@ public class StatusSeenByAdapter extends ArrayAdapter<StatusItem> {
                             String hourString = selectedHour < 10 ? "0" + selectedHour : "" + selectedHour;
                             // Both parts are zero-padded, so the stored time is HH:mm. For
                             // example, 7 and 5 become "07:05", which formatStatusTime can parse.
-                            String minuteString = selectedMinute < 10 ? hourString + ":" + "0" + selectedMinute : hourString + ":" + selectedMinute;
-                            status.setTime(minuteString);
+                            String timeString = selectedMinute < 10 ? hourString + ":" + "0" + selectedMinute : hourString + ":" + selectedMinute;
+                            status.setTime(timeString);
                             activity.saveViewer(status);
                         }
                     }, hour, minute, true);//Yes 24 hour time
