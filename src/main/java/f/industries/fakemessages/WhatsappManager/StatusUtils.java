@@ -22,7 +22,7 @@ import java.util.Map;
 
 /**
  * Stores statuses (contactId -1 = the user's own) and the items of who saw them. A status's row id
- * is kept in StatusEntry.flags; an item's row id in StatusItem.order and its status id in
+ * is kept in StatusEntry.id; an item's row id in StatusItem.order and its status id in
  * StatusItem.duration. Only the time of day "HH:mm" is stored.
  */
 public class StatusUtils extends SQLiteOpenHelper {
@@ -73,7 +73,7 @@ public class StatusUtils extends SQLiteOpenHelper {
                     continue;
                 }
                 StatusEntry entry = new StatusEntry();
-                entry.setFlags(id);
+                entry.setId(id);
                 entry.setContactId(contactId);
                 entry.setContact(contact);
                 entry.setImagePath(cs.getString(cs.getColumnIndex("imagePath")));
@@ -188,7 +188,7 @@ public class StatusUtils extends SQLiteOpenHelper {
      * items stay.
      */
     public void deleteStatus(StatusEntry status) {
-        getWritableDatabase().delete("stati", "`id`=?", new String[]{String.valueOf(status.getFlags())});
+        getWritableDatabase().delete("stati", "`id`=?", new String[]{String.valueOf(status.getId())});
     }
 
     public void removeStatus(StatusEntry status) {
@@ -210,13 +210,13 @@ public class StatusUtils extends SQLiteOpenHelper {
     }
 
     /**
-     * Writes each status under its id (flags), inserting it again if it was deleted.
+     * Writes each status under its id, inserting it again if it was deleted.
      */
     public static void saveStatuses(ArrayList<StatusEntry> statuses) {
         SQLiteDatabase db = instance.getWritableDatabase();
         for (StatusEntry status : statuses) {
             ContentValues cv = instance.statusValues(status);
-            cv.put("id", status.getFlags());
+            cv.put("id", status.getId());
             db.insertWithOnConflict("stati", null, cv, SQLiteDatabase.CONFLICT_REPLACE);
         }
     }

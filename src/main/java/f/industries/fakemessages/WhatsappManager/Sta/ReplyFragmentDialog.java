@@ -235,7 +235,7 @@ public class ReplyFragmentDialog extends DialogFragment {
                         // The negated status id marks this reply as pointing at a status entry
                         // rather than at a message, so no reply target object is set; the
                         // picture carries the status image for the quote.
-                        message.setReplyTo(-statusEntry.getFlags());
+                        message.setReplyTo(-statusEntry.getId());
                         message.setReplyTarget(null);
                         message.setPicture(statusEntry.getImagePath());
                         replyListener.onReplySent(message);

@@ -258,7 +258,7 @@ public class StaManagerActivity extends AppCompatActivity {
 
 
     public void deleteMyStatus(StatusEntry status) {
-        statusStore.deleteStatus(status.getFlags());
+        statusStore.deleteStatus(status.getId());
         AppUtils.deleteMediaFile(status.getImagePath(), Message.MessageType.IMAGE);
 
         // Removes by object identity and equality, not by index.
@@ -420,7 +420,7 @@ public class StaManagerActivity extends AppCompatActivity {
             statusEntry.setImagePath(imgPath);
             statusEntry.setDate(Calendar.getInstance());
             statusStore.insertStatus(statusEntry);
-            statusEntry.setFlags(statusStore.getLastStatusId(true));
+            statusEntry.setId(statusStore.getLastStatusId(true));
 
             if (!friendStatuses.containsKey(conversationId))
                 friendStatuses.put(conversationId, new ArrayList<StatusEntry>());

@@ -1,7 +1,7 @@
 /*
  * Serializable model of one posted status: the contact it belongs to (as both an id and a
- * Conversation), the stored image path, the time it was posted, the viewers in seenBy and an
- * integer flags field. The edit activities read and write it through plain getters and setters,
+ * Conversation), the stored image path, the time it was posted, the viewers in seenBy and its
+ * row id in the store. The edit activities read and write it through plain getters and setters,
  * and formatTime turns the stored Calendar into the clock text shown for the status.
  */
 package f.industries.fakemessages.WhatsappManager.Sta;
@@ -20,10 +20,9 @@ public class StatusEntry implements Serializable {
     private int contactId;
     private Conversation contact;
     /**
-     * StaFriendEditActivity stores the value from statusManager.generateId(true) here and later
-     * passes it to deleteStatusById, so in practice it serves as the status's stored id.
+     * The status's row id in the store.
      */
-    private int flags;
+    private int id;
     private String imagePath;
 
     private Calendar date;
@@ -109,12 +108,12 @@ public class StatusEntry implements Serializable {
         return timeText;
     }
 
-    public int getFlags() {
-        return flags;
+    public int getId() {
+        return id;
     }
 
-    public void setFlags(int flags) {
-        this.flags = flags;
+    public void setId(int id) {
+        this.id = id;
     }
 
     /**

@@ -210,7 +210,7 @@ public class MyStaSeenByEditActivity extends AppCompatActivity {
 
     /**
      * Returns without change when the contact is already a viewer. Otherwise the new item carries
-     * the contact, the HH:mm text and the entry's flags. It is inserted through statusManager and
+     * the contact, the HH:mm text and the entry's id. It is inserted through statusManager and
      * gets its order from generateId(false) after the insert, and removeViewer later deletes by
      * that order.
      */
@@ -225,7 +225,7 @@ public class MyStaSeenByEditActivity extends AppCompatActivity {
         StatusItem statusItem = new StatusItem();
         statusItem.setMessage(selected);
         statusItem.setTime(timeString);
-        statusItem.setDuration(this.staItem.getFlags());
+        statusItem.setDuration(this.staItem.getId());
 
         statusManager.insertItem(statusItem);
         statusItem.setOrder(statusManager.generateId(false));

@@ -151,12 +151,12 @@ public class StaFriendEditActivity extends AppCompatActivity {
     }
 
     /**
-     * Deletes by the id kept in flags, removes the image file from disk, drops the entry from the
+     * Deletes by the entry's id, removes the image file from disk, drops the entry from the
      * list and redraws.
      */
     public void deleteStatusAndFile(StatusEntry sta) {
         conversation.setReadStatus(-1);
-        statusManager.deleteStatusById(sta.getFlags());
+        statusManager.deleteStatusById(sta.getId());
         AppUtils.deleteMediaFile(sta.getImagePath(), Message.MessageType.IMAGE);
         statuses.remove(sta);
         refreshView();
@@ -261,7 +261,7 @@ public class StaFriendEditActivity extends AppCompatActivity {
             sta.setContact(conversation);
 
             statusManager.insertStatus(sta);
-            sta.setFlags(statusManager.generateId(true));
+            sta.setId(statusManager.generateId(true));
 
             statuses.add(sta);
 
