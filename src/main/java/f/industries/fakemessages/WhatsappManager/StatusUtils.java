@@ -22,7 +22,7 @@ import java.util.Map;
 
 /**
  * Stores statuses (contactId -1 = the user's own) and the items of who saw them. A status's row id
- * is kept in StatusEntry.id; an item's row id in StatusItem.order and its status id in
+ * is kept in StatusEntry.id; an item's row id in StatusItem.id and its status id in
  * StatusItem.duration. Only the time of day "HH:mm" is stored.
  */
 public class StatusUtils extends SQLiteOpenHelper {
@@ -100,7 +100,7 @@ public class StatusUtils extends SQLiteOpenHelper {
                     continue;
                 }
                 StatusItem item = new StatusItem();
-                item.setOrder(id);
+                item.setId(id);
                 item.setDuration(statusId);
                 item.setMessage(viewer);
                 item.setTime(cs.getString(cs.getColumnIndex("time")));
@@ -234,7 +234,7 @@ public class StatusUtils extends SQLiteOpenHelper {
     }
 
     public void updateItem(StatusItem item) {
-        getWritableDatabase().update("visualizzazioni", itemValues(item), "`id`=?", new String[]{String.valueOf(item.getOrder())});
+        getWritableDatabase().update("visualizzazioni", itemValues(item), "`id`=?", new String[]{String.valueOf(item.getId())});
     }
 
     public void deleteItem(int id) {
@@ -242,13 +242,13 @@ public class StatusUtils extends SQLiteOpenHelper {
     }
 
     /**
-     * Writes each item under its id (order).
+     * Writes each item under its id.
      */
     public static void saveItems(ArrayList<StatusItem> items) {
         SQLiteDatabase db = instance.getWritableDatabase();
         for (StatusItem item : items) {
             ContentValues cv = instance.itemValues(item);
-            cv.put("id", item.getOrder());
+            cv.put("id", item.getId());
             db.insertWithOnConflict("visualizzazioni", null, cv, SQLiteDatabase.CONFLICT_REPLACE);
         }
     }

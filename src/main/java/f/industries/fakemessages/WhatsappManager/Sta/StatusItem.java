@@ -10,7 +10,7 @@ import java.io.Serializable;
 public class StatusItem implements Serializable {
 
     private int duration;
-    private int order;
+    private int id;
     private Conversation message;
     private String time;
 
@@ -24,12 +24,12 @@ public class StatusItem implements Serializable {
         this.duration = duration;
     }
 
-    public void setOrder(int order) {
-        this.order = order;
+    public void setId(int id) {
+        this.id = id;
     }
 
-    public int getOrder() {
-        return this.order;
+    public int getId() {
+        return this.id;
     }
 
     public Conversation getMessage() {

@@ -211,8 +211,8 @@ public class MyStaSeenByEditActivity extends AppCompatActivity {
     /**
      * Returns without change when the contact is already a viewer. Otherwise the new item carries
      * the contact, the HH:mm text and the entry's id. It is inserted through statusManager and
-     * gets its order from generateId(false) after the insert, and removeViewer later deletes by
-     * that order.
+     * gets its id from generateId(false) after the insert, and removeViewer later deletes by
+     * that id.
      */
     public void addViewer(Conversation selected, String timeString) {
 
@@ -228,7 +228,7 @@ public class MyStaSeenByEditActivity extends AppCompatActivity {
         statusItem.setDuration(this.staItem.getId());
 
         statusManager.insertItem(statusItem);
-        statusItem.setOrder(statusManager.generateId(false));
+        statusItem.setId(statusManager.generateId(false));
 
         this.seenBy.add(statusItem);
 
@@ -237,13 +237,13 @@ public class MyStaSeenByEditActivity extends AppCompatActivity {
     }
 
     /**
-     * Deletes the stored item by the order value set in addViewer, removes it from the shared
+     * Deletes the stored item by the id set in addViewer, removes it from the shared
      * seenBy list, and then saves and redraws through refreshList.
      */
     public void removeViewer(StatusItem statusItem) {
 
         // remove from db
-        statusManager.deleteItem(statusItem.getOrder());
+        statusManager.deleteItem(statusItem.getId());
         seenIds.remove(statusItem.getMessage().conversationId);
         seenBy.remove(statusItem);
         refreshList();
