@@ -23,7 +23,7 @@ import java.util.Map;
 /**
  * Stores statuses (contactId -1 = the user's own) and the items of who saw them. A status's row id
  * is kept in StatusEntry.id; an item's row id in StatusItem.id and its status id in
- * StatusItem.duration. Only the time of day "HH:mm" is stored.
+ * StatusItem.statusId. Only the time of day "HH:mm" is stored.
  */
 public class StatusUtils extends SQLiteOpenHelper {
 
@@ -101,7 +101,7 @@ public class StatusUtils extends SQLiteOpenHelper {
                 }
                 StatusItem item = new StatusItem();
                 item.setId(id);
-                item.setDuration(statusId);
+                item.setStatusId(statusId);
                 item.setMessage(viewer);
                 item.setTime(cs.getString(cs.getColumnIndex("time")));
                 byId.get(statusId).getSeenBy().add(item);
@@ -223,7 +223,7 @@ public class StatusUtils extends SQLiteOpenHelper {
 
     private ContentValues itemValues(StatusItem item) {
         ContentValues cv = new ContentValues();
-        cv.put("statusId", item.getDuration());
+        cv.put("statusId", item.getStatusId());
         cv.put("viewerConvId", item.getMessage().conversationId);
         cv.put("time", item.getTime(true));
         return cv;

@@ -9,19 +9,19 @@ import java.io.Serializable;
  */
 public class StatusItem implements Serializable {
 
-    private int duration;
+    private int statusId;
     private int id;
     private Conversation message;
     private String time;
 
     public boolean seen = false;
 
-    public int getDuration() {
-        return duration;
+    public int getStatusId() {
+        return statusId;
     }
 
-    public void setDuration(int duration) {
-        this.duration = duration;
+    public void setStatusId(int statusId) {
+        this.statusId = statusId;
     }
 
     public void setId(int id) {

@@ -225,7 +225,7 @@ public class MyStaSeenByEditActivity extends AppCompatActivity {
         StatusItem statusItem = new StatusItem();
         statusItem.setMessage(selected);
         statusItem.setTime(timeString);
-        statusItem.setDuration(this.staItem.getId());
+        statusItem.setStatusId(this.staItem.getId());
 
         statusManager.insertItem(statusItem);
         statusItem.setId(statusManager.generateId(false));
