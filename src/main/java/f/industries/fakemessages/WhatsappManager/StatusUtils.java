@@ -102,7 +102,7 @@ public class StatusUtils extends SQLiteOpenHelper {
                 StatusItem item = new StatusItem();
                 item.setId(id);
                 item.setStatusId(statusId);
-                item.setMessage(viewer);
+                item.setViewer(viewer);
                 item.setTime(cs.getString(cs.getColumnIndex("time")));
                 byId.get(statusId).getSeenBy().add(item);
             } while (cs.moveToNext());
@@ -224,7 +224,7 @@ public class StatusUtils extends SQLiteOpenHelper {
     private ContentValues itemValues(StatusItem item) {
         ContentValues cv = new ContentValues();
         cv.put("statusId", item.getStatusId());
-        cv.put("viewerConvId", item.getMessage().conversationId);
+        cv.put("viewerConvId", item.getViewer().conversationId);
         cv.put("time", item.getTime(true));
         return cv;
     }

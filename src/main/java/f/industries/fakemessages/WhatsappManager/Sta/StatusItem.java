@@ -11,7 +11,7 @@ public class StatusItem implements Serializable {
 
     private int statusId;
     private int id;
-    private Conversation message;
+    private Conversation viewer;
     private String time;
 
     public boolean seen = false;
@@ -32,12 +32,12 @@ public class StatusItem implements Serializable {
         return this.id;
     }
 
-    public Conversation getMessage() {
-        return message;
+    public Conversation getViewer() {
+        return viewer;
     }
 
-    public void setMessage(Conversation message) {
-        this.message = message;
+    public void setViewer(Conversation viewer) {
+        this.viewer = viewer;
     }
     /**
      * The flag is ignored, so the stored string is always returned as set.

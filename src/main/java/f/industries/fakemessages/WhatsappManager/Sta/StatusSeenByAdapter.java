@@ -76,7 +76,7 @@ public class StatusSeenByAdapter extends ArrayAdapter<StatusItem> {
         viewHolder.nameView.setEmojiSize((int)(viewHolder.nameView.getTextSize()*1.3));
 
         final StatusItem status = getItem(position);
-        viewHolder.nameView.setText(status.getMessage().getFriendName());
+        viewHolder.nameView.setText(status.getViewer().getFriendName());
         viewHolder.timeView.setText(StatusPagerAdapter.formatStatusTime(this.getContext(), status, is24Hour));
         com.bumptech.glide.request.RequestOptions placeholderOpts = new com.bumptech.glide.request.RequestOptions()
                 .placeholder(f.industries.fakewhats.R.drawable.avatar)
@@ -84,7 +84,7 @@ public class StatusSeenByAdapter extends ArrayAdapter<StatusItem> {
                 .apply(new com.bumptech.glide.request.RequestOptions().transforms(new Transformation[]{new CircleTransform(this.getContext())}));
         com.bumptech.glide.Glide
                 .with(this.getContext())
-                .load(status.getMessage().getUserPictureUrl())
+                .load(status.getViewer().getUserPictureUrl())
                 .apply(placeholderOpts).into(viewHolder.statusImage);
 
         // The listeners are rebound on every bind, so recycled rows act on their current item.

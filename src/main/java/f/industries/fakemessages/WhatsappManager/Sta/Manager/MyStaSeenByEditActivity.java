@@ -90,7 +90,7 @@ public class MyStaSeenByEditActivity extends AppCompatActivity {
         this.seenBy = this.staItem.getSeenBy();
 
         for(StatusItem statusItem : seenBy){
-            seenIds.add(statusItem.getMessage().conversationId);
+            seenIds.add(statusItem.getViewer().conversationId);
         }
 
         ImageView avatarImg = (ImageView) findViewById(R.id.imgSta);
@@ -223,7 +223,7 @@ public class MyStaSeenByEditActivity extends AppCompatActivity {
         seenIds.add(selected.conversationId);
 
         StatusItem statusItem = new StatusItem();
-        statusItem.setMessage(selected);
+        statusItem.setViewer(selected);
         statusItem.setTime(timeString);
         statusItem.setStatusId(this.staItem.getId());
 
@@ -244,7 +244,7 @@ public class MyStaSeenByEditActivity extends AppCompatActivity {
 
         // remove from db
         statusManager.deleteItem(statusItem.getId());
-        seenIds.remove(statusItem.getMessage().conversationId);
+        seenIds.remove(statusItem.getViewer().conversationId);
         seenBy.remove(statusItem);
         refreshList();
 
