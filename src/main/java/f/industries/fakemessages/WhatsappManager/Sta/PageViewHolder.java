@@ -1,5 +1,5 @@
 /*
- * Plain holder for the views of one status page: header texts and avatar, a row of progress bars,
+ * Plain holder for the views of one status page: header texts and image, a row of progress bars,
  * and the seen-by list with its adapter, plus the contact the page currently shows.
  */
 package f.industries.fakemessages.WhatsappManager.Sta;
@@ -21,7 +21,7 @@ public class PageViewHolder {
     public TextView titleText;
     public TextView timeText;
     public TextView countText;
-    public ImageView avatar;
+    public ImageView statusImage;
 
     public ArrayList<RoundCornerProgressBar> progressBars;
     public ListView listView;

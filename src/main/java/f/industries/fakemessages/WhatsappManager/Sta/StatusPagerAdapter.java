@@ -275,7 +275,7 @@ public class StatusPagerAdapter extends PagerAdapter {
         holder.progressBars = progressBars;
         if(pageIndex != -1) holder.contact = conv;
         holder.timeText = StatusDate;
-        holder.avatar = statusImage;
+        holder.statusImage = statusImage;
 
 
 
@@ -507,7 +507,7 @@ public class StatusPagerAdapter extends PagerAdapter {
             if(pageIndex != -1 && maxIndexByPage.get(pageIndex) < storyIndex){
                 maxIndexByPage.put(pageIndex, storyIndex);
             }
-            loadStatusImage(currentHolder.avatar);
+            loadStatusImage(currentHolder.statusImage);
             currentHolder.timeText.setText(formatStatusTime(this.activity.getApplicationContext(), pages.get(pageIndex).get(storyIndex),  is24Hour));
             return true;
         }
