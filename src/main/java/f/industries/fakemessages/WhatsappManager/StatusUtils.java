@@ -22,8 +22,8 @@ import java.util.Map;
 
 /**
  * Stores statuses (contactId -1 = the user's own) and the items of who saw them. A status's row id
- * is kept in StatusEntry.flags; an item's row id in StatusItem.order and its status id in
- * StatusItem.duration. Only the time of day "HH:mm" is stored.
+ * is kept in StatusEntry.id; an item's row id in StatusItem.id and its status id in
+ * StatusItem.statusId. Only the time of day "HH:mm" is stored.
  */
 public class StatusUtils extends SQLiteOpenHelper {
 
@@ -73,7 +73,7 @@ public class StatusUtils extends SQLiteOpenHelper {
                     continue;
                 }
                 StatusEntry entry = new StatusEntry();
-                entry.setFlags(id);
+                entry.setId(id);
                 entry.setContactId(contactId);
                 entry.setContact(contact);
                 entry.setImagePath(cs.getString(cs.getColumnIndex("imagePath")));
@@ -100,9 +100,9 @@ public class StatusUtils extends SQLiteOpenHelper {
                     continue;
                 }
                 StatusItem item = new StatusItem();
-                item.setOrder(id);
-                item.setDuration(statusId);
-                item.setMessage(viewer);
+                item.setId(id);
+                item.setStatusId(statusId);
+                item.setViewer(viewer);
                 item.setTime(cs.getString(cs.getColumnIndex("time")));
                 byId.get(statusId).getSeenBy().add(item);
             } while (cs.moveToNext());
@@ -188,7 +188,7 @@ public class StatusUtils extends SQLiteOpenHelper {
      * items stay.
      */
     public void deleteStatus(StatusEntry status) {
-        getWritableDatabase().delete("stati", "`id`=?", new String[]{String.valueOf(status.getFlags())});
+        getWritableDatabase().delete("stati", "`id`=?", new String[]{String.valueOf(status.getId())});
     }
 
     public void removeStatus(StatusEntry status) {
@@ -210,21 +210,21 @@ public class StatusUtils extends SQLiteOpenHelper {
     }
 
     /**
-     * Writes each status under its id (flags), inserting it again if it was deleted.
+     * Writes each status under its id, inserting it again if it was deleted.
      */
     public static void saveStatuses(ArrayList<StatusEntry> statuses) {
         SQLiteDatabase db = instance.getWritableDatabase();
         for (StatusEntry status : statuses) {
             ContentValues cv = instance.statusValues(status);
-            cv.put("id", status.getFlags());
+            cv.put("id", status.getId());
             db.insertWithOnConflict("stati", null, cv, SQLiteDatabase.CONFLICT_REPLACE);
         }
     }
 
     private ContentValues itemValues(StatusItem item) {
         ContentValues cv = new ContentValues();
-        cv.put("statusId", item.getDuration());
-        cv.put("viewerConvId", item.getMessage().conversationId);
+        cv.put("statusId", item.getStatusId());
+        cv.put("viewerConvId", item.getViewer().conversationId);
         cv.put("time", item.getTime(true));
         return cv;
     }
@@ -234,7 +234,7 @@ public class StatusUtils extends SQLiteOpenHelper {
     }
 
     public void updateItem(StatusItem item) {
-        getWritableDatabase().update("visualizzazioni", itemValues(item), "`id`=?", new String[]{String.valueOf(item.getOrder())});
+        getWritableDatabase().update("visualizzazioni", itemValues(item), "`id`=?", new String[]{String.valueOf(item.getId())});
     }
 
     public void deleteItem(int id) {
@@ -242,13 +242,13 @@ public class StatusUtils extends SQLiteOpenHelper {
     }
 
     /**
-     * Writes each item under its id (order).
+     * Writes each item under its id.
      */
     public static void saveItems(ArrayList<StatusItem> items) {
         SQLiteDatabase db = instance.getWritableDatabase();
         for (StatusItem item : items) {
             ContentValues cv = instance.itemValues(item);
-            cv.put("id", item.getOrder());
+            cv.put("id", item.getId());
             db.insertWithOnConflict("visualizzazioni", null, cv, SQLiteDatabase.CONFLICT_REPLACE);
         }
     }

@@ -56,12 +56,12 @@ public class ReplyFragmentDialog extends DialogFragment {
      * Fields are set directly instead of through arguments, so after the fragment is recreated,
      * conversation, statusEntry and listener are null.
      */
-    public static void show(AppCompatActivity context, Conversation conversation, StatusEntry sms, ReplyListener listener) {
+    public static void show(AppCompatActivity activity, Conversation conversation, StatusEntry statusEntry, ReplyListener listener) {
         ReplyFragmentDialog dialog = new ReplyFragmentDialog();
         dialog.conversation = conversation;
-        dialog.statusEntry = sms;
+        dialog.statusEntry = statusEntry;
         dialog.replyListener = listener;
-        dialog.show(context.getSupportFragmentManager(), "dialog_main");
+        dialog.show(activity.getSupportFragmentManager(), "dialog_main");
     }
 
     @Override
@@ -235,7 +235,7 @@ public class ReplyFragmentDialog extends DialogFragment {
                         // The negated status id marks this reply as pointing at a status entry
                         // rather than at a message, so no reply target object is set; the
                         // picture carries the status image for the quote.
-                        message.setReplyTo(-statusEntry.getFlags());
+                        message.setReplyTo(-statusEntry.getId());
                         message.setReplyTarget(null);
                         message.setPicture(statusEntry.getImagePath());
                         replyListener.onReplySent(message);

@@ -163,8 +163,8 @@ public class StaManagerActivity extends AppCompatActivity {
 
         lstMySta.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                openMyStatus(i);
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                openMyStatus(position);
             }
         });
 
@@ -172,11 +172,11 @@ public class StaManagerActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 new MaterialStyledDialog.Builder(StaManagerActivity.this)
-                        .setIcon(Integer.valueOf(R.drawable.warning_icon))
+                        .setIcon(R.drawable.warning_icon)
                         .setHeaderColor(R.color.warning_color)
                         .setTitle(getResources().getString(R.string.warning))
                         .setDescription(getResources().getString(R.string.sure_to_delete))
-                        .setCancelable(Boolean.valueOf(true))
+                        .setCancelable(true)
                         .setPositive(getResources().getString(android.R.string.yes), new MaterialDialog.SingleButtonCallback() {
                             @Override
                             public void onClick(MaterialDialog dialog, DialogAction which) {
@@ -202,22 +202,22 @@ public class StaManagerActivity extends AppCompatActivity {
             PermissionHelper.requestTextPermissions(this);
     }
 
-    public void openMyStatus(int i) {
+    public void openMyStatus(int position) {
         if (myStatuses == null) {
             Toast.makeText(this, "Error :-( (110) - Please write us an email!", Toast.LENGTH_LONG).show();
             return;
         }
         // Guards against a stale click position, for example after the list has shrunk.
-        if (myStatuses.size() <= i) {
+        if (myStatuses.size() <= position) {
             Toast.makeText(this, "Error :-( (111) - Please write us an email!", Toast.LENGTH_LONG).show();
             return;
         }
 
         // Stored so the result for request 14010 can be applied to this same entry.
-        selectedPosition = i;
+        selectedPosition = position;
         Intent intent = new Intent(StaManagerActivity.this, MyStaSeenByEditActivity.class);
         intent.putExtra("con", contacts);
-        intent.putExtra("con_pos", myStatuses.get(i));
+        intent.putExtra("con_pos", myStatuses.get(position));
         startActivityForResult(intent, 14010);
     }
 
@@ -258,7 +258,7 @@ public class StaManagerActivity extends AppCompatActivity {
 
 
     public void deleteMyStatus(StatusEntry status) {
-        statusStore.deleteStatus(status.getFlags());
+        statusStore.deleteStatus(status.getId());
         AppUtils.deleteMediaFile(status.getImagePath(), Message.MessageType.IMAGE);
 
         // Removes by object identity and equality, not by index.
@@ -308,11 +308,11 @@ public class StaManagerActivity extends AppCompatActivity {
                 @Override
                 public void onClick(View view) {
                     new MaterialStyledDialog.Builder(StaManagerActivity.this)
-                            .setIcon(Integer.valueOf(R.drawable.warning_icon))
+                            .setIcon(R.drawable.warning_icon)
                             .setHeaderColor(R.color.warning_color)
                             .setTitle(getResources().getString(R.string.warning))
                             .setDescription(getResources().getString(R.string.sure_to_delete))
-                            .setCancelable(Boolean.valueOf(true))
+                            .setCancelable(true)
                             .setPositive(getResources().getString(android.R.string.yes), new MaterialDialog.SingleButtonCallback() {
                                 @Override
                                 public void onClick(MaterialDialog dialog, DialogAction which) {
@@ -403,10 +403,10 @@ public class StaManagerActivity extends AppCompatActivity {
                     bitmap = BitmapFactory.decodeStream(in);
                 }
 
-                File sdCard = AppUtils.getImagesDir(this);
+                File imagesDir = AppUtils.getImagesDir(this);
                 // The name comes from AppUtils.generateFileName, for example
                 // img_181226-064512.345.42.jpg. The data itself is written as JPEG at quality 80.
-                File statusFile = new File(sdCard, "/img_" + AppUtils.generateFileName() + ".jpg");
+                File statusFile = new File(imagesDir, "/img_" + AppUtils.generateFileName() + ".jpg");
                 try (FileOutputStream fOut = new FileOutputStream(statusFile)) {
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 80, fOut);
                 }
@@ -420,7 +420,7 @@ public class StaManagerActivity extends AppCompatActivity {
             statusEntry.setImagePath(imgPath);
             statusEntry.setDate(Calendar.getInstance());
             statusStore.insertStatus(statusEntry);
-            statusEntry.setFlags(statusStore.getLastStatusId(true));
+            statusEntry.setId(statusStore.getLastStatusId(true));
 
             if (!friendStatuses.containsKey(conversationId))
                 friendStatuses.put(conversationId, new ArrayList<StatusEntry>());
@@ -472,7 +472,7 @@ public class StaManagerActivity extends AppCompatActivity {
                 }
             }
             refreshFriendStatuses();
-        } else if (requestCode == 200 && resultCode == RESULT_OK) {
+        } else if (requestCode == CropImage.PICK_IMAGE_CHOOSER_REQUEST_CODE && resultCode == RESULT_OK) {
             // The crop output is sized to the screen: size.x by size.y pixels.
             Display display = getWindowManager().getDefaultDisplay();
             Point size = new Point();
@@ -486,7 +486,7 @@ public class StaManagerActivity extends AppCompatActivity {
                     .setAspectRatio(size.x, size.y)
                     .setFixAspectRatio(true)
                     .start(this);
-        } else if (requestCode == 203) {
+        } else if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
             CropImage.ActivityResult result = CropImage.getActivityResult(data);
 
             if (resultCode == RESULT_OK) {
@@ -578,11 +578,11 @@ public class StaManagerActivity extends AppCompatActivity {
                 if (items.size() == 0) {
 
                     new MaterialStyledDialog.Builder(this)
-                            .setIcon(Integer.valueOf(R.drawable.warning_icon))
+                            .setIcon(R.drawable.warning_icon)
                             .setHeaderColor(R.color.warning_color)
                             .setTitle(getResources().getString(R.string.warning))
                             .setDescription(getResources().getString(R.string.no_more_conversations))
-                            .setCancelable(Boolean.valueOf(false))
+                            .setCancelable(false)
                             .setPositive("Ok!", new MaterialDialog.SingleButtonCallback() {
                                 @Override
                                 public void onClick(MaterialDialog dialog, DialogAction which) {
@@ -606,7 +606,7 @@ public class StaManagerActivity extends AppCompatActivity {
                 });
                 builder.setAdapter(chatAdapter, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialog1, int which) {
+                    public void onClick(DialogInterface dialog, int which) {
                         Conversation conversation = chatAdapter.getItemAt(which);
                         openFriendStatus(conversation);
                     }

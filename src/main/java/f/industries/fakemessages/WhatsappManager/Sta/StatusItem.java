@@ -9,35 +9,35 @@ import java.io.Serializable;
  */
 public class StatusItem implements Serializable {
 
-    private int duration;
-    private int order;
-    private Conversation message;
+    private int statusId;
+    private int id;
+    private Conversation viewer;
     private String time;
 
     public boolean seen = false;
 
-    public int getDuration() {
-        return duration;
+    public int getStatusId() {
+        return statusId;
     }
 
-    public void setDuration(int duration) {
-        this.duration = duration;
+    public void setStatusId(int statusId) {
+        this.statusId = statusId;
     }
 
-    public void setOrder(int order) {
-        this.order = order;
+    public void setId(int id) {
+        this.id = id;
     }
 
-    public int getOrder() {
-        return this.order;
+    public int getId() {
+        return this.id;
     }
 
-    public Conversation getMessage() {
-        return message;
+    public Conversation getViewer() {
+        return viewer;
     }
 
-    public void setMessage(Conversation message) {
-        this.message = message;
+    public void setViewer(Conversation viewer) {
+        this.viewer = viewer;
     }
     /**
      * The flag is ignored, so the stored string is always returned as set.

@@ -70,7 +70,7 @@ public class StatusPagerAdapter extends PagerAdapter {
 
     private FullscreenStaActivity activity;
     private String imagePath;
-    private ArrayList<Conversation> statuses;
+    private ArrayList<Conversation> conversations;
     private LayoutInflater inflater;
     private Point screenSize;
     PageViewHolder currentHolder;
@@ -125,7 +125,7 @@ public class StatusPagerAdapter extends PagerAdapter {
         this.pageIndex = pageIndex;
         this.storyIndex = storyIndex;
         this.imagePath = imageUrl;
-        this.statuses = conversations;
+        this.conversations = conversations;
 
         this.is24Hour = DateFormat.is24HourFormat(this.activity.getApplicationContext());
 
@@ -275,7 +275,7 @@ public class StatusPagerAdapter extends PagerAdapter {
         holder.progressBars = progressBars;
         if(pageIndex != -1) holder.contact = conv;
         holder.timeText = StatusDate;
-        holder.avatar = statusImage;
+        holder.statusImage = statusImage;
 
 
 
@@ -300,7 +300,7 @@ public class StatusPagerAdapter extends PagerAdapter {
                 @Override
                 public void onClick(View view) {
                     pauseTimer();
-                    ReplyFragmentDialog.ReplyListener l = new ReplyFragmentDialog.ReplyListener() {
+                    ReplyFragmentDialog.ReplyListener replyListener = new ReplyFragmentDialog.ReplyListener() {
                         @Override
                         public void onReplySent(Message message) {
                             MessageEvent messageEvent = new MessageEvent(pageIndex, message);
@@ -315,7 +315,7 @@ public class StatusPagerAdapter extends PagerAdapter {
 
                     // The reply targets the opening story on the starting page, and the first
                     // story on other pages.
-                    ReplyFragmentDialog.show(StatusPagerAdapter.this.activity, conv, pages.get(page).get(pageIndex == conv.conversationId ? storyIndex : 0), l);
+                    ReplyFragmentDialog.show(StatusPagerAdapter.this.activity, conv, pages.get(page).get(pageIndex == conv.conversationId ? storyIndex : 0), replyListener);
                 }
             });
         }
@@ -353,12 +353,12 @@ public class StatusPagerAdapter extends PagerAdapter {
                                 }
 
                                 @Override
-                                public void onVisibilityChanged(int id) {
-                                    // Slide-menu visibility callback: 0 (View.VISIBLE) pauses the
-                                    // progress, and 8 (View.GONE) restarts it from zero.
-                                    if(id == 0){
+                                public void onVisibilityChanged(int visibility) {
+                                    // Showing the slide menu pauses the progress, and hiding it
+                                    // restarts it from zero.
+                                    if(visibility == View.VISIBLE){
                                         pauseTimer();
-                                    }else if(id == 8){
+                                    }else if(visibility == View.GONE){
                                         restartTimer(true);
                                     }
                                 }
@@ -378,16 +378,16 @@ public class StatusPagerAdapter extends PagerAdapter {
 
 
 
-            final StatusSeenByAdapter ad = new StatusSeenByAdapter(this.activity.getApplicationContext(), seenBy, null);
+            final StatusSeenByAdapter seenByAdapter = new StatusSeenByAdapter(this.activity.getApplicationContext(), seenBy, null);
             ListView seenList = (ListView) v.findViewById(R.id.lstSeen);
-            seenList.setAdapter(ad);
+            seenList.setAdapter(seenByAdapter);
             holder.listView = seenList;
-            holder.adapter = ad;
+            holder.adapter = seenByAdapter;
         }
         // Holders are keyed by conversation id, not by position, so the navigation methods can
         // find them through pageIndex.
         holdersByPage.put(page, holder);
-        if(picLoaded == false) com.bumptech.glide.Glide.with(this.activity.getApplicationContext()).load(Integer.valueOf(f.industries.fakewhats.R.drawable.avatar)).apply(placeholderOpts).into(conversationPhoto);
+        if(picLoaded == false) com.bumptech.glide.Glide.with(this.activity.getApplicationContext()).load(f.industries.fakewhats.R.drawable.avatar).apply(placeholderOpts).into(conversationPhoto);
         EmojiTextView statusName = (EmojiTextView) v.findViewById(f.industries.fakewhats.R.id.txtStaUserName);
 
         // Emoji are drawn 30% larger than the text.
@@ -507,7 +507,7 @@ public class StatusPagerAdapter extends PagerAdapter {
             if(pageIndex != -1 && maxIndexByPage.get(pageIndex) < storyIndex){
                 maxIndexByPage.put(pageIndex, storyIndex);
             }
-            loadStatusImage(currentHolder.avatar);
+            loadStatusImage(currentHolder.statusImage);
             currentHolder.timeText.setText(formatStatusTime(this.activity.getApplicationContext(), pages.get(pageIndex).get(storyIndex),  is24Hour));
             return true;
         }

@@ -33,8 +33,8 @@ public class StatusSeenByAdapter extends ArrayAdapter<StatusItem> {
      */
     boolean is24Hour = DateFormat.is24HourFormat(getContext());
 
-    public StatusSeenByAdapter(Context context, ArrayList<StatusItem> messages, MyStaSeenByEditActivity activity) {
-        super(context, 0, messages);
+    public StatusSeenByAdapter(Context context, ArrayList<StatusItem> seenBy, MyStaSeenByEditActivity activity) {
+        super(context, 0, seenBy);
         this.activity = activity;
     }
 
@@ -76,7 +76,7 @@ public class StatusSeenByAdapter extends ArrayAdapter<StatusItem> {
         viewHolder.nameView.setEmojiSize((int)(viewHolder.nameView.getTextSize()*1.3));
 
         final StatusItem status = getItem(position);
-        viewHolder.nameView.setText(status.getMessage().getFriendName());
+        viewHolder.nameView.setText(status.getViewer().getFriendName());
         viewHolder.timeView.setText(StatusPagerAdapter.formatStatusTime(this.getContext(), status, is24Hour));
         com.bumptech.glide.request.RequestOptions placeholderOpts = new com.bumptech.glide.request.RequestOptions()
                 .placeholder(f.industries.fakewhats.R.drawable.avatar)
@@ -84,7 +84,7 @@ public class StatusSeenByAdapter extends ArrayAdapter<StatusItem> {
                 .apply(new com.bumptech.glide.request.RequestOptions().transforms(new Transformation[]{new CircleTransform(this.getContext())}));
         com.bumptech.glide.Glide
                 .with(this.getContext())
-                .load(status.getMessage().getUserPictureUrl())
+                .load(status.getViewer().getUserPictureUrl())
                 .apply(placeholderOpts).into(viewHolder.statusImage);
 
         // The listeners are rebound on every bind, so recycled rows act on their current item.
@@ -116,8 +116,8 @@ public class StatusSeenByAdapter extends ArrayAdapter<StatusItem> {
                             String hourString = selectedHour < 10 ? "0" + selectedHour : "" + selectedHour;
                             // Both parts are zero-padded, so the stored time is HH:mm. For
                             // example, 7 and 5 become "07:05", which formatStatusTime can parse.
-                            String minuteString = selectedMinute < 10 ? hourString + ":" + "0" + selectedMinute : hourString + ":" + selectedMinute;
-                            status.setTime(minuteString);
+                            String timeString = selectedMinute < 10 ? hourString + ":" + "0" + selectedMinute : hourString + ":" + selectedMinute;
+                            status.setTime(timeString);
                             activity.saveViewer(status);
                         }
                     }, hour, minute, true);//Yes 24 hour time

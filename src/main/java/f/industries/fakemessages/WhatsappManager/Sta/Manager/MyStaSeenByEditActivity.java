@@ -90,7 +90,7 @@ public class MyStaSeenByEditActivity extends AppCompatActivity {
         this.seenBy = this.staItem.getSeenBy();
 
         for(StatusItem statusItem : seenBy){
-            seenIds.add(statusItem.getMessage().conversationId);
+            seenIds.add(statusItem.getViewer().conversationId);
         }
 
         ImageView avatarImg = (ImageView) findViewById(R.id.imgSta);
@@ -210,9 +210,9 @@ public class MyStaSeenByEditActivity extends AppCompatActivity {
 
     /**
      * Returns without change when the contact is already a viewer. Otherwise the new item carries
-     * the contact, the HH:mm text and the entry's flags. It is inserted through statusManager and
-     * gets its order from generateId(false) after the insert, and removeViewer later deletes by
-     * that order.
+     * the contact, the HH:mm text and the entry's id. It is inserted through statusManager and
+     * gets its id from generateId(false) after the insert, and removeViewer later deletes by
+     * that id.
      */
     public void addViewer(Conversation selected, String timeString) {
 
@@ -223,12 +223,12 @@ public class MyStaSeenByEditActivity extends AppCompatActivity {
         seenIds.add(selected.conversationId);
 
         StatusItem statusItem = new StatusItem();
-        statusItem.setMessage(selected);
+        statusItem.setViewer(selected);
         statusItem.setTime(timeString);
-        statusItem.setDuration(this.staItem.getFlags());
+        statusItem.setStatusId(this.staItem.getId());
 
         statusManager.insertItem(statusItem);
-        statusItem.setOrder(statusManager.generateId(false));
+        statusItem.setId(statusManager.generateId(false));
 
         this.seenBy.add(statusItem);
 
@@ -237,14 +237,14 @@ public class MyStaSeenByEditActivity extends AppCompatActivity {
     }
 
     /**
-     * Deletes the stored item by the order value set in addViewer, removes it from the shared
+     * Deletes the stored item by the id set in addViewer, removes it from the shared
      * seenBy list, and then saves and redraws through refreshList.
      */
     public void removeViewer(StatusItem statusItem) {
 
         // remove from db
-        statusManager.deleteItem(statusItem.getOrder());
-        seenIds.remove(statusItem.getMessage().conversationId);
+        statusManager.deleteItem(statusItem.getId());
+        seenIds.remove(statusItem.getViewer().conversationId);
         seenBy.remove(statusItem);
         refreshList();
 
