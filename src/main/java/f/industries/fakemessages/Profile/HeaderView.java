@@ -3,6 +3,8 @@ package f.industries.fakemessages.Profile;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.util.AttributeSet;
+import android.util.TypedValue;
+import android.view.View;
 import android.widget.LinearLayout;
 
 import butterknife.BindView;
@@ -52,13 +54,12 @@ public class HeaderView extends LinearLayout {
         this.name.setText(name);
         this.lastSeen.setText(lastSeen);
         if (lastSeen.equals(getResources().getText(R.string.hide_last_seen))) {
-            this.lastSeen.setVisibility(8);
+            this.lastSeen.setVisibility(View.GONE);
         }
     }
 
     public void setTextSize(float size) {
-        // Unit 0 is TypedValue.COMPLEX_UNIT_PX, so size is in raw pixels.
-        this.name.setTextSize(0, size);
+        this.name.setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
         // The emoji size is recomputed from the new pixel size, keeping the 1.3 ratio.
         this.name.setEmojiSize((int) (this.name.getTextSize() * 1.3));
         EmojiTextView emojiTextView = this.name;
