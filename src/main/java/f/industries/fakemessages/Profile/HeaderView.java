@@ -62,11 +62,7 @@ public class HeaderView extends LinearLayout {
         this.name.setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
         // The emoji size is recomputed from the new pixel size, keeping the 1.3 ratio.
         this.name.setEmojiSize((int) (this.name.getTextSize() * 1.3));
-        EmojiTextView emojiTextView = this.name;
-        String str = "";
-        StringBuilder append = new StringBuilder().append(str);
-        Object text = this.name.getText();
         // The current text is set again so it is redrawn with the new emoji size.
-        emojiTextView.setText(append.append(text).toString());
+        this.name.setText("" + this.name.getText());
     }
 }
