@@ -373,10 +373,10 @@ public class ProfileActivity extends AppCompatActivity implements AppBarLayout.O
                             .setCaptureTouchEventOutsidePrompt(true)
                             .setPromptStateChangeListener(new uk.co.samuelwall.materialtaptargetprompt.MaterialTapTargetPrompt.PromptStateChangeListener() {
                                 @Override
-                                public void onPromptStateChanged(uk.co.samuelwall.materialtaptargetprompt.MaterialTapTargetPrompt guiview, int points) {
-                                    // The guide closes only when the callback reports 3 points.
-                                    if (points == 3) {
-                                        guiview.finish();
+                                public void onPromptStateChanged(uk.co.samuelwall.materialtaptargetprompt.MaterialTapTargetPrompt prompt, int state) {
+                                    // The guide closes only when the callback reports state 3.
+                                    if (state == 3) {
+                                        prompt.finish();
                                     }
                                 }
                             }).show();
