@@ -374,8 +374,7 @@ public class ProfileActivity extends AppCompatActivity implements AppBarLayout.O
                             .setPromptStateChangeListener(new uk.co.samuelwall.materialtaptargetprompt.MaterialTapTargetPrompt.PromptStateChangeListener() {
                                 @Override
                                 public void onPromptStateChanged(uk.co.samuelwall.materialtaptargetprompt.MaterialTapTargetPrompt prompt, int state) {
-                                    // The guide closes only when the callback reports state 3.
-                                    if (state == 3) {
+                                    if (state == uk.co.samuelwall.materialtaptargetprompt.MaterialTapTargetPrompt.STATE_FOCAL_PRESSED) {
                                         prompt.finish();
                                     }
                                 }
