@@ -450,7 +450,7 @@ public class ProfileActivity extends AppCompatActivity implements AppBarLayout.O
                     .into(imgProfilo);
         } else {
             com.bumptech.glide.Glide.with(this)
-                    .load(Integer.valueOf(R.drawable.avatar))
+                    .load(R.drawable.avatar)
                     .apply(myOptions)
                     .into(imgProfilo);
         }
