@@ -387,14 +387,14 @@ public class ProfileActivity extends AppCompatActivity implements AppBarLayout.O
         int size = (int)MainActivity.scaleForDensity(60,this);
         // Counts every image message, not just the previews, so txtMediaCount can exceed 10 while
         // at most 10 thumbnails are added.
-        int i=0;
+        int imageCount=0;
 
-        // A null message list leaves i at 0, which hides the media card below.
+        // A null message list leaves imageCount at 0, which hides the media card below.
         if(contact.getMessages()!=null) {
             for (Message m : contact.getMessages()) {
                 if (m.getPicture() != null && m.messageType == Message.MessageType.IMAGE) {
                     // only the first 10 images get a preview, all are counted
-                    if(i<10){
+                    if(imageCount<10){
                         ImageView imgMedia = new ImageView(this);
                         com.bumptech.glide.request.RequestOptions glideOptions = new com.bumptech.glide.request.RequestOptions()
                                 .centerCrop()
@@ -412,19 +412,19 @@ public class ProfileActivity extends AppCompatActivity implements AppBarLayout.O
                         imgMedia.setScaleType(ImageView.ScaleType.CENTER_CROP);
                         lstMedia.addView(imgMedia, lp);
                     }
-                    i++;
+                    imageCount++;
                 }
             }
         }
 
         // With at least one image the strip is stretched to fill its parent; with none the whole
         // media card is removed, and the count is still set on the hidden view.
-        if(i>0) {
+        if(imageCount>0) {
             lstMedia.getLayoutParams().height= FrameLayout.LayoutParams.MATCH_PARENT;
         }else{
             cardMedia.setVisibility(View.GONE);
         }
-        txtMediaCount.setText(Integer.toString(i));
+        txtMediaCount.setText(Integer.toString(imageCount));
 
 
         //DISABLE BUTTONS
