@@ -18,7 +18,7 @@ public class WhatsappHeaderBehavior extends CoordinatorLayout.Behavior<HeaderVie
     private int startMarginBottom, endMarginRight;
     private float startTextSize, endTextSize;
     private Context context;
-    private boolean headerVisible;
+    private boolean headerHidden;
 
     public WhatsappHeaderBehavior(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -82,14 +82,14 @@ public class WhatsappHeaderBehavior extends CoordinatorLayout.Behavior<HeaderVie
         child.setY(y);
 
 
-        // headerVisible is set when the view is hidden, so each visibility change happens once per
+        // headerHidden is set when the view is hidden, so each visibility change happens once per
         // crossing of the fully collapsed state rather than on every callback.
-        if (headerVisible && expandedPercentage < 1) {
+        if (headerHidden && expandedPercentage < 1) {
             child.setVisibility(View.VISIBLE);
-            headerVisible = false;
-        } else if (!headerVisible && expandedPercentage == 1) {
+            headerHidden = false;
+        } else if (!headerHidden && expandedPercentage == 1) {
             child.setVisibility(View.GONE);
-            headerVisible = true;
+            headerHidden = true;
         }
         return true;
     }
