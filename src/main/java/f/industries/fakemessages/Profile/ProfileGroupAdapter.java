@@ -31,8 +31,8 @@ public class ProfileGroupAdapter extends ArrayAdapter {
 
 
     @Override
-    public Object getItem(int i) {
-        return getConversation(i);
+    public Object getItem(int position) {
+        return getConversation(position);
     }
 
 
@@ -79,7 +79,7 @@ public class ProfileGroupAdapter extends ArrayAdapter {
         }
 
 
-        boolean push = false;
+        boolean pictureLoaded = false;
 
 
         // Both error and placeholder images are the default avatar, and every image is cropped to
@@ -95,13 +95,13 @@ public class ProfileGroupAdapter extends ArrayAdapter {
             File file = new File(conversation.getUserPictureUrl());
             if (file.exists() && file.isFile()) {
                 Glide.with(context).load(conversation.getUserPictureUrl()).apply(options).into(imgFoto);
-                push = true;
+                pictureLoaded = true;
             }
         }
 
 
         // Loading the avatar explicitly replaces any image left on a recycled row.
-        if (!push) {
+        if (!pictureLoaded) {
             Glide.with(context).load(R.drawable.avatar).apply(options).into(imgFoto);
         }
 
