@@ -28,15 +28,15 @@ public class PaletteHelper {
         Palette palette = Palette.from(image).generate();
         List<Palette.Swatch> swatches = palette.getSwatches();
         // The swatch list is copied before sorting so the palette's own list is left unchanged.
-        List<Palette.Swatch> spares = new ArrayList<>(swatches);
-        Collections.sort(spares, new Comparator<Palette.Swatch>() {
+        List<Palette.Swatch> sortedSwatches = new ArrayList<>(swatches);
+        Collections.sort(sortedSwatches, new Comparator<Palette.Swatch>() {
             @Override
             public int compare(Palette.Swatch first, Palette.Swatch second) {
                 return second.getPopulation() - first.getPopulation();
             }
         });
-        if (spares.size() > 0) {
-            return spares.get(0).getRgb();
+        if (sortedSwatches.size() > 0) {
+            return sortedSwatches.get(0).getRgb();
         } else {
             return ContextCompat.getColor(context, R.color.colorPrimary);
         }
