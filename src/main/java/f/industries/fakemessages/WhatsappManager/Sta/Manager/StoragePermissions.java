@@ -1,7 +1,6 @@
 package f.industries.fakemessages.WhatsappManager.Sta.Manager;
 
 import android.Manifest;
-import android.content.Context;
 import android.support.v4.app.ActivityCompat;
 
 import permissions.dispatcher.PermissionUtils;
@@ -18,7 +17,7 @@ final class StoragePermissions {
 
     static void request(StaFriendEditActivity activity){
         // If they are already held, the callback runs at once and no request dialog is shown.
-        if(PermissionUtils.hasSelfPermissions((Context) activity, storagePermissions)) {
+        if(PermissionUtils.hasSelfPermissions(activity, storagePermissions)) {
            activity.startImagePicker();
         } else {
             // The outcome is delivered to the activity with request code 9.
