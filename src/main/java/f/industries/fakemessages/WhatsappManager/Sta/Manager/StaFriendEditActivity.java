@@ -192,10 +192,10 @@ public class StaFriendEditActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        // When requestCode is 200 and the result is OK, the returned Uri is handed to a CropImage
-        // builder along with the screen's width and height. A result under 203 carries the image
-        // that saveImageStatus stores, and a 204 only logs the error.
-        if (requestCode == 200 && resultCode == RESULT_OK) {
+        // When the image chooser returns OK, the returned Uri is handed to a CropImage builder along
+        // with the screen's width and height. The crop result carries the image that
+        // saveImageStatus stores, and a crop error only logs the error.
+        if (requestCode == CropImage.PICK_IMAGE_CHOOSER_REQUEST_CODE && resultCode == RESULT_OK) {
 
             Display defaultDisplay = getWindowManager().getDefaultDisplay();
             Point point = new Point();
@@ -210,7 +210,7 @@ public class StaFriendEditActivity extends AppCompatActivity {
                     .setFixAspectRatio(true)
                     .start(this);
 
-        } else if (requestCode == 203) {
+        } else if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
 
             CropImage.ActivityResult result = CropImage.getActivityResult(data);
 
@@ -219,7 +219,7 @@ public class StaFriendEditActivity extends AppCompatActivity {
                 Uri resultUri = result.getUri();
                 saveImageStatus(resultUri);
 
-            } else if (resultCode == 204) {
+            } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
 
                 Exception error = result.getError();
                 Log.d("IMG", error.getMessage());
