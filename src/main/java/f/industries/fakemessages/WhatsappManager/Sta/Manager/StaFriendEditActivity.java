@@ -237,11 +237,11 @@ public class StaFriendEditActivity extends AppCompatActivity {
      * deleteStatusAndFile relies on. A failure before statuses.add is only logged, and no entry is
      * added.
      */
-    public void saveImageStatus(Uri intentData) {
+    public void saveImageStatus(Uri imageUri) {
         try {
 
             Bitmap bitmap;
-            try (InputStream in = getContentResolver().openInputStream(intentData)) {
+            try (InputStream in = getContentResolver().openInputStream(imageUri)) {
                 bitmap = BitmapFactory.decodeStream(in);
             }
 
