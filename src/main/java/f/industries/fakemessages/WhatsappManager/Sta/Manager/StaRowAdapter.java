@@ -150,11 +150,11 @@ public class StaRowAdapter extends ArrayAdapter<StatusEntry> {
 			@Override
 			public void onClick(View v) {
 				new com.github.javiersantos.materialstyleddialogs.MaterialStyledDialog.Builder(getContext())
-				    .setIcon(Integer.valueOf(R.drawable.warning_icon))
+				    .setIcon(R.drawable.warning_icon)
 				    .setHeaderColor(R.color.warning_color)
 				    .setTitle(getContext().getResources().getString(R.string.warning))
 				    .setDescription(getContext().getResources().getString(R.string.sure_to_delete))
-				    .setCancelable(Boolean.valueOf(true))
+				    .setCancelable(true)
 				    .setPositive(getContext().getResources().getString(android.R.string.yes), new MaterialDialog.SingleButtonCallback() {
 					     @Override
 					     public void onClick(MaterialDialog dialog, DialogAction which) {
