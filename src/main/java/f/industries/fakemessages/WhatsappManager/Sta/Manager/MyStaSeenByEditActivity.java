@@ -148,15 +148,15 @@ public class MyStaSeenByEditActivity extends AppCompatActivity {
                 builder.setIcon(R.drawable.ic_account_circle_black_24dp);
                 builder.setTitle(R.string.select_conversation);
                 builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface dialogInterface, int i) {
-                        dialogInterface.dismiss();
+                    public void onClick(DialogInterface dialog, int which) {
+                        dialog.dismiss();
                     }
                 });
 
                 builder.setAdapter(chatAdapter, new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface relDialog, int typePos) {
+                    public void onClick(DialogInterface dialog, int which) {
 
-                        final Conversation selected = chatAdapter.getItemAt(typePos);
+                        final Conversation selected = chatAdapter.getItemAt(which);
 
                         //Get current time
                         final Calendar c = Calendar.getInstance();
@@ -185,7 +185,7 @@ public class MyStaSeenByEditActivity extends AppCompatActivity {
                         // The contact list dialog is dismissed right after the time picker is
                         // shown; the chosen contact stays captured in selected until onTimeSet
                         // runs.
-                        relDialog.dismiss();
+                        dialog.dismiss();
                     }
                 });
                 builder.show();
