@@ -93,7 +93,7 @@ public class MyStaSeenByEditActivity extends AppCompatActivity {
             seenIds.add(statusItem.getMessage().conversationId);
         }
 
-        ImageView avatarImg = (ImageView) findViewById(R.id.imgSta);
+        ImageView staImage = (ImageView) findViewById(R.id.imgSta);
 
         RequestOptions options = new RequestOptions()
                 .placeholder(R.drawable.warning_icon)
@@ -103,7 +103,7 @@ public class MyStaSeenByEditActivity extends AppCompatActivity {
                 .load(staItem.getImagePath())
                 .apply(options)
                 .thumbnail(0.2f)
-                .into(avatarImg);
+                .into(staImage);
 
         nobodyText = (TextView) findViewById(R.id.txtNobody);
 
