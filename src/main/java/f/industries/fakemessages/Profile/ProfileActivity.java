@@ -458,14 +458,14 @@ public class ProfileActivity extends AppCompatActivity implements AppBarLayout.O
         // Picks a dominant color for the app bar from the picture, or from the avatar when there
         // is no readable file. Any exception is ignored, which keeps the default bar colors.
         try {
-            Bitmap b = BitmapFactory.decodeResource(getResources(), R.drawable.avatar);
+            Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.avatar);
             if (contact.getUserPictureUrl() != null && !contact.getUserPictureUrl().isEmpty()){
                 File imgFile = new File(contact.getUserPictureUrl());
                 if (imgFile.exists() && imgFile.isFile())
-                    b = AppUtils.decodeSampledBitmap(imgFile,300,300);
+                    bitmap = AppUtils.decodeSampledBitmap(imgFile,300,300);
             }
 
-            final int currentColor = PaletteHelper.getDominantColor(this, b);
+            final int currentColor = PaletteHelper.getDominantColor(this, bitmap);
             final double darkness = PaletteHelper.getDarkness(currentColor);
 
             // Only mid-range darkness, between 0.2 and 0.8 exclusive, is applied, so very light or
