@@ -373,10 +373,9 @@ public class ProfileActivity extends AppCompatActivity implements AppBarLayout.O
                             .setCaptureTouchEventOutsidePrompt(true)
                             .setPromptStateChangeListener(new uk.co.samuelwall.materialtaptargetprompt.MaterialTapTargetPrompt.PromptStateChangeListener() {
                                 @Override
-                                public void onPromptStateChanged(uk.co.samuelwall.materialtaptargetprompt.MaterialTapTargetPrompt guiview, int points) {
-                                    // The guide closes only when the callback reports 3 points.
-                                    if (points == 3) {
-                                        guiview.finish();
+                                public void onPromptStateChanged(uk.co.samuelwall.materialtaptargetprompt.MaterialTapTargetPrompt prompt, int state) {
+                                    if (state == uk.co.samuelwall.materialtaptargetprompt.MaterialTapTargetPrompt.STATE_FOCAL_PRESSED) {
+                                        prompt.finish();
                                     }
                                 }
                             }).show();
@@ -388,14 +387,14 @@ public class ProfileActivity extends AppCompatActivity implements AppBarLayout.O
         int size = (int)MainActivity.scaleForDensity(60,this);
         // Counts every image message, not just the previews, so txtMediaCount can exceed 10 while
         // at most 10 thumbnails are added.
-        int i=0;
+        int imageCount=0;
 
-        // A null message list leaves i at 0, which hides the media card below.
+        // A null message list leaves imageCount at 0, which hides the media card below.
         if(contact.getMessages()!=null) {
             for (Message m : contact.getMessages()) {
                 if (m.getPicture() != null && m.messageType == Message.MessageType.IMAGE) {
                     // only the first 10 images get a preview, all are counted
-                    if(i<10){
+                    if(imageCount<10){
                         ImageView imgMedia = new ImageView(this);
                         com.bumptech.glide.request.RequestOptions glideOptions = new com.bumptech.glide.request.RequestOptions()
                                 .centerCrop()
@@ -413,19 +412,19 @@ public class ProfileActivity extends AppCompatActivity implements AppBarLayout.O
                         imgMedia.setScaleType(ImageView.ScaleType.CENTER_CROP);
                         lstMedia.addView(imgMedia, lp);
                     }
-                    i++;
+                    imageCount++;
                 }
             }
         }
 
         // With at least one image the strip is stretched to fill its parent; with none the whole
         // media card is removed, and the count is still set on the hidden view.
-        if(i>0) {
+        if(imageCount>0) {
             lstMedia.getLayoutParams().height= FrameLayout.LayoutParams.MATCH_PARENT;
         }else{
             cardMedia.setVisibility(View.GONE);
         }
-        txtMediaCount.setText(Integer.toString(i));
+        txtMediaCount.setText(Integer.toString(imageCount));
 
 
         //DISABLE BUTTONS
@@ -451,7 +450,7 @@ public class ProfileActivity extends AppCompatActivity implements AppBarLayout.O
                     .into(imgProfilo);
         } else {
             com.bumptech.glide.Glide.with(this)
-                    .load(Integer.valueOf(R.drawable.avatar))
+                    .load(R.drawable.avatar)
                     .apply(myOptions)
                     .into(imgProfilo);
         }
@@ -459,14 +458,14 @@ public class ProfileActivity extends AppCompatActivity implements AppBarLayout.O
         // Picks a dominant color for the app bar from the picture, or from the avatar when there
         // is no readable file. Any exception is ignored, which keeps the default bar colors.
         try {
-            Bitmap b = BitmapFactory.decodeResource(getResources(), R.drawable.avatar);
+            Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.avatar);
             if (contact.getUserPictureUrl() != null && !contact.getUserPictureUrl().isEmpty()){
                 File imgFile = new File(contact.getUserPictureUrl());
                 if (imgFile.exists() && imgFile.isFile())
-                    b = AppUtils.decodeSampledBitmap(imgFile,300,300);
+                    bitmap = AppUtils.decodeSampledBitmap(imgFile,300,300);
             }
 
-            final int currentColor = PaletteHelper.getDominantColor(this, b);
+            final int currentColor = PaletteHelper.getDominantColor(this, bitmap);
             final double darkness = PaletteHelper.getDarkness(currentColor);
 
             // Only mid-range darkness, between 0.2 and 0.8 exclusive, is applied, so very light or

@@ -93,7 +93,7 @@ public class MyStaSeenByEditActivity extends AppCompatActivity {
             seenIds.add(statusItem.getViewer().conversationId);
         }
 
-        ImageView avatarImg = (ImageView) findViewById(R.id.imgSta);
+        ImageView staImage = (ImageView) findViewById(R.id.imgSta);
 
         RequestOptions options = new RequestOptions()
                 .placeholder(R.drawable.warning_icon)
@@ -103,7 +103,7 @@ public class MyStaSeenByEditActivity extends AppCompatActivity {
                 .load(staItem.getImagePath())
                 .apply(options)
                 .thumbnail(0.2f)
-                .into(avatarImg);
+                .into(staImage);
 
         nobodyText = (TextView) findViewById(R.id.txtNobody);
 
@@ -129,11 +129,11 @@ public class MyStaSeenByEditActivity extends AppCompatActivity {
 
                 if (cons.size() == 0) {
                     new com.github.javiersantos.materialstyleddialogs.MaterialStyledDialog.Builder(MyStaSeenByEditActivity.this)
-                            .setIcon(Integer.valueOf(R.drawable.warning_icon))
+                            .setIcon(R.drawable.warning_icon)
                             .setHeaderColor(R.color.warning_color)
                             .setTitle(getResources().getString(R.string.warning))
                             .setDescription(getResources().getString(R.string.no_more_conversations))
-                            .setCancelable(Boolean.valueOf(false)).setPositive("Ok!", new MaterialDialog.SingleButtonCallback() {
+                            .setCancelable(false).setPositive("Ok!", new MaterialDialog.SingleButtonCallback() {
                         @Override
                         public void onClick(MaterialDialog dialog, DialogAction action) {
                             dialog.dismiss();
@@ -148,15 +148,15 @@ public class MyStaSeenByEditActivity extends AppCompatActivity {
                 builder.setIcon(R.drawable.ic_account_circle_black_24dp);
                 builder.setTitle(R.string.select_conversation);
                 builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface dialogInterface, int i) {
-                        dialogInterface.dismiss();
+                    public void onClick(DialogInterface dialog, int which) {
+                        dialog.dismiss();
                     }
                 });
 
                 builder.setAdapter(chatAdapter, new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface relDialog, int typePos) {
+                    public void onClick(DialogInterface dialog, int which) {
 
-                        final Conversation selected = chatAdapter.getItemAt(typePos);
+                        final Conversation selected = chatAdapter.getItemAt(which);
 
                         //Get current time
                         final Calendar c = Calendar.getInstance();
@@ -185,7 +185,7 @@ public class MyStaSeenByEditActivity extends AppCompatActivity {
                         // The contact list dialog is dismissed right after the time picker is
                         // shown; the chosen contact stays captured in selected until onTimeSet
                         // runs.
-                        relDialog.dismiss();
+                        dialog.dismiss();
                     }
                 });
                 builder.show();
