@@ -155,9 +155,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     Button callsButton, chatsButton, statusButton;
     ScrollView statusScroll; ListView callsList;
     LinearLayout oldStatusLayout;
-    CallLogDatabase statusManager;
-    ArrayList<CallLogEntry> statusList;
-    ConversationAdapter statusAdapter;
+    CallLogDatabase callLogStore;
+    ArrayList<CallLogEntry> callLogEntries;
+    ConversationAdapter callLogAdapter;
 
     //
     // Stati
@@ -524,12 +524,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 // Lista chiamate
                 //
 
-                statusManager = CallLogDatabase.getInstance(getApplicationContext());
+                callLogStore = CallLogDatabase.getInstance(getApplicationContext());
 
-                statusList = statusManager.getEntries(conversations);
-                statusAdapter = new ConversationAdapter(getApplicationContext(), statusList);
+                callLogEntries = callLogStore.getEntries(conversations);
+                callLogAdapter = new ConversationAdapter(getApplicationContext(), callLogEntries);
 
-                callsList.setAdapter(statusAdapter);
+                callsList.setAdapter(callLogAdapter);
 
                 // Lo scorrimento orizzontale cambia scheda
                 SwipeGestureListener swipeListener = new SwipeGestureListener(this) {
