@@ -124,8 +124,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     //
 
     ConversationDatabase conversationStore;
-    MessageDatabase dbHelper;
-    GroupDatabase replyStore;
+    MessageDatabase messageStore;
+    GroupDatabase groupStore;
 
     //
     // Conversazioni
@@ -258,8 +258,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             //
 
             conversationStore = ConversationDatabase.getInstance(getApplicationContext());
-            dbHelper = MessageDatabase.getInstance(getApplicationContext());
-            replyStore = GroupDatabase.getInstance(getApplicationContext());
+            messageStore = MessageDatabase.getInstance(getApplicationContext());
+            groupStore = GroupDatabase.getInstance(getApplicationContext());
             statusStore = StatusUtils.getInstance(getApplicationContext());
 
             //
@@ -340,7 +340,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
                 conversations = new ArrayList<>();
 
-                ArrayList<Conversation> temp = conversationStore.getConversations(dbHelper);
+                ArrayList<Conversation> temp = conversationStore.getConversations(messageStore);
                 if (temp != null) {
                     conversations = temp;
                 }
@@ -493,7 +493,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
                 conversations = new ArrayList<>();
 
-                ArrayList<Conversation> temp = conversationStore.getConversations(dbHelper);
+                ArrayList<Conversation> temp = conversationStore.getConversations(messageStore);
                 if (temp != null) {
                     conversations = temp;
                 }
@@ -924,7 +924,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // The type is 0 for a single chat. For a group it is 2 when betaEnabled is true and 1
         // otherwise. The same expression is repeated on the next lines so the stored row and the
         // in-memory object agree.
-        conversationStore.insertConversation(newConversation, dbHelper, isGroup ? (betaEnabled ? 1 : 0) + 1 : 0);
+        conversationStore.insertConversation(newConversation, messageStore, isGroup ? (betaEnabled ? 1 : 0) + 1 : 0);
         // The id is read back right after the insert, so nothing may write another conversation
         // between these two calls.
         newConversation.conversationId = conversationStore.getLastConversationId();
@@ -996,7 +996,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
             // Only the first row returned for this id is used. The entry is replaced in place so
             // list positions stay stable.
-            Conversation updatedData = (Conversation) conversationStore.getConversationById(dbHelper, conversation.conversationId.intValue()).get(0);
+            Conversation updatedData = (Conversation) conversationStore.getConversationById(messageStore, conversation.conversationId.intValue()).get(0);
 
             conversations.remove(i);
             conversations.add(i, updatedData);
@@ -1071,9 +1071,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             case 2:
                 // Deletion covers messages, the conversation row, group membership, statuses and
                 // media files of both the chat and its messages.
-                dbHelper.deleteByConversation(chat.conversationId);
+                messageStore.deleteByConversation(chat.conversationId);
                 conversationStore.deleteConversation(chat.conversationId.intValue());
-                replyStore.deleteGroupsByGroupId(chat.conversationId);
+                groupStore.deleteGroupsByGroupId(chat.conversationId);
                 statusStore.deleteStatuses(chat.conversationId.intValue());
                 AppUtils.deleteMediaFile(chat.getUserPictureUrl(), Message.MessageType.IMAGE);
                 AppUtils.deleteMediaFile(chat.getBackgroundImageUrl(), Message.MessageType.IMAGE);
@@ -1091,7 +1091,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     for (Conversation conversation : conversations) {
                         if (conversation.getIsGroup() == 2) contactGroups.add(conversation.conversationId);
                     }
-                    HashMap<Integer, Integer> groupParticipations = replyStore.takeGroupsByConversation(chat.conversationId, contactGroups);
+                    HashMap<Integer, Integer> groupParticipations = groupStore.takeGroupsByConversation(chat.conversationId, contactGroups);
                     boolean groupsChanged = false;
 
                     for (Conversation conversation : conversations) {
@@ -1100,7 +1100,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         // created with beta off (type 1) are not searched for this contact's
                         // messages.
                         if (conversation.getIsGroup() == 2 && groupParticipations.containsKey(conversation.conversationId)) {
-                            dbHelper.deleteByType(conversation.conversationId, groupParticipations.get(conversation.conversationId).intValue());
+                            messageStore.deleteByType(conversation.conversationId, groupParticipations.get(conversation.conversationId).intValue());
                             groupsChanged = true;
                         }
                     }
@@ -1110,7 +1110,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         // from the database so group conversations reflect the removal.
                         conversations.clear();
 
-                        ArrayList<Conversation> temp = conversationStore.getConversations(dbHelper);
+                        ArrayList<Conversation> temp = conversationStore.getConversations(messageStore);
                         if (temp != null) {
                             conversations.addAll(temp);
                         }
@@ -1128,7 +1128,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             case 0:
                 // Read status 1 is applied to case 0 and read status 2 to case 1, both in the
                 // database and on the cached messages.
-                dbHelper.updateReadStatus(chat.conversationId.intValue(), 1);
+                messageStore.updateReadStatus(chat.conversationId.intValue(), 1);
 
                 if (chat.messages != null) {
                     for (Message message : chat.messages) {
@@ -1139,7 +1139,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 break;
 
             case 1:
-                dbHelper.updateReadStatus(chat.conversationId.intValue(), 2);
+                messageStore.updateReadStatus(chat.conversationId.intValue(), 2);
 
                 if (chat.messages != null) {
                     for (Message message : chat.messages) {
