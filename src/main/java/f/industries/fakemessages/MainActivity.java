@@ -340,9 +340,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
                 conversations = new ArrayList<>();
 
-                ArrayList<Conversation> temp = conversationStore.getConversations(messageStore);
-                if (temp != null) {
-                    conversations = temp;
+                ArrayList<Conversation> storedConversations = conversationStore.getConversations(messageStore);
+                if (storedConversations != null) {
+                    conversations = storedConversations;
                 }
 
                 conversationAdapter = new ChatAdapter(getApplicationContext(), conversations);
@@ -493,9 +493,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
                 conversations = new ArrayList<>();
 
-                ArrayList<Conversation> temp = conversationStore.getConversations(messageStore);
-                if (temp != null) {
-                    conversations = temp;
+                ArrayList<Conversation> storedConversations = conversationStore.getConversations(messageStore);
+                if (storedConversations != null) {
+                    conversations = storedConversations;
                 }
 
                 conversationAdapter = new ChatAdapter(getApplicationContext(), conversations);
@@ -848,10 +848,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     public void updateTitle() {
         try {
-            String temp = prefs.getString("fkappname", "");
+            String customAppName = prefs.getString("fkappname", "");
             // Any non-empty stored name replaces the app name in the action bar.
-            if (!temp.isEmpty() && !temp.equals("")) {
-                getSupportActionBar().setTitle(temp);
+            if (!customAppName.isEmpty() && !customAppName.equals("")) {
+                getSupportActionBar().setTitle(customAppName);
             } else {
                 getSupportActionBar().setTitle(R.string.app_name);
             }
@@ -1110,9 +1110,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         // from the database so group conversations reflect the removal.
                         conversations.clear();
 
-                        ArrayList<Conversation> temp = conversationStore.getConversations(messageStore);
-                        if (temp != null) {
-                            conversations.addAll(temp);
+                        ArrayList<Conversation> storedConversations = conversationStore.getConversations(messageStore);
+                        if (storedConversations != null) {
+                            conversations.addAll(storedConversations);
                         }
                     }
                 }
@@ -1210,12 +1210,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // Aggiorna gli stati restituiti dal gestore degli stati
         if (requestCode == 13155) {
             // A missing result leaves the previous status map in place and stops the refresh.
-            HashMap<Integer, ArrayList<StatusEntry>> temp = (HashMap<Integer, ArrayList<StatusEntry>>) data.getSerializableExtra("con");
-            if (temp == null) {
+            HashMap<Integer, ArrayList<StatusEntry>> returnedStatuses = (HashMap<Integer, ArrayList<StatusEntry>>) data.getSerializableExtra("con");
+            if (returnedStatuses == null) {
                 Toast.makeText(MainActivity.this, "Error :-( (109) - Please write us an email and restart the app!", Toast.LENGTH_LONG).show();
                 return;
             }
-            statusesByContact = temp;
+            statusesByContact = returnedStatuses;
 
             if (conversations.size() > 0) {
                 for (Conversation conversation : conversations) {
