@@ -289,8 +289,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 FloatingActionButton newChatButton = (FloatingActionButton) findViewById(R.id.fab);
                 newConvMenu = (FloatingActionsMenu) findViewById(R.id.fabNewConv);
 
-                final com.getbase.floatingactionbutton.FloatingActionButton newChatButton2 = (com.getbase.floatingactionbutton.FloatingActionButton) findViewById(R.id.action_new_chat);
-                newChatButton2.setOnClickListener(new View.OnClickListener() {
+                final com.getbase.floatingactionbutton.FloatingActionButton newChatMenuButton = (com.getbase.floatingactionbutton.FloatingActionButton) findViewById(R.id.action_new_chat);
+                newChatMenuButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         newConvMenu.collapse();
@@ -298,8 +298,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     }
                 });
 
-                final com.getbase.floatingactionbutton.FloatingActionButton newChatButton3 = (com.getbase.floatingactionbutton.FloatingActionButton) findViewById(R.id.action_new_group);
-                newChatButton3.setOnClickListener(new View.OnClickListener() {
+                final com.getbase.floatingactionbutton.FloatingActionButton newGroupButton = (com.getbase.floatingactionbutton.FloatingActionButton) findViewById(R.id.action_new_group);
+                newGroupButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         newConvMenu.collapse();
