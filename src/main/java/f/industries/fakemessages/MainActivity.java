@@ -368,10 +368,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                             .setCaptureTouchEventOutsidePrompt(true)
                             .setPromptStateChangeListener(new uk.co.samuelwall.materialtaptargetprompt.MaterialTapTargetPrompt.PromptStateChangeListener() {
                                 @Override
-                                public void onPromptStateChanged(uk.co.samuelwall.materialtaptargetprompt.MaterialTapTargetPrompt showcaseView, int itemPosition) {
+                                public void onPromptStateChanged(uk.co.samuelwall.materialtaptargetprompt.MaterialTapTargetPrompt prompt, int state) {
 
-                                    if (itemPosition == 3) {
-                                        showcaseView.finish();
+                                    if (state == 3) {
+                                        prompt.finish();
                                     }
 
                                 }
