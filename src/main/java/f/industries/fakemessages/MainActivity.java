@@ -629,11 +629,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 if (!prefs.getBoolean("fkStart", false)) {
                     prefs.edit().putBoolean("fkStart", true).apply();
                     new com.github.javiersantos.materialstyleddialogs.MaterialStyledDialog.Builder(this)
-                            .setIcon(Integer.valueOf(R.drawable.icona_fake))
+                            .setIcon(R.drawable.icona_fake)
                             .setHeaderColor(R.color.md_light_blue_500)
                             .setTitle(getResources().getString(R.string.info))
                             .setDescription(getResources().getString(R.string.fake_mode_tutorial))
-                            .setCancelable(Boolean.valueOf(false))
+                            .setCancelable(false)
                             .setPositive(getString(android.R.string.ok), new MaterialDialog.SingleButtonCallback() {
                                 @Override
                                 public void onClick(MaterialDialog md, DialogAction which) {
@@ -1431,11 +1431,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
             if (normalConversations == 0) {
                 new com.github.javiersantos.materialstyleddialogs.MaterialStyledDialog.Builder(this)
-                        .setIcon(Integer.valueOf(R.drawable.warning_icon))
+                        .setIcon(R.drawable.warning_icon)
                         .setHeaderColor(R.color.warning_color)
                         .setTitle(getResources().getString(R.string.warning))
                         .setDescription(getResources().getString(R.string.no_conversations_no_open))
-                        .setCancelable(Boolean.valueOf(false))
+                        .setCancelable(false)
                         .setPositive("Ok!", new MaterialDialog.SingleButtonCallback() {
                             @Override
                             public void onClick(MaterialDialog md, DialogAction which) {
@@ -1590,11 +1590,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     public static void showPermissionWarning(Context context, String permission) {
         if (permission == null) {
             new com.github.javiersantos.materialstyleddialogs.MaterialStyledDialog.Builder(context)
-                    .setIcon(Integer.valueOf(R.drawable.warning_icon))
+                    .setIcon(R.drawable.warning_icon)
                     .setHeaderColor(R.color.warning_color)
                     .setTitle(context.getResources().getString(R.string.warning))
                     .setDescription(context.getResources().getString(R.string.no_permissions))
-                    .setCancelable(Boolean.valueOf(true))
+                    .setCancelable(true)
                     .setPositive("Ok!", new MaterialDialog.SingleButtonCallback() {
                         @Override
                         public void onClick(MaterialDialog md, DialogAction which) {
@@ -1613,11 +1613,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             }
 
             new com.github.javiersantos.materialstyleddialogs.MaterialStyledDialog.Builder(context)
-                    .setIcon(Integer.valueOf(R.drawable.warning_icon))
+                    .setIcon(R.drawable.warning_icon)
                     .setHeaderColor(R.color.warning_color)
                     .setTitle(context.getResources().getString(R.string.warning))
                     .setDescription(context.getResources().getString(messageId))
-                    .setCancelable(Boolean.valueOf(true))
+                    .setCancelable(true)
                     .setPositive(context.getResources().getString(android.R.string.ok), new MaterialDialog.SingleButtonCallback() {
                         @Override
                         public void onClick(MaterialDialog md, DialogAction which) {
