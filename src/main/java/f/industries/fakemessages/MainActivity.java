@@ -996,7 +996,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
             // Only the first row returned for this id is used. The entry is replaced in place so
             // list positions stay stable.
-            Conversation updatedData = (Conversation) conversationStore.getConversationById(messageStore, conversation.conversationId.intValue()).get(0);
+            Conversation updatedData = conversationStore.getConversationById(messageStore, conversation.conversationId.intValue()).get(0);
 
             conversations.remove(i);
             conversations.add(i, updatedData);
