@@ -1012,7 +1012,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     //
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         openConversation(position, QuickContactInfo.ContactAction.NONE);
     }
 
