@@ -78,8 +78,8 @@ public class IconWidgetConfigureActivity extends AppCompatActivity {
         iconGrid.setAdapter(iconAdapter);
         iconGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                iconAdapter.selectedIndex = i;
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                iconAdapter.selectedIndex = position;
                 iconAdapter.notifyDataSetChanged();
             }
         });
