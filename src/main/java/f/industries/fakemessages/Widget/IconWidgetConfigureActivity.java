@@ -117,11 +117,11 @@ public class IconWidgetConfigureActivity extends AppCompatActivity {
         sendBroadcast(intent);
 
         new com.github.javiersantos.materialstyleddialogs.MaterialStyledDialog.Builder(this)
-            .setIcon(Integer.valueOf(R.drawable.icona_launcher))
+            .setIcon(R.drawable.icona_launcher)
             .setHeaderColor(R.color.md_green_200)
             .setTitle(getResources().getString(R.string.info))
             .setDescription(getResources().getString(R.string.icon_added_to_homescreen))
-            .setCancelable(Boolean.valueOf(false))
+            .setCancelable(false)
             .setPositiveText("Ok!")
             .onPositive(new MaterialDialog.SingleButtonCallback() {
                 @Override
@@ -170,11 +170,11 @@ public class IconWidgetConfigureActivity extends AppCompatActivity {
 
         if(!launcherSupported) {
             new com.github.javiersantos.materialstyleddialogs.MaterialStyledDialog.Builder(this)
-                .setIcon(Integer.valueOf(R.drawable.warning_icon))
+                .setIcon(R.drawable.warning_icon)
                 .setHeaderColor(R.color.warning_color)
                 .setTitle(getResources().getString(R.string.warning))
                 .setDescription(getResources().getString(R.string.launcher_not_supported))
-                .setCancelable(Boolean.valueOf(false))
+                .setCancelable(false)
                 .setPositive("Ok!", new MaterialDialog.SingleButtonCallback() {
                         @Override
                         public void onClick(MaterialDialog dialog, DialogAction which) {
