@@ -313,8 +313,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     public void onClick(View view) {
                         newConvMenu.collapse();
 
-                        Intent callIntent = new Intent(MainActivity.this, IconWidgetConfigureActivity.class);
-                        startActivity(callIntent);
+                        Intent launcherIntent = new Intent(MainActivity.this, IconWidgetConfigureActivity.class);
+                        startActivity(launcherIntent);
 
                     }
                 });
@@ -550,10 +550,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 callsList.setOnTouchListener(swipeListener);
                 statusScroll.setOnTouchListener(swipeListener);
 
-                String displayName = getResources().getString(R.string.touch_to_add_status);
+                String addStatusText = getResources().getString(R.string.touch_to_add_status);
 
-                if (displayName.length() > 1) {
-                    displayName = displayName.substring(0, 1).toUpperCase() + displayName.substring(1);
+                if (addStatusText.length() > 1) {
+                    addStatusText = addStatusText.substring(0, 1).toUpperCase() + addStatusText.substring(1);
                 }
 
                 //
@@ -657,22 +657,22 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         }
 
                         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-                        QuickContactInfo d = new QuickContactInfo();
+                        QuickContactInfo contactInfoDialog = new QuickContactInfo();
 
-                        if (!d.isAdded()) {
+                        if (!contactInfoDialog.isAdded()) {
                             Bundle args = new Bundle();
                             args.putSerializable("con", conversation);
 
-                            d.setArguments(args);
+                            contactInfoDialog.setArguments(args);
 
-                            d.setListener(new QuickContactInfo.OnContactActionListener() {
+                            contactInfoDialog.setListener(new QuickContactInfo.OnContactActionListener() {
                                 @Override
                                 public void onAction(QuickContactInfo.ContactAction action) {
                                     openConversation(position, action);
                                 }
                             });
 
-                            d.show(ft, "quickContactInfo");
+                            contactInfoDialog.show(ft, "quickContactInfo");
                         }
                     }
                 });
@@ -701,16 +701,16 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             if (!prefs.getBoolean("dykshown", false)) {
                 // The "did you know" dialog appears once the stored count plus one exceeds 2.
                 // onPause also raises the count while the activity is not finishing. So stored 0
-                // gives dc 1, which is saved, and a stored 2 gives dc 3, which shows the dialog.
-                // Only the "wow" button stops it from coming back.
-                int dc = prefs.getInt("dykcount", 0) + 1;
-                if (dc > 2) {
+                // gives launchCount 1, which is saved, and a stored 2 gives launchCount 3, which shows
+                // the dialog. Only the "wow" button stops it from coming back.
+                int launchCount = prefs.getInt("dykcount", 0) + 1;
+                if (launchCount > 2) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(this);
                     builder.setTitle(R.string.did_you_know);
-                    final GifView g = new GifView(this);
-                    g.setGifResource(R.mipmap.introg);
-                    g.play();
-                    builder.setView(g);
+                    final GifView gifView = new GifView(this);
+                    gifView.setGifResource(R.mipmap.introg);
+                    gifView.play();
+                    builder.setView(gifView);
 
                     builder.setPositiveButton(R.string.wow, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
@@ -725,11 +725,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     });
 
                     builder.show();
-                    FrameLayout.LayoutParams lay = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                    lay.gravity = Gravity.CENTER;
-                    g.setLayoutParams(lay);
+                    FrameLayout.LayoutParams gifParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                    gifParams.gravity = Gravity.CENTER;
+                    gifView.setLayoutParams(gifParams);
                 } else {
-                    prefs.edit().putInt("dykcount", dc).apply();
+                    prefs.edit().putInt("dykcount", launchCount).apply();
                 }
             }
 
@@ -748,11 +748,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     public void openStatusManager() { openStatusManager(false); }
 
-    public void openStatusManager(boolean open) {
+    public void openStatusManager(boolean textStatus) {
         Intent staIntent = new Intent(getApplicationContext(), StaManagerActivity.class);
         staIntent.putExtra("con", conversations);
         staIntent.putExtra("con_pos", statusesByContact);
-        staIntent.putExtra("txtStatus", open);
+        staIntent.putExtra("txtStatus", textStatus);
         // Request code 13155 is matched in onActivityResult, which reads the returned status map.
         startActivityForResult(staIntent, 13155);
     }
@@ -1158,15 +1158,15 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             // The sticky list posted before opening the conversation is cleared here, so a later
             // subscriber does not receive an outdated copy.
             EventBus.getDefault().removeStickyEvent(conversations);
-            Conversation c = (Conversation) data.getSerializableExtra("con");
+            Conversation returnedConversation = (Conversation) data.getSerializableExtra("con");
             // con_pos is the index that was sent out in startConversationActivity. The returned
             // conversation replaces the entry only if that index still exists, otherwise the
             // result is dropped.
-            int id = data.getIntExtra("con_pos", 0);
+            int position = data.getIntExtra("con_pos", 0);
 
-            if (id < conversations.size()) {
-                conversations.remove(id);
-                conversations.add(id, c);
+            if (position < conversations.size()) {
+                conversations.remove(position);
+                conversations.add(position, returnedConversation);
             }
 
             updateEmptyState();
@@ -1494,13 +1494,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         if (id == R.id.share_app) {
             try {
-                Intent i = new Intent(Intent.ACTION_SEND);
-                i.setType("text/plain");
-                i.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name));
-                String sAux = getString(R.string.share_text) + "\n";
-                sAux = sAux + "https://play.google.com/store/apps/details?id=f.industries.fakewhats";
-                i.putExtra(Intent.EXTRA_TEXT, sAux);
-                startActivity(Intent.createChooser(i, getString(R.string.share_app)));
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
+                shareIntent.setType("text/plain");
+                shareIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name));
+                String shareText = getString(R.string.share_text) + "\n";
+                shareText = shareText + "https://play.google.com/store/apps/details?id=f.industries.fakewhats";
+                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
+                startActivity(Intent.createChooser(shareIntent, getString(R.string.share_app)));
             } catch (Exception e) {
             }
         }
