@@ -169,7 +169,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     CircleProgressView statusProgress;
     TextView myStatusInfo;
     LinearLayout newStatusHeader, newStatusLayout, oldStatusHeader;
-    int statusTab = 0;
+    int currentTab = 0;
 
 
     InterstitialAd interstitialAd;
@@ -537,10 +537,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     public void onSwipeUp() { }
 
                     @Override
-                    public void onSwipeRight() { moveStatusTab(true); }
+                    public void onSwipeRight() { moveCurrentTab(true); }
 
                     @Override
-                    public void onSwipeLeft() { moveStatusTab(false); }
+                    public void onSwipeLeft() { moveCurrentTab(false); }
 
                     @Override
                     public void onSwipeDown() { }
@@ -563,21 +563,21 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 callsButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        setStatusTab(2);
+                        setCurrentTab(2);
                     }
                 });
 
                 chatsButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        setStatusTab(0);
+                        setCurrentTab(0);
                     }
                 });
 
                 statusButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        setStatusTab(1);
+                        setCurrentTab(1);
                     }
                 });
 
@@ -587,7 +587,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     @Override
                     public void onClick(View v) {
                         // The main button acts only on the status tab.
-                        if (statusTab == 1) {
+                        if (currentTab == 1) {
                             openStatusManager();
                         }
                     }
@@ -772,25 +772,25 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      * true and moves toward 0, a left swipe moves toward 2. At either end the call returns without
      * touching the UI.
      */
-    public void moveStatusTab(boolean left) {
+    public void moveCurrentTab(boolean left) {
         if (!left) {
-            if (statusTab == 2) return;
-            statusTab++;
+            if (currentTab == 2) return;
+            currentTab++;
         }
         else {
-            if (statusTab == 0) return;
-            statusTab--;
+            if (currentTab == 0) return;
+            currentTab--;
         }
 
-        setStatusTab(statusTab);
+        setCurrentTab(currentTab);
     }
 
-    public void setStatusTab(int position) {
-        statusTab = position;
+    public void setCurrentTab(int position) {
+        currentTab = position;
         updateTabButtons();
 
         // Chiamate
-        if (statusTab == 2) {
+        if (currentTab == 2) {
             conversationsList.setVisibility(View.GONE);
             statusScroll.setVisibility(View.GONE);
             callsList.setVisibility(View.VISIBLE);
@@ -800,7 +800,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             newSomethingButton.setColorFilter(null);
         }
         // Stati
-        else if (statusTab == 1){
+        else if (currentTab == 1){
             conversationsList.setVisibility(View.GONE);
             statusScroll.setVisibility(View.VISIBLE);
             callsList.setVisibility(View.GONE);
@@ -822,9 +822,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     public void updateTabButtons() {
-        styleTabButton(callsButton, statusTab == 2);
-        styleTabButton(chatsButton, statusTab == 0);
-        styleTabButton(statusButton, statusTab == 1);
+        styleTabButton(callsButton, currentTab == 2);
+        styleTabButton(chatsButton, currentTab == 0);
+        styleTabButton(statusButton, currentTab == 1);
 
         if (newStatusHeader.getVisibility() == View.VISIBLE) {
             // The dot marks unread statuses. It depends on newStatusHeader visibility, which
