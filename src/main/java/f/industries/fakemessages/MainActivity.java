@@ -743,7 +743,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         DisplayMetrics metrics = Resources.getSystem().getDisplayMetrics();
         // The system display density is used, with 160 dpi as the 1x baseline. At 480 dpi, a
         // height of 10 becomes 30.
-        return (metrics.densityDpi / 160f) * height;
+        return (metrics.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT) * height;
     }
 
     public void openStatusManager() { openStatusManager(false); }
