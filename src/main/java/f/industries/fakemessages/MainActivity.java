@@ -124,8 +124,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     //
 
     ConversationDatabase conversationStore;
-    MessageDatabase dbHelper;
-    GroupDatabase replyStore;
+    MessageDatabase messageStore;
+    GroupDatabase groupStore;
 
     //
     // Conversazioni
@@ -155,9 +155,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     Button callsButton, chatsButton, statusButton;
     ScrollView statusScroll; ListView callsList;
     LinearLayout oldStatusLayout;
-    CallLogDatabase statusManager;
-    ArrayList<CallLogEntry> statusList;
-    ConversationAdapter statusAdapter;
+    CallLogDatabase callLogStore;
+    ArrayList<CallLogEntry> callLogEntries;
+    ConversationAdapter callLogAdapter;
 
     //
     // Stati
@@ -169,7 +169,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     CircleProgressView statusProgress;
     TextView myStatusInfo;
     LinearLayout newStatusHeader, newStatusLayout, oldStatusHeader;
-    int statusTab = 0;
+    int currentTab = 0;
 
 
     InterstitialAd interstitialAd;
@@ -258,8 +258,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             //
 
             conversationStore = ConversationDatabase.getInstance(getApplicationContext());
-            dbHelper = MessageDatabase.getInstance(getApplicationContext());
-            replyStore = GroupDatabase.getInstance(getApplicationContext());
+            messageStore = MessageDatabase.getInstance(getApplicationContext());
+            groupStore = GroupDatabase.getInstance(getApplicationContext());
             statusStore = StatusUtils.getInstance(getApplicationContext());
 
             //
@@ -289,8 +289,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 FloatingActionButton newChatButton = (FloatingActionButton) findViewById(R.id.fab);
                 newConvMenu = (FloatingActionsMenu) findViewById(R.id.fabNewConv);
 
-                final com.getbase.floatingactionbutton.FloatingActionButton newChatButton2 = (com.getbase.floatingactionbutton.FloatingActionButton) findViewById(R.id.action_new_chat);
-                newChatButton2.setOnClickListener(new View.OnClickListener() {
+                final com.getbase.floatingactionbutton.FloatingActionButton newChatMenuButton = (com.getbase.floatingactionbutton.FloatingActionButton) findViewById(R.id.action_new_chat);
+                newChatMenuButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         newConvMenu.collapse();
@@ -298,8 +298,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     }
                 });
 
-                final com.getbase.floatingactionbutton.FloatingActionButton newChatButton3 = (com.getbase.floatingactionbutton.FloatingActionButton) findViewById(R.id.action_new_group);
-                newChatButton3.setOnClickListener(new View.OnClickListener() {
+                final com.getbase.floatingactionbutton.FloatingActionButton newGroupButton = (com.getbase.floatingactionbutton.FloatingActionButton) findViewById(R.id.action_new_group);
+                newGroupButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         newConvMenu.collapse();
@@ -313,8 +313,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     public void onClick(View view) {
                         newConvMenu.collapse();
 
-                        Intent callIntent = new Intent(MainActivity.this, IconWidgetConfigureActivity.class);
-                        startActivity(callIntent);
+                        Intent launcherIntent = new Intent(MainActivity.this, IconWidgetConfigureActivity.class);
+                        startActivity(launcherIntent);
 
                     }
                 });
@@ -340,9 +340,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
                 conversations = new ArrayList<>();
 
-                ArrayList<Conversation> temp = conversationStore.getConversations(dbHelper);
-                if (temp != null) {
-                    conversations = temp;
+                ArrayList<Conversation> storedConversations = conversationStore.getConversations(messageStore);
+                if (storedConversations != null) {
+                    conversations = storedConversations;
                 }
 
                 conversationAdapter = new ChatAdapter(getApplicationContext(), conversations);
@@ -368,10 +368,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                             .setCaptureTouchEventOutsidePrompt(true)
                             .setPromptStateChangeListener(new uk.co.samuelwall.materialtaptargetprompt.MaterialTapTargetPrompt.PromptStateChangeListener() {
                                 @Override
-                                public void onPromptStateChanged(uk.co.samuelwall.materialtaptargetprompt.MaterialTapTargetPrompt showcaseView, int itemPosition) {
+                                public void onPromptStateChanged(uk.co.samuelwall.materialtaptargetprompt.MaterialTapTargetPrompt prompt, int state) {
 
-                                    if (itemPosition == 3) {
-                                        showcaseView.finish();
+                                    if (state == uk.co.samuelwall.materialtaptargetprompt.MaterialTapTargetPrompt.STATE_FOCAL_PRESSED) {
+                                        prompt.finish();
                                     }
 
                                 }
@@ -493,9 +493,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
                 conversations = new ArrayList<>();
 
-                ArrayList<Conversation> temp = conversationStore.getConversations(dbHelper);
-                if (temp != null) {
-                    conversations = temp;
+                ArrayList<Conversation> storedConversations = conversationStore.getConversations(messageStore);
+                if (storedConversations != null) {
+                    conversations = storedConversations;
                 }
 
                 conversationAdapter = new ChatAdapter(getApplicationContext(), conversations);
@@ -524,12 +524,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 // Lista chiamate
                 //
 
-                statusManager = CallLogDatabase.getInstance(getApplicationContext());
+                callLogStore = CallLogDatabase.getInstance(getApplicationContext());
 
-                statusList = statusManager.getEntries(conversations);
-                statusAdapter = new ConversationAdapter(getApplicationContext(), statusList);
+                callLogEntries = callLogStore.getEntries(conversations);
+                callLogAdapter = new ConversationAdapter(getApplicationContext(), callLogEntries);
 
-                callsList.setAdapter(statusAdapter);
+                callsList.setAdapter(callLogAdapter);
 
                 // Lo scorrimento orizzontale cambia scheda
                 SwipeGestureListener swipeListener = new SwipeGestureListener(this) {
@@ -537,10 +537,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     public void onSwipeUp() { }
 
                     @Override
-                    public void onSwipeRight() { moveStatusTab(true); }
+                    public void onSwipeRight() { moveCurrentTab(true); }
 
                     @Override
-                    public void onSwipeLeft() { moveStatusTab(false); }
+                    public void onSwipeLeft() { moveCurrentTab(false); }
 
                     @Override
                     public void onSwipeDown() { }
@@ -550,10 +550,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 callsList.setOnTouchListener(swipeListener);
                 statusScroll.setOnTouchListener(swipeListener);
 
-                String displayName = getResources().getString(R.string.touch_to_add_status);
+                String addStatusText = getResources().getString(R.string.touch_to_add_status);
 
-                if (displayName.length() > 1) {
-                    displayName = displayName.substring(0, 1).toUpperCase() + displayName.substring(1);
+                if (addStatusText.length() > 1) {
+                    addStatusText = addStatusText.substring(0, 1).toUpperCase() + addStatusText.substring(1);
                 }
 
                 //
@@ -563,21 +563,21 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 callsButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        setStatusTab(2);
+                        setCurrentTab(2);
                     }
                 });
 
                 chatsButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        setStatusTab(0);
+                        setCurrentTab(0);
                     }
                 });
 
                 statusButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        setStatusTab(1);
+                        setCurrentTab(1);
                     }
                 });
 
@@ -587,7 +587,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     @Override
                     public void onClick(View v) {
                         // The main button acts only on the status tab.
-                        if (statusTab == 1) {
+                        if (currentTab == 1) {
                             openStatusManager();
                         }
                     }
@@ -629,11 +629,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 if (!prefs.getBoolean("fkStart", false)) {
                     prefs.edit().putBoolean("fkStart", true).apply();
                     new com.github.javiersantos.materialstyleddialogs.MaterialStyledDialog.Builder(this)
-                            .setIcon(Integer.valueOf(R.drawable.icona_fake))
+                            .setIcon(R.drawable.icona_fake)
                             .setHeaderColor(R.color.md_light_blue_500)
                             .setTitle(getResources().getString(R.string.info))
                             .setDescription(getResources().getString(R.string.fake_mode_tutorial))
-                            .setCancelable(Boolean.valueOf(false))
+                            .setCancelable(false)
                             .setPositive(getString(android.R.string.ok), new MaterialDialog.SingleButtonCallback() {
                                 @Override
                                 public void onClick(MaterialDialog md, DialogAction which) {
@@ -657,22 +657,22 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         }
 
                         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-                        QuickContactInfo d = new QuickContactInfo();
+                        QuickContactInfo contactInfoDialog = new QuickContactInfo();
 
-                        if (!d.isAdded()) {
+                        if (!contactInfoDialog.isAdded()) {
                             Bundle args = new Bundle();
                             args.putSerializable("con", conversation);
 
-                            d.setArguments(args);
+                            contactInfoDialog.setArguments(args);
 
-                            d.setListener(new QuickContactInfo.OnContactActionListener() {
+                            contactInfoDialog.setListener(new QuickContactInfo.OnContactActionListener() {
                                 @Override
                                 public void onAction(QuickContactInfo.ContactAction action) {
                                     openConversation(position, action);
                                 }
                             });
 
-                            d.show(ft, "quickContactInfo");
+                            contactInfoDialog.show(ft, "quickContactInfo");
                         }
                     }
                 });
@@ -701,16 +701,16 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             if (!prefs.getBoolean("dykshown", false)) {
                 // The "did you know" dialog appears once the stored count plus one exceeds 2.
                 // onPause also raises the count while the activity is not finishing. So stored 0
-                // gives dc 1, which is saved, and a stored 2 gives dc 3, which shows the dialog.
-                // Only the "wow" button stops it from coming back.
-                int dc = prefs.getInt("dykcount", 0) + 1;
-                if (dc > 2) {
+                // gives launchCount 1, which is saved, and a stored 2 gives launchCount 3, which shows
+                // the dialog. Only the "wow" button stops it from coming back.
+                int launchCount = prefs.getInt("dykcount", 0) + 1;
+                if (launchCount > 2) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(this);
                     builder.setTitle(R.string.did_you_know);
-                    final GifView g = new GifView(this);
-                    g.setGifResource(R.mipmap.introg);
-                    g.play();
-                    builder.setView(g);
+                    final GifView gifView = new GifView(this);
+                    gifView.setGifResource(R.mipmap.introg);
+                    gifView.play();
+                    builder.setView(gifView);
 
                     builder.setPositiveButton(R.string.wow, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
@@ -725,11 +725,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     });
 
                     builder.show();
-                    FrameLayout.LayoutParams lay = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                    lay.gravity = Gravity.CENTER;
-                    g.setLayoutParams(lay);
+                    FrameLayout.LayoutParams gifParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                    gifParams.gravity = Gravity.CENTER;
+                    gifView.setLayoutParams(gifParams);
                 } else {
-                    prefs.edit().putInt("dykcount", dc).apply();
+                    prefs.edit().putInt("dykcount", launchCount).apply();
                 }
             }
 
@@ -743,16 +743,16 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         DisplayMetrics metrics = Resources.getSystem().getDisplayMetrics();
         // The system display density is used, with 160 dpi as the 1x baseline. At 480 dpi, a
         // height of 10 becomes 30.
-        return (metrics.densityDpi / 160f) * height;
+        return (metrics.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT) * height;
     }
 
     public void openStatusManager() { openStatusManager(false); }
 
-    public void openStatusManager(boolean open) {
+    public void openStatusManager(boolean textStatus) {
         Intent staIntent = new Intent(getApplicationContext(), StaManagerActivity.class);
         staIntent.putExtra("con", conversations);
         staIntent.putExtra("con_pos", statusesByContact);
-        staIntent.putExtra("txtStatus", open);
+        staIntent.putExtra("txtStatus", textStatus);
         // Request code 13155 is matched in onActivityResult, which reads the returned status map.
         startActivityForResult(staIntent, 13155);
     }
@@ -772,25 +772,25 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      * true and moves toward 0, a left swipe moves toward 2. At either end the call returns without
      * touching the UI.
      */
-    public void moveStatusTab(boolean left) {
+    public void moveCurrentTab(boolean left) {
         if (!left) {
-            if (statusTab == 2) return;
-            statusTab++;
+            if (currentTab == 2) return;
+            currentTab++;
         }
         else {
-            if (statusTab == 0) return;
-            statusTab--;
+            if (currentTab == 0) return;
+            currentTab--;
         }
 
-        setStatusTab(statusTab);
+        setCurrentTab(currentTab);
     }
 
-    public void setStatusTab(int position) {
-        statusTab = position;
+    public void setCurrentTab(int position) {
+        currentTab = position;
         updateTabButtons();
 
         // Chiamate
-        if (statusTab == 2) {
+        if (currentTab == 2) {
             conversationsList.setVisibility(View.GONE);
             statusScroll.setVisibility(View.GONE);
             callsList.setVisibility(View.VISIBLE);
@@ -800,7 +800,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             newSomethingButton.setColorFilter(null);
         }
         // Stati
-        else if (statusTab == 1){
+        else if (currentTab == 1){
             conversationsList.setVisibility(View.GONE);
             statusScroll.setVisibility(View.VISIBLE);
             callsList.setVisibility(View.GONE);
@@ -822,9 +822,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     public void updateTabButtons() {
-        styleTabButton(callsButton, statusTab == 2);
-        styleTabButton(chatsButton, statusTab == 0);
-        styleTabButton(statusButton, statusTab == 1);
+        styleTabButton(callsButton, currentTab == 2);
+        styleTabButton(chatsButton, currentTab == 0);
+        styleTabButton(statusButton, currentTab == 1);
 
         if (newStatusHeader.getVisibility() == View.VISIBLE) {
             // The dot marks unread statuses. It depends on newStatusHeader visibility, which
@@ -848,10 +848,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     public void updateTitle() {
         try {
-            String temp = prefs.getString("fkappname", "");
+            String customAppName = prefs.getString("fkappname", "");
             // Any non-empty stored name replaces the app name in the action bar.
-            if (!temp.isEmpty() && !temp.equals("")) {
-                getSupportActionBar().setTitle(temp);
+            if (!customAppName.isEmpty() && !customAppName.equals("")) {
+                getSupportActionBar().setTitle(customAppName);
             } else {
                 getSupportActionBar().setTitle(R.string.app_name);
             }
@@ -924,7 +924,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // The type is 0 for a single chat. For a group it is 2 when betaEnabled is true and 1
         // otherwise. The same expression is repeated on the next lines so the stored row and the
         // in-memory object agree.
-        conversationStore.insertConversation(newConversation, dbHelper, isGroup ? (betaEnabled ? 1 : 0) + 1 : 0);
+        conversationStore.insertConversation(newConversation, messageStore, isGroup ? (betaEnabled ? 1 : 0) + 1 : 0);
         // The id is read back right after the insert, so nothing may write another conversation
         // between these two calls.
         newConversation.conversationId = conversationStore.getLastConversationId();
@@ -996,7 +996,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
             // Only the first row returned for this id is used. The entry is replaced in place so
             // list positions stay stable.
-            Conversation updatedData = (Conversation) conversationStore.getConversationById(dbHelper, conversation.conversationId.intValue()).get(0);
+            Conversation updatedData = conversationStore.getConversationById(messageStore, conversation.conversationId.intValue()).get(0);
 
             conversations.remove(i);
             conversations.add(i, updatedData);
@@ -1012,7 +1012,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     //
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         openConversation(position, QuickContactInfo.ContactAction.NONE);
     }
 
@@ -1071,9 +1071,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             case 2:
                 // Deletion covers messages, the conversation row, group membership, statuses and
                 // media files of both the chat and its messages.
-                dbHelper.deleteByConversation(chat.conversationId);
+                messageStore.deleteByConversation(chat.conversationId);
                 conversationStore.deleteConversation(chat.conversationId.intValue());
-                replyStore.deleteGroupsByGroupId(chat.conversationId);
+                groupStore.deleteGroupsByGroupId(chat.conversationId);
                 statusStore.deleteStatuses(chat.conversationId.intValue());
                 AppUtils.deleteMediaFile(chat.getUserPictureUrl(), Message.MessageType.IMAGE);
                 AppUtils.deleteMediaFile(chat.getBackgroundImageUrl(), Message.MessageType.IMAGE);
@@ -1091,7 +1091,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     for (Conversation conversation : conversations) {
                         if (conversation.getIsGroup() == 2) contactGroups.add(conversation.conversationId);
                     }
-                    HashMap<Integer, Integer> groupParticipations = replyStore.takeGroupsByConversation(chat.conversationId, contactGroups);
+                    HashMap<Integer, Integer> groupParticipations = groupStore.takeGroupsByConversation(chat.conversationId, contactGroups);
                     boolean groupsChanged = false;
 
                     for (Conversation conversation : conversations) {
@@ -1100,7 +1100,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         // created with beta off (type 1) are not searched for this contact's
                         // messages.
                         if (conversation.getIsGroup() == 2 && groupParticipations.containsKey(conversation.conversationId)) {
-                            dbHelper.deleteByType(conversation.conversationId, groupParticipations.get(conversation.conversationId).intValue());
+                            messageStore.deleteByType(conversation.conversationId, groupParticipations.get(conversation.conversationId).intValue());
                             groupsChanged = true;
                         }
                     }
@@ -1110,9 +1110,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         // from the database so group conversations reflect the removal.
                         conversations.clear();
 
-                        ArrayList<Conversation> temp = conversationStore.getConversations(dbHelper);
-                        if (temp != null) {
-                            conversations.addAll(temp);
+                        ArrayList<Conversation> storedConversations = conversationStore.getConversations(messageStore);
+                        if (storedConversations != null) {
+                            conversations.addAll(storedConversations);
                         }
                     }
                 }
@@ -1128,7 +1128,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             case 0:
                 // Read status 1 is applied to case 0 and read status 2 to case 1, both in the
                 // database and on the cached messages.
-                dbHelper.updateReadStatus(chat.conversationId.intValue(), 1);
+                messageStore.updateReadStatus(chat.conversationId.intValue(), 1);
 
                 if (chat.messages != null) {
                     for (Message message : chat.messages) {
@@ -1139,7 +1139,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 break;
 
             case 1:
-                dbHelper.updateReadStatus(chat.conversationId.intValue(), 2);
+                messageStore.updateReadStatus(chat.conversationId.intValue(), 2);
 
                 if (chat.messages != null) {
                     for (Message message : chat.messages) {
@@ -1158,15 +1158,15 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             // The sticky list posted before opening the conversation is cleared here, so a later
             // subscriber does not receive an outdated copy.
             EventBus.getDefault().removeStickyEvent(conversations);
-            Conversation c = (Conversation) data.getSerializableExtra("con");
+            Conversation returnedConversation = (Conversation) data.getSerializableExtra("con");
             // con_pos is the index that was sent out in startConversationActivity. The returned
             // conversation replaces the entry only if that index still exists, otherwise the
             // result is dropped.
-            int id = data.getIntExtra("con_pos", 0);
+            int position = data.getIntExtra("con_pos", 0);
 
-            if (id < conversations.size()) {
-                conversations.remove(id);
-                conversations.add(id, c);
+            if (position < conversations.size()) {
+                conversations.remove(position);
+                conversations.add(position, returnedConversation);
             }
 
             updateEmptyState();
@@ -1210,12 +1210,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // Aggiorna gli stati restituiti dal gestore degli stati
         if (requestCode == 13155) {
             // A missing result leaves the previous status map in place and stops the refresh.
-            HashMap<Integer, ArrayList<StatusEntry>> temp = (HashMap<Integer, ArrayList<StatusEntry>>) data.getSerializableExtra("con");
-            if (temp == null) {
+            HashMap<Integer, ArrayList<StatusEntry>> returnedStatuses = (HashMap<Integer, ArrayList<StatusEntry>>) data.getSerializableExtra("con");
+            if (returnedStatuses == null) {
                 Toast.makeText(MainActivity.this, "Error :-( (109) - Please write us an email and restart the app!", Toast.LENGTH_LONG).show();
                 return;
             }
-            statusesByContact = temp;
+            statusesByContact = returnedStatuses;
 
             if (conversations.size() > 0) {
                 for (Conversation conversation : conversations) {
@@ -1431,11 +1431,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
             if (normalConversations == 0) {
                 new com.github.javiersantos.materialstyleddialogs.MaterialStyledDialog.Builder(this)
-                        .setIcon(Integer.valueOf(R.drawable.warning_icon))
+                        .setIcon(R.drawable.warning_icon)
                         .setHeaderColor(R.color.warning_color)
                         .setTitle(getResources().getString(R.string.warning))
                         .setDescription(getResources().getString(R.string.no_conversations_no_open))
-                        .setCancelable(Boolean.valueOf(false))
+                        .setCancelable(false)
                         .setPositive("Ok!", new MaterialDialog.SingleButtonCallback() {
                             @Override
                             public void onClick(MaterialDialog md, DialogAction which) {
@@ -1494,13 +1494,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         if (id == R.id.share_app) {
             try {
-                Intent i = new Intent(Intent.ACTION_SEND);
-                i.setType("text/plain");
-                i.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name));
-                String sAux = getString(R.string.share_text) + "\n";
-                sAux = sAux + "https://play.google.com/store/apps/details?id=f.industries.fakewhats";
-                i.putExtra(Intent.EXTRA_TEXT, sAux);
-                startActivity(Intent.createChooser(i, getString(R.string.share_app)));
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
+                shareIntent.setType("text/plain");
+                shareIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name));
+                String shareText = getString(R.string.share_text) + "\n";
+                shareText = shareText + "https://play.google.com/store/apps/details?id=f.industries.fakewhats";
+                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
+                startActivity(Intent.createChooser(shareIntent, getString(R.string.share_app)));
             } catch (Exception e) {
             }
         }
@@ -1590,11 +1590,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     public static void showPermissionWarning(Context context, String permission) {
         if (permission == null) {
             new com.github.javiersantos.materialstyleddialogs.MaterialStyledDialog.Builder(context)
-                    .setIcon(Integer.valueOf(R.drawable.warning_icon))
+                    .setIcon(R.drawable.warning_icon)
                     .setHeaderColor(R.color.warning_color)
                     .setTitle(context.getResources().getString(R.string.warning))
                     .setDescription(context.getResources().getString(R.string.no_permissions))
-                    .setCancelable(Boolean.valueOf(true))
+                    .setCancelable(true)
                     .setPositive("Ok!", new MaterialDialog.SingleButtonCallback() {
                         @Override
                         public void onClick(MaterialDialog md, DialogAction which) {
@@ -1613,11 +1613,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             }
 
             new com.github.javiersantos.materialstyleddialogs.MaterialStyledDialog.Builder(context)
-                    .setIcon(Integer.valueOf(R.drawable.warning_icon))
+                    .setIcon(R.drawable.warning_icon)
                     .setHeaderColor(R.color.warning_color)
                     .setTitle(context.getResources().getString(R.string.warning))
                     .setDescription(context.getResources().getString(messageId))
-                    .setCancelable(Boolean.valueOf(true))
+                    .setCancelable(true)
                     .setPositive(context.getResources().getString(android.R.string.ok), new MaterialDialog.SingleButtonCallback() {
                         @Override
                         public void onClick(MaterialDialog md, DialogAction which) {
