@@ -1,6 +1,5 @@
 package f.industries.fakemessages;
 
-import android.content.Context;
 import android.support.v4.app.ActivityCompat;
 
 import permissions.dispatcher.GrantableRequest;
@@ -35,7 +34,7 @@ final class ConversazionePermissions {
      * Request code 0 must match case 0 in onPermissionResult.
      */
     static void requestAudio(ConversazioneActivity conversazioneActivity) {
-        if (PermissionUtils.hasSelfPermissions((Context)conversazioneActivity, audioPermissions)) {
+        if (PermissionUtils.hasSelfPermissions(conversazioneActivity, audioPermissions)) {
             conversazioneActivity.noOp();
         } else {
             ActivityCompat.requestPermissions(conversazioneActivity, audioPermissions, 0);
@@ -43,7 +42,7 @@ final class ConversazionePermissions {
     }
 
     static void requestGallery(ConversazioneActivity conversazioneActivity) {
-        if (PermissionUtils.hasSelfPermissions((Context)conversazioneActivity, galleryPermissions)) {
+        if (PermissionUtils.hasSelfPermissions(conversazioneActivity, galleryPermissions)) {
             conversazioneActivity.takeScreenshot();
         } else {
             ActivityCompat.requestPermissions(conversazioneActivity, galleryPermissions, 4);
@@ -51,7 +50,7 @@ final class ConversazionePermissions {
     }
 
     static void requestDocument(ConversazioneActivity conversazioneActivity) {
-        if (PermissionUtils.hasSelfPermissions((Context)conversazioneActivity, documentPermissions)) {
+        if (PermissionUtils.hasSelfPermissions(conversazioneActivity, documentPermissions)) {
             conversazioneActivity.exportChatToTxt();
         } else {
             ActivityCompat.requestPermissions(conversazioneActivity, documentPermissions, 5);
@@ -59,7 +58,7 @@ final class ConversazionePermissions {
     }
 
     static void requestCamera(ConversazioneActivity conversazioneActivity) {
-        if (PermissionUtils.hasSelfPermissions((Context)conversazioneActivity, cameraPermissions)) {
+        if (PermissionUtils.hasSelfPermissions(conversazioneActivity, cameraPermissions)) {
             conversazioneActivity.startVideoCall();
         } else {
             ActivityCompat.requestPermissions(conversazioneActivity, cameraPermissions, 6);
@@ -71,7 +70,7 @@ final class ConversazionePermissions {
      * the user grants access.
      */
     static void requestExport(ConversazioneActivity conversazioneActivity, int i) {
-        if (PermissionUtils.hasSelfPermissions((Context)conversazioneActivity, exportPermissions)) {
+        if (PermissionUtils.hasSelfPermissions(conversazioneActivity, exportPermissions)) {
             conversazioneActivity.startCropPicker(i);
             return;
         }
@@ -82,7 +81,7 @@ final class ConversazionePermissions {
     }
 
     static void requestMedia(ConversazioneActivity conversazioneActivity, int i) {
-        if (PermissionUtils.hasSelfPermissions((Context)conversazioneActivity, mediaPermissions)) {
+        if (PermissionUtils.hasSelfPermissions(conversazioneActivity, mediaPermissions)) {
             conversazioneActivity.startImagePicker(i);
             return;
         }
@@ -91,7 +90,7 @@ final class ConversazionePermissions {
     }
 
     static void requestStorage(ConversazioneActivity conversazioneActivity, int i) {
-        if (PermissionUtils.hasSelfPermissions((Context)conversazioneActivity, storagePermissions)) {
+        if (PermissionUtils.hasSelfPermissions(conversazioneActivity, storagePermissions)) {
             conversazioneActivity.startAudioPicker(i);
             return;
         }
