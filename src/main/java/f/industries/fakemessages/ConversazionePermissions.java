@@ -102,10 +102,10 @@ final class ConversazionePermissions {
      * The request codes are grouped by the screen they belong to. Codes 0 to 6 belong here, 7 to
      * ConversazioneInfoPermissions and 8 to SettingsPermissions. An unknown code is ignored.
      */
-    static void onPermissionResult(ConversazioneActivity conversazioneActivity, int i, int[] iArr) {
-        switch (i) {
+    static void onPermissionResult(ConversazioneActivity conversazioneActivity, int requestCode, int[] grantResults) {
+        switch (requestCode) {
             case 0:
-                if (PermissionUtils.verifyPermissions(iArr)) {
+                if (PermissionUtils.verifyPermissions(grantResults)) {
                     conversazioneActivity.noOp();
                 } else if (PermissionUtils.shouldShowRequestPermissionRationale(conversazioneActivity, audioPermissions)) {
                     conversazioneActivity.requestAudioPermission();
@@ -114,7 +114,7 @@ final class ConversazionePermissions {
                 }
                 break;
             case 1:
-                if (PermissionUtils.verifyPermissions(iArr)) {
+                if (PermissionUtils.verifyPermissions(grantResults)) {
                     // The field can be null if no request with this code was made from here, so it
                     // is checked before use.
                     if (pendingStorageAction != null) {
@@ -130,7 +130,7 @@ final class ConversazionePermissions {
                 pendingStorageAction = null;
                 break;
             case 2:
-                if (PermissionUtils.verifyPermissions(iArr)) {
+                if (PermissionUtils.verifyPermissions(grantResults)) {
                     if (pendingExportAction != null) {
                         pendingExportAction.grant();
                     }
@@ -142,7 +142,7 @@ final class ConversazionePermissions {
                 pendingExportAction = null;
                 break;
             case 3:
-                if (PermissionUtils.verifyPermissions(iArr)) {
+                if (PermissionUtils.verifyPermissions(grantResults)) {
                     if (pendingMediaAction != null) {
                         pendingMediaAction.grant();
                     }
@@ -154,7 +154,7 @@ final class ConversazionePermissions {
                 pendingMediaAction = null;
                 break;
             case 4:
-                if (PermissionUtils.verifyPermissions(iArr)) {
+                if (PermissionUtils.verifyPermissions(grantResults)) {
                     conversazioneActivity.takeScreenshot();
                 } else if (PermissionUtils.shouldShowRequestPermissionRationale(conversazioneActivity, galleryPermissions)) {
                     conversazioneActivity.requestStoragePermission();
@@ -163,7 +163,7 @@ final class ConversazionePermissions {
                 }
                 break;
             case 5:
-                if (PermissionUtils.verifyPermissions(iArr)) {
+                if (PermissionUtils.verifyPermissions(grantResults)) {
                     conversazioneActivity.exportChatToTxt();
                 } else if (PermissionUtils.shouldShowRequestPermissionRationale(conversazioneActivity, documentPermissions)) {
                     conversazioneActivity.requestStoragePermission();
@@ -172,7 +172,7 @@ final class ConversazionePermissions {
                 }
                 break;
             case 6:
-                if (PermissionUtils.verifyPermissions(iArr)) {
+                if (PermissionUtils.verifyPermissions(grantResults)) {
                     conversazioneActivity.startVideoCall();
                 } else if (PermissionUtils.shouldShowRequestPermissionRationale(conversazioneActivity, cameraPermissions)) {
                     conversazioneActivity.requestCameraPermission();
