@@ -66,35 +66,35 @@ final class ConversazionePermissions {
     }
 
     /**
-     * The value i is kept in the deferred action so that startCropPicker gets the same value after
+     * The sender is kept in the deferred action so that startCropPicker gets the same sender after
      * the user grants access.
      */
-    static void requestExport(ConversazioneActivity conversazioneActivity, int i) {
+    static void requestExport(ConversazioneActivity conversazioneActivity, int sender) {
         if (PermissionUtils.hasSelfPermissions(conversazioneActivity, exportPermissions)) {
-            conversazioneActivity.startCropPicker(i);
+            conversazioneActivity.startCropPicker(sender);
             return;
         }
         // The action must be stored before the request is sent, because the result for code 2
         // reads this field.
-        pendingExportAction = new PendingExportAction(conversazioneActivity, i);
+        pendingExportAction = new PendingExportAction(conversazioneActivity, sender);
         ActivityCompat.requestPermissions(conversazioneActivity, exportPermissions, 2);
     }
 
-    static void requestMedia(ConversazioneActivity conversazioneActivity, int i) {
+    static void requestMedia(ConversazioneActivity conversazioneActivity, int sender) {
         if (PermissionUtils.hasSelfPermissions(conversazioneActivity, mediaPermissions)) {
-            conversazioneActivity.startImagePicker(i);
+            conversazioneActivity.startImagePicker(sender);
             return;
         }
-        pendingMediaAction = new PendingMediaAction(conversazioneActivity, i);
+        pendingMediaAction = new PendingMediaAction(conversazioneActivity, sender);
         ActivityCompat.requestPermissions(conversazioneActivity, mediaPermissions, 3);
     }
 
-    static void requestStorage(ConversazioneActivity conversazioneActivity, int i) {
+    static void requestStorage(ConversazioneActivity conversazioneActivity, int sender) {
         if (PermissionUtils.hasSelfPermissions(conversazioneActivity, storagePermissions)) {
-            conversazioneActivity.startAudioPicker(i);
+            conversazioneActivity.startAudioPicker(sender);
             return;
         }
-        pendingStorageAction = new PendingStorageAction(conversazioneActivity, i);
+        pendingStorageAction = new PendingStorageAction(conversazioneActivity, sender);
         ActivityCompat.requestPermissions(conversazioneActivity, storagePermissions, 1);
     }
 
@@ -189,54 +189,54 @@ final class ConversazionePermissions {
      */
     private static final class PendingExportAction implements GrantableRequest {
         private final WeakReference<ConversazioneActivity> activityRef;
-        private final int code;
+        private final int sender;
 
-        private PendingExportAction(ConversazioneActivity conversazioneActivity, int i) {
+        private PendingExportAction(ConversazioneActivity conversazioneActivity, int sender) {
             activityRef = new WeakReference<>(conversazioneActivity);
-            code = i;
+            this.sender = sender;
         }
 
         @Override
         public void grant() {
             ConversazioneActivity conversazioneActivity = activityRef.get();
             if (conversazioneActivity != null) {
-                conversazioneActivity.startCropPicker(code);
+                conversazioneActivity.startCropPicker(sender);
             }
         }
     }
 
     private static final class PendingMediaAction implements GrantableRequest {
         private final WeakReference<ConversazioneActivity> activityRef;
-        private final int code;
+        private final int sender;
 
-        private PendingMediaAction(ConversazioneActivity conversazioneActivity, int i) {
+        private PendingMediaAction(ConversazioneActivity conversazioneActivity, int sender) {
             activityRef = new WeakReference<>(conversazioneActivity);
-            code = i;
+            this.sender = sender;
         }
 
         @Override
         public void grant() {
             ConversazioneActivity conversazioneActivity = activityRef.get();
             if (conversazioneActivity != null) {
-                conversazioneActivity.startImagePicker(code);
+                conversazioneActivity.startImagePicker(sender);
             }
         }
     }
 
     private static final class PendingStorageAction implements GrantableRequest {
         private final WeakReference<ConversazioneActivity> activityRef;
-        private final int code;
+        private final int sender;
 
-        private PendingStorageAction(ConversazioneActivity conversazioneActivity, int i) {
+        private PendingStorageAction(ConversazioneActivity conversazioneActivity, int sender) {
             activityRef = new WeakReference<>(conversazioneActivity);
-            code = i;
+            this.sender = sender;
         }
 
         @Override
         public void grant() {
             ConversazioneActivity conversazioneActivity = activityRef.get();
             if (conversazioneActivity != null) {
-                conversazioneActivity.startAudioPicker(code);
+                conversazioneActivity.startAudioPicker(sender);
             }
         }
     }
