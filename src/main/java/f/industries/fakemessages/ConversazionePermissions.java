@@ -16,7 +16,7 @@ final class ConversazionePermissions {
 
     private static final String[] audioPermissions = {"android.permission.RECORD_AUDIO"};
     private static final String[] storagePermissions = {"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"};
-    private static final String[] exportPermissions = {"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"};
+    private static final String[] cropPickerPermissions = {"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"};
     private static final String[] mediaPermissions = {"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"};
     private static final String[] galleryPermissions = {"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"};
     private static final String[] documentPermissions = {"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"};
@@ -28,7 +28,7 @@ final class ConversazionePermissions {
      */
     private static GrantableRequest pendingStorageAction;
     private static GrantableRequest pendingMediaAction;
-    private static GrantableRequest pendingExportAction;
+    private static GrantableRequest pendingCropPickerAction;
 
     /**
      * Request code 0 must match case 0 in onPermissionResult.
@@ -69,15 +69,15 @@ final class ConversazionePermissions {
      * The sender is kept in the deferred action so that startCropPicker gets the same sender after
      * the user grants access.
      */
-    static void requestExport(ConversazioneActivity conversazioneActivity, int sender) {
-        if (PermissionUtils.hasSelfPermissions(conversazioneActivity, exportPermissions)) {
+    static void requestCropPicker(ConversazioneActivity conversazioneActivity, int sender) {
+        if (PermissionUtils.hasSelfPermissions(conversazioneActivity, cropPickerPermissions)) {
             conversazioneActivity.startCropPicker(sender);
             return;
         }
         // The action must be stored before the request is sent, because the result for code 2
         // reads this field.
-        pendingExportAction = new PendingExportAction(conversazioneActivity, sender);
-        ActivityCompat.requestPermissions(conversazioneActivity, exportPermissions, 2);
+        pendingCropPickerAction = new PendingCropPickerAction(conversazioneActivity, sender);
+        ActivityCompat.requestPermissions(conversazioneActivity, cropPickerPermissions, 2);
     }
 
     static void requestMedia(ConversazioneActivity conversazioneActivity, int sender) {
@@ -131,15 +131,15 @@ final class ConversazionePermissions {
                 break;
             case 2:
                 if (PermissionUtils.verifyPermissions(grantResults)) {
-                    if (pendingExportAction != null) {
-                        pendingExportAction.grant();
+                    if (pendingCropPickerAction != null) {
+                        pendingCropPickerAction.grant();
                     }
-                } else if (PermissionUtils.shouldShowRequestPermissionRationale(conversazioneActivity, exportPermissions)) {
+                } else if (PermissionUtils.shouldShowRequestPermissionRationale(conversazioneActivity, cropPickerPermissions)) {
                     conversazioneActivity.requestStoragePermission();
                 } else {
                     conversazioneActivity.requestStoragePermission();
                 }
-                pendingExportAction = null;
+                pendingCropPickerAction = null;
                 break;
             case 3:
                 if (PermissionUtils.verifyPermissions(grantResults)) {
@@ -187,11 +187,11 @@ final class ConversazionePermissions {
      * The activity is held weakly so that a pending request does not keep a destroyed activity
      * alive. If it has already been collected, the action does nothing.
      */
-    private static final class PendingExportAction implements GrantableRequest {
+    private static final class PendingCropPickerAction implements GrantableRequest {
         private final WeakReference<ConversazioneActivity> activityRef;
         private final int sender;
 
-        private PendingExportAction(ConversazioneActivity conversazioneActivity, int sender) {
+        private PendingCropPickerAction(ConversazioneActivity conversazioneActivity, int sender) {
             activityRef = new WeakReference<>(conversazioneActivity);
             this.sender = sender;
         }
