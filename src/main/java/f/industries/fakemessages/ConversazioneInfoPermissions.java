@@ -1,6 +1,5 @@
 package f.industries.fakemessages;
 
-import android.content.Context;
 import android.support.v4.app.ActivityCompat;
 
 import permissions.dispatcher.PermissionUtils;
@@ -15,7 +14,7 @@ final class ConversazioneInfoPermissions {
 
 
     static void requestStorage(ConversazioneInfoActivity conversazioneInfoActivity) {
-        if (PermissionUtils.hasSelfPermissions((Context)conversazioneInfoActivity, storagePermissions)) {
+        if (PermissionUtils.hasSelfPermissions(conversazioneInfoActivity, storagePermissions)) {
             conversazioneInfoActivity.startCropImage();
         } else {
             ActivityCompat.requestPermissions(conversazioneInfoActivity, storagePermissions, 7);
