@@ -24,10 +24,10 @@ final class ConversazioneInfoPermissions {
     /**
      * Only request code 7 is handled here. Any other code does nothing.
      */
-    static void onPermissionResult(ConversazioneInfoActivity conversazioneInfoActivity, int i, int[] iArr) {
-        switch (i) {
+    static void onPermissionResult(ConversazioneInfoActivity conversazioneInfoActivity, int requestCode, int[] grantResults) {
+        switch (requestCode) {
             case 7:
-                if (PermissionUtils.verifyPermissions(iArr)) {
+                if (PermissionUtils.verifyPermissions(grantResults)) {
                     conversazioneInfoActivity.startCropImage();
                 } else if (PermissionUtils.shouldShowRequestPermissionRationale(conversazioneInfoActivity, storagePermissions)) {
                     conversazioneInfoActivity.requestStoragePermission();
