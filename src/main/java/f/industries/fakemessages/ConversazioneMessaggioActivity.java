@@ -468,11 +468,11 @@ public class ConversazioneMessaggioActivity extends AppCompatActivity {
     private void confirmDelete() {
         // Show the delete confirmation dialog
         new com.github.javiersantos.materialstyleddialogs.MaterialStyledDialog.Builder(ConversazioneMessaggioActivity.this)
-                .setIcon(Integer.valueOf(f.industries.fakewhats.R.drawable.warning_icon))
+                .setIcon(f.industries.fakewhats.R.drawable.warning_icon)
                 .setHeaderColor(f.industries.fakewhats.R.color.warning_color)
                 .setTitle(getResources().getString(f.industries.fakewhats.R.string.warning))
                 .setDescription(getResources().getString(f.industries.fakewhats.R.string.sure_to_delete))
-                .setCancelable(Boolean.valueOf(true))
+                .setCancelable(true)
                 .setPositive(getResources().getString(android.R.string.yes), new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction which) {
@@ -503,7 +503,7 @@ public class ConversazioneMessaggioActivity extends AppCompatActivity {
 
         // Hide remove message button
         if (message.getMessageId() < 0) {
-            MenuItem deleteButton = (MenuItem) menu.findItem(R.id.actionDeleteMessage);
+            MenuItem deleteButton = menu.findItem(R.id.actionDeleteMessage);
             deleteButton.setVisible(false);
         }
         return true;
