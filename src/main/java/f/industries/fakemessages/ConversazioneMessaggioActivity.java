@@ -188,34 +188,34 @@ public class ConversazioneMessaggioActivity extends AppCompatActivity {
             // author's type can later be read back straight from getCheckedRadioButtonId.
             for (int i = 0; i < groupData.members.size(); i++) {
 
-                int pos = groupData.members.keyAt(i);
-                GroupInfo groupI = groupData.members.get(pos);
+                int memberId = groupData.members.keyAt(i);
+                GroupInfo member = groupData.members.get(memberId);
 
-                RadioButton tmpButton = new RadioButton(this);
+                RadioButton memberButton = new RadioButton(this);
 
-                tmpButton.setId(groupI.id);
+                memberButton.setId(member.id);
 
                 // When getIsGroup is 1 the member's own name is used. Otherwise the member's order
                 // is looked up as a conversation id among the contacts.
                 if (contact.getIsGroup() == 1) {
-                    tmpButton.setText(groupI.name);
+                    memberButton.setText(member.name);
                 } else {
-                    if (contactIds.containsKey(groupI.order)) {
-                        tmpButton.setText(contactIds.get(groupI.order));
+                    if (contactIds.containsKey(member.order)) {
+                        memberButton.setText(contactIds.get(member.order));
                     } else {
-                        tmpButton.setText("Unknown");
+                        memberButton.setText("Unknown");
                     }
 
                 }
 
-                tmpButton.setTextColor(groupI.getColorInt());
+                memberButton.setTextColor(member.getColorInt());
 
-                if (message.getType() == groupI.id) {
-                    tmpButton.setChecked(true);
+                if (message.getType() == member.id) {
+                    memberButton.setChecked(true);
                 }
 
 
-                authorGroup.addView(tmpButton);
+                authorGroup.addView(memberButton);
 
             }
         }
