@@ -457,10 +457,10 @@ public class ConversazioneMessaggioActivity extends AppCompatActivity {
      */
     private void saveAndReturn() {
         updateMessage(message);
-        Intent i = new Intent();
-        i.putExtra("con", message);
-        i.putExtra("con_pos", position);
-        setResult(RESULT_OK, i);
+        Intent result = new Intent();
+        result.putExtra("con", message);
+        result.putExtra("con_pos", position);
+        setResult(RESULT_OK, result);
         finish();
 
     }
@@ -479,9 +479,9 @@ public class ConversazioneMessaggioActivity extends AppCompatActivity {
                         // A result with only "con_pos" and no "con" signals that the message at
                         // that position should be removed.
                         dialog.dismiss();
-                        Intent i = new Intent();
-                        i.putExtra("con_pos", position);
-                        setResult(RESULT_OK, i);
+                        Intent result = new Intent();
+                        result.putExtra("con_pos", position);
+                        setResult(RESULT_OK, result);
                         finish();
                     }
                 }).setNegative(getResources().getString(android.R.string.no), new MaterialDialog.SingleButtonCallback() {
