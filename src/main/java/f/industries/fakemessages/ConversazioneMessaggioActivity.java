@@ -301,7 +301,7 @@ public class ConversazioneMessaggioActivity extends AppCompatActivity {
                         ConversazioneMessaggioActivity.this,
                         new TimePickerDialog.OnTimeSetListener() {
                             @Override
-                            public void onTimeSet(TimePicker tp, int hourOfDay,
+                            public void onTimeSet(TimePicker view, int hourOfDay,
                                                   int minute) {
                                 // Pads to two digits, so 9 and 5 give "09:05".
                                 String hHour = "" + hourOfDay;
@@ -346,14 +346,14 @@ public class ConversazioneMessaggioActivity extends AppCompatActivity {
                         ConversazioneMessaggioActivity.this,
                         new LengthPickerDialog.OnLengthSetListener() {
                             @Override
-                            public void onLengthSet(LengthPicker tp, int hourOfDay,
-                                                  int minute, int seconds) {
+                            public void onLengthSet(LengthPicker view, int hours,
+                                                  int minutes, int seconds) {
 
                                 // The hour argument from the picker is ignored. Minutes 1 and
                                 // seconds 7 become "01:07". The value is also put in the text
                                 // editor, because updateMessage takes the audio length from the
                                 // message text.
-                                String text = String.format("%02d",minute)+":"+String.format("%02d", seconds);
+                                String text = String.format("%02d",minutes)+":"+String.format("%02d", seconds);
 
                                 lengthText.setText(text);
                                 messageEdit.setText(text);
