@@ -108,9 +108,9 @@ final class ConversazionePermissions {
                 if (PermissionUtils.verifyPermissions(grantResults)) {
                     conversazioneActivity.noOp();
                 } else if (PermissionUtils.shouldShowRequestPermissionRationale(conversazioneActivity, audioPermissions)) {
-                    conversazioneActivity.requestAudioPermission();
+                    conversazioneActivity.showAudioPermissionWarning();
                 } else {
-                    conversazioneActivity.requestAudioPermission();
+                    conversazioneActivity.showAudioPermissionWarning();
                 }
                 break;
             case 1:
@@ -121,9 +121,9 @@ final class ConversazionePermissions {
                         pendingStorageAction.grant();
                     }
                 } else if (PermissionUtils.shouldShowRequestPermissionRationale(conversazioneActivity, storagePermissions)) {
-                    conversazioneActivity.requestStoragePermission();
+                    conversazioneActivity.showStoragePermissionWarning();
                 } else {
-                    conversazioneActivity.requestStoragePermission();
+                    conversazioneActivity.showStoragePermissionWarning();
                 }
                 // The field is cleared whether access was granted or not, so a later result cannot
                 // replay an old action.
@@ -135,9 +135,9 @@ final class ConversazionePermissions {
                         pendingCropPickerAction.grant();
                     }
                 } else if (PermissionUtils.shouldShowRequestPermissionRationale(conversazioneActivity, cropPickerPermissions)) {
-                    conversazioneActivity.requestStoragePermission();
+                    conversazioneActivity.showStoragePermissionWarning();
                 } else {
-                    conversazioneActivity.requestStoragePermission();
+                    conversazioneActivity.showStoragePermissionWarning();
                 }
                 pendingCropPickerAction = null;
                 break;
@@ -147,9 +147,9 @@ final class ConversazionePermissions {
                         pendingMediaAction.grant();
                     }
                 } else if (PermissionUtils.shouldShowRequestPermissionRationale(conversazioneActivity, mediaPermissions)) {
-                    conversazioneActivity.requestStoragePermission();
+                    conversazioneActivity.showStoragePermissionWarning();
                 } else {
-                    conversazioneActivity.requestStoragePermission();
+                    conversazioneActivity.showStoragePermissionWarning();
                 }
                 pendingMediaAction = null;
                 break;
@@ -157,27 +157,27 @@ final class ConversazionePermissions {
                 if (PermissionUtils.verifyPermissions(grantResults)) {
                     conversazioneActivity.takeScreenshot();
                 } else if (PermissionUtils.shouldShowRequestPermissionRationale(conversazioneActivity, galleryPermissions)) {
-                    conversazioneActivity.requestStoragePermission();
+                    conversazioneActivity.showStoragePermissionWarning();
                 } else {
-                    conversazioneActivity.requestStoragePermission();
+                    conversazioneActivity.showStoragePermissionWarning();
                 }
                 break;
             case 5:
                 if (PermissionUtils.verifyPermissions(grantResults)) {
                     conversazioneActivity.exportChatToTxt();
                 } else if (PermissionUtils.shouldShowRequestPermissionRationale(conversazioneActivity, documentPermissions)) {
-                    conversazioneActivity.requestStoragePermission();
+                    conversazioneActivity.showStoragePermissionWarning();
                 } else {
-                    conversazioneActivity.requestStoragePermission();
+                    conversazioneActivity.showStoragePermissionWarning();
                 }
                 break;
             case 6:
                 if (PermissionUtils.verifyPermissions(grantResults)) {
                     conversazioneActivity.startVideoCall();
                 } else if (PermissionUtils.shouldShowRequestPermissionRationale(conversazioneActivity, cameraPermissions)) {
-                    conversazioneActivity.requestCameraPermission();
+                    conversazioneActivity.showCameraPermissionWarning();
                 } else {
-                    conversazioneActivity.requestCameraPermission();
+                    conversazioneActivity.showCameraPermissionWarning();
                 }
                 break;
         }
