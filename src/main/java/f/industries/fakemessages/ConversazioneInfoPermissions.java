@@ -30,9 +30,9 @@ final class ConversazioneInfoPermissions {
                 if (PermissionUtils.verifyPermissions(grantResults)) {
                     conversazioneInfoActivity.startCropImage();
                 } else if (PermissionUtils.shouldShowRequestPermissionRationale(conversazioneInfoActivity, storagePermissions)) {
-                    conversazioneInfoActivity.requestStoragePermission();
+                    conversazioneInfoActivity.showStoragePermissionWarning();
                 } else {
-                    conversazioneInfoActivity.requestStoragePermission();
+                    conversazioneInfoActivity.showStoragePermissionWarning();
                 }
                 break;
         }
