@@ -1,6 +1,5 @@
 package f.industries.fakemessages;
 
-import android.content.Context;
 import android.support.v4.app.ActivityCompat;
 
 import permissions.dispatcher.PermissionUtils;
@@ -15,7 +14,7 @@ final class ConversazioneInfoPermissions {
 
 
     static void requestStorage(ConversazioneInfoActivity conversazioneInfoActivity) {
-        if (PermissionUtils.hasSelfPermissions((Context)conversazioneInfoActivity, storagePermissions)) {
+        if (PermissionUtils.hasSelfPermissions(conversazioneInfoActivity, storagePermissions)) {
             conversazioneInfoActivity.startCropImage();
         } else {
             ActivityCompat.requestPermissions(conversazioneInfoActivity, storagePermissions, 7);
@@ -25,15 +24,15 @@ final class ConversazioneInfoPermissions {
     /**
      * Only request code 7 is handled here. Any other code does nothing.
      */
-    static void onPermissionResult(ConversazioneInfoActivity conversazioneInfoActivity, int i, int[] iArr) {
-        switch (i) {
+    static void onPermissionResult(ConversazioneInfoActivity conversazioneInfoActivity, int requestCode, int[] grantResults) {
+        switch (requestCode) {
             case 7:
-                if (PermissionUtils.verifyPermissions(iArr)) {
+                if (PermissionUtils.verifyPermissions(grantResults)) {
                     conversazioneInfoActivity.startCropImage();
                 } else if (PermissionUtils.shouldShowRequestPermissionRationale(conversazioneInfoActivity, storagePermissions)) {
-                    conversazioneInfoActivity.requestStoragePermission();
+                    conversazioneInfoActivity.showStoragePermissionWarning();
                 } else {
-                    conversazioneInfoActivity.requestStoragePermission();
+                    conversazioneInfoActivity.showStoragePermissionWarning();
                 }
                 break;
         }

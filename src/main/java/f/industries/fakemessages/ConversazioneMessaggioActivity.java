@@ -188,34 +188,34 @@ public class ConversazioneMessaggioActivity extends AppCompatActivity {
             // author's type can later be read back straight from getCheckedRadioButtonId.
             for (int i = 0; i < groupData.members.size(); i++) {
 
-                int pos = groupData.members.keyAt(i);
-                GroupInfo groupI = groupData.members.get(pos);
+                int memberId = groupData.members.keyAt(i);
+                GroupInfo member = groupData.members.get(memberId);
 
-                RadioButton tmpButton = new RadioButton(this);
+                RadioButton memberButton = new RadioButton(this);
 
-                tmpButton.setId(groupI.id);
+                memberButton.setId(member.id);
 
                 // When getIsGroup is 1 the member's own name is used. Otherwise the member's order
                 // is looked up as a conversation id among the contacts.
                 if (contact.getIsGroup() == 1) {
-                    tmpButton.setText(groupI.name);
+                    memberButton.setText(member.name);
                 } else {
-                    if (contactIds.containsKey(groupI.order)) {
-                        tmpButton.setText(contactIds.get(groupI.order));
+                    if (contactIds.containsKey(member.order)) {
+                        memberButton.setText(contactIds.get(member.order));
                     } else {
-                        tmpButton.setText("Unknown");
+                        memberButton.setText("Unknown");
                     }
 
                 }
 
-                tmpButton.setTextColor(groupI.getColorInt());
+                memberButton.setTextColor(member.getColorInt());
 
-                if (message.getType() == groupI.id) {
-                    tmpButton.setChecked(true);
+                if (message.getType() == member.id) {
+                    memberButton.setChecked(true);
                 }
 
 
-                authorGroup.addView(tmpButton);
+                authorGroup.addView(memberButton);
 
             }
         }
@@ -301,7 +301,7 @@ public class ConversazioneMessaggioActivity extends AppCompatActivity {
                         ConversazioneMessaggioActivity.this,
                         new TimePickerDialog.OnTimeSetListener() {
                             @Override
-                            public void onTimeSet(TimePicker tp, int hourOfDay,
+                            public void onTimeSet(TimePicker view, int hourOfDay,
                                                   int minute) {
                                 // Pads to two digits, so 9 and 5 give "09:05".
                                 String hHour = "" + hourOfDay;
@@ -346,14 +346,14 @@ public class ConversazioneMessaggioActivity extends AppCompatActivity {
                         ConversazioneMessaggioActivity.this,
                         new LengthPickerDialog.OnLengthSetListener() {
                             @Override
-                            public void onLengthSet(LengthPicker tp, int hourOfDay,
-                                                  int minute, int seconds) {
+                            public void onLengthSet(LengthPicker view, int hours,
+                                                  int minutes, int seconds) {
 
                                 // The hour argument from the picker is ignored. Minutes 1 and
                                 // seconds 7 become "01:07". The value is also put in the text
                                 // editor, because updateMessage takes the audio length from the
                                 // message text.
-                                String text = String.format("%02d",minute)+":"+String.format("%02d", seconds);
+                                String text = String.format("%02d",minutes)+":"+String.format("%02d", seconds);
 
                                 lengthText.setText(text);
                                 messageEdit.setText(text);
@@ -457,10 +457,10 @@ public class ConversazioneMessaggioActivity extends AppCompatActivity {
      */
     private void saveAndReturn() {
         updateMessage(message);
-        Intent i = new Intent();
-        i.putExtra("con", message);
-        i.putExtra("con_pos", position);
-        setResult(RESULT_OK, i);
+        Intent result = new Intent();
+        result.putExtra("con", message);
+        result.putExtra("con_pos", position);
+        setResult(RESULT_OK, result);
         finish();
 
     }
@@ -468,20 +468,20 @@ public class ConversazioneMessaggioActivity extends AppCompatActivity {
     private void confirmDelete() {
         // Show the delete confirmation dialog
         new com.github.javiersantos.materialstyleddialogs.MaterialStyledDialog.Builder(ConversazioneMessaggioActivity.this)
-                .setIcon(Integer.valueOf(f.industries.fakewhats.R.drawable.warning_icon))
+                .setIcon(f.industries.fakewhats.R.drawable.warning_icon)
                 .setHeaderColor(f.industries.fakewhats.R.color.warning_color)
                 .setTitle(getResources().getString(f.industries.fakewhats.R.string.warning))
                 .setDescription(getResources().getString(f.industries.fakewhats.R.string.sure_to_delete))
-                .setCancelable(Boolean.valueOf(true))
+                .setCancelable(true)
                 .setPositive(getResources().getString(android.R.string.yes), new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction which) {
                         // A result with only "con_pos" and no "con" signals that the message at
                         // that position should be removed.
                         dialog.dismiss();
-                        Intent i = new Intent();
-                        i.putExtra("con_pos", position);
-                        setResult(RESULT_OK, i);
+                        Intent result = new Intent();
+                        result.putExtra("con_pos", position);
+                        setResult(RESULT_OK, result);
                         finish();
                     }
                 }).setNegative(getResources().getString(android.R.string.no), new MaterialDialog.SingleButtonCallback() {
@@ -503,7 +503,7 @@ public class ConversazioneMessaggioActivity extends AppCompatActivity {
 
         // Hide remove message button
         if (message.getMessageId() < 0) {
-            MenuItem deleteButton = (MenuItem) menu.findItem(R.id.actionDeleteMessage);
+            MenuItem deleteButton = menu.findItem(R.id.actionDeleteMessage);
             deleteButton.setVisible(false);
         }
         return true;
