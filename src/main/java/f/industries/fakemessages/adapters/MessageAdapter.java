@@ -66,14 +66,14 @@ public class MessageAdapter extends ArrayAdapter {
      * pictures for group members come from the contact list keyed by member.order. Any other value
      * leaves the map empty.
      */
-    public MessageAdapter(Context context, ArrayList<Message> messages, Conversation conversation, String photoPath, GroupMembers beneFormattato, ConversazioneActivity activity, ArrayList<Conversation> contacts) {
+    public MessageAdapter(Context context, ArrayList<Message> messages, Conversation conversation, String photoPath, GroupMembers groupInfo, ConversazioneActivity activity, ArrayList<Conversation> contacts) {
         super(context, 0, messages);
         this.activity = activity;
         this.context = context;
         this.messages = messages;
         this.contact = conversation;
         this.photoPath = photoPath;
-        this.groupInfo = beneFormattato;
+        this.groupInfo = groupInfo;
         this.is24Hour = DateFormat.is24HourFormat(this.context);
         selectedItems = new SparseBooleanArray();
         contactsById = new HashMap<>();
