@@ -492,7 +492,7 @@ public class MessageAdapter extends ArrayAdapter {
                     } else {
                         layoutMessaggio.setBackgroundResource(R.drawable.white_bubble_second);
                     }
-                    setMargins2(layoutMessaggio, 0, 1, 0, 0);
+                    setMargins(layoutMessaggio, 0, 1, 0, 0);
                     if (m.getType() != 0) {
                         EmojiTextView nomeUtente = (EmojiTextView) view.findViewById(R.id.txt_nome_utente);
                         EmojiTextView nomeUtenteReply = (EmojiTextView) view.findViewById(R.id.txt_nome_utente_reply);
@@ -506,7 +506,7 @@ public class MessageAdapter extends ArrayAdapter {
                         }
                     }
                 } else {
-                    setMargins2(layoutMessaggio, 0, 7, 0, 0);
+                    setMargins(layoutMessaggio, 0, 7, 0, 0);
 
                     // On a sender change, a reply row shows the name inside the reply view instead
                     // of above the bubble. This happens only when the layout has both views.
@@ -570,7 +570,7 @@ public class MessageAdapter extends ArrayAdapter {
         notifyDataSetChanged();
     }
 
-    public static void setMargins2 (View v, int l, int t, int r, int b) {
+    public static void setMargins (View v, int l, int t, int r, int b) {
         // Margins apply only when the parent uses margin layout params. Otherwise the call does
         // nothing.
         if (v.getLayoutParams() instanceof ViewGroup.MarginLayoutParams) {
