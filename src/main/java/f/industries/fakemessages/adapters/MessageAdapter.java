@@ -201,7 +201,7 @@ public class MessageAdapter extends ArrayAdapter {
             }
 
             TextView txtData = view.findViewById(R.id.txt_messaggio_ora);
-            ImageView txtStarred = view.findViewById(R.id.imgStarred);
+            ImageView imgStarred = view.findViewById(R.id.imgStarred);
 
             if (m.isAudio()) {
                 ImageView playAudio = view.findViewById(R.id.btnPlayAudio);
@@ -405,7 +405,7 @@ public class MessageAdapter extends ArrayAdapter {
             }
 
             txtData.setText(m.getTime(is24Hour));
-            txtStarred.setVisibility(m.isStarred() ? View.VISIBLE : View.INVISIBLE);
+            imgStarred.setVisibility(m.isStarred() ? View.VISIBLE : View.INVISIBLE);
 
             if (m.messageType == Message.MessageType.IMAGE || m.messageType == Message.MessageType.VIDEO) {
                 RelativeLayout lytCaption = view.findViewById(R.id.lytImageDesc);
@@ -418,7 +418,7 @@ public class MessageAdapter extends ArrayAdapter {
                     lytCaption.setVisibility(View.VISIBLE);
 
                     txtData.setText("");
-                    txtStarred.setVisibility(View.INVISIBLE);
+                    imgStarred.setVisibility(View.INVISIBLE);
 
                     EmojiTextView txtMessage = (EmojiTextView) view.findViewById(R.id.txt_messaggio);
 
@@ -438,10 +438,10 @@ public class MessageAdapter extends ArrayAdapter {
                     }
 
                     TextView txtDataCaption = view.findViewById(R.id.txt_messaggio_ora_2);
-                    ImageView txtStarredCaption = view.findViewById(R.id.imgStarred_2);
+                    ImageView imgStarredCaption = view.findViewById(R.id.imgStarred_2);
 
                     txtDataCaption.setText(m.getTime(is24Hour));
-                    txtStarredCaption.setVisibility(m.isStarred() ? View.VISIBLE : View.INVISIBLE);
+                    imgStarredCaption.setVisibility(m.isStarred() ? View.VISIBLE : View.INVISIBLE);
 
                     if (type == 0) {
                         ImageView imgReadStatus = view.findViewById(R.id.stato_lettura_2);
