@@ -45,8 +45,8 @@ public class GroupMembersAdapter extends SparseArrayAdapter {
     AnalyticsApplication app;
     Activity activity;
     FragmentManager fragmentManager;
-    GroupDatabase chatStore;
-    MessageDatabase groupStore;
+    GroupDatabase groupStore;
+    MessageDatabase messageStore;
     SharedPreferences prefs;
 
     boolean editable;
@@ -65,8 +65,8 @@ public class GroupMembersAdapter extends SparseArrayAdapter {
         this.setItems(objects);
         this.context = context;
         this.app = application;
-        this.chatStore = GroupDatabase.getInstance(context.getApplicationContext());
-        this.groupStore = MessageDatabase.getInstance(context.getApplicationContext());
+        this.groupStore = GroupDatabase.getInstance(context.getApplicationContext());
+        this.messageStore = MessageDatabase.getInstance(context.getApplicationContext());
 
         this.members = objects;
         this.fragmentManager = fm;
@@ -175,7 +175,7 @@ public class GroupMembersAdapter extends SparseArrayAdapter {
                             // drop the alpha channel, keep RRGGBB
                             g.color = Integer.toHexString(color).substring(2, 8).toUpperCase();
 
-                            chatStore.updateGroupMember(g);
+                            groupStore.updateGroupMember(g);
                             notifyDataSetChanged();
                         }
                     }
@@ -212,7 +212,7 @@ public class GroupMembersAdapter extends SparseArrayAdapter {
                             GroupInfo g = getItemAt(position);
                             g.name = newName;
 
-                            chatStore.updateGroupMember(g);
+                            groupStore.updateGroupMember(g);
                             notifyDataSetChanged();
                         }
                     });
@@ -246,8 +246,8 @@ public class GroupMembersAdapter extends SparseArrayAdapter {
                                 // in-memory entry, and the id is recorded in the application's
                                 // deletion list.
                                 GroupInfo g = getItemAt(position);
-                                groupStore.deleteByType(groupId, g.id);
-                                chatStore.deleteGroup(g.id);
+                                messageStore.deleteByType(groupId, g.id);
+                                groupStore.deleteGroup(g.id);
                                 // removeAt takes an index, matching how getItemAt resolves
                                 // positions, so it removes the same member read just above.
                                 members.removeAt(position);
