@@ -107,8 +107,8 @@ public class GroupMembersAdapter extends SparseArrayAdapter {
             convertView = inflater.inflate(R.layout.utenti_gruppo_row, parent, false);
         }
 
-        GroupInfo gp = getItemAt(position);
-        final int color = gp.getColorInt();
+        GroupInfo member = getItemAt(position);
+        final int color = member.getColorInt();
 
         ImageView colorView = (ImageView) convertView.findViewById(R.id.imgUtenteGruppo);
 
@@ -124,14 +124,14 @@ public class GroupMembersAdapter extends SparseArrayAdapter {
         // Mode 1 shows the stored member name; otherwise the member's order is used as a
         // conversation id, with -1 meaning the user's own profile.
         if(mode == 1) {
-            txtNome.setText(gp.name);
-        } else if(this.chatsById.containsKey(gp.order)) {
-            txtNome.setText(this.chatsById.get(gp.order).getFriendName());
+            txtNome.setText(member.name);
+        } else if(this.chatsById.containsKey(member.order)) {
+            txtNome.setText(this.chatsById.get(member.order).getFriendName());
 
-            Glide.with(context).load(this.chatsById.get(gp.order).getUserPictureUrl())
+            Glide.with(context).load(this.chatsById.get(member.order).getUserPictureUrl())
                     .apply(options).thumbnail(0.2f).into(colorView);
         } else {
-            if(gp.order == -1) {
+            if(member.order == -1) {
                 txtNome.setText(context.getString(R.string.you));
 
                 Glide.with(context).load(prefs.getString("PROFILE_IMAGE", ""))
