@@ -234,7 +234,7 @@ public class GroupMembersAdapter extends SparseArrayAdapter {
             @Override
             public void onClick(View v) {
                 final com.github.javiersantos.materialstyleddialogs.MaterialStyledDialog.Builder builder = new com.github.javiersantos.materialstyleddialogs.MaterialStyledDialog.Builder(context);
-                builder.setIcon(Integer.valueOf(R.drawable.icona_launcher))
+                builder.setIcon(R.drawable.icona_launcher)
                         .setHeaderColor(R.color.warning_color)
                         .setTitle(context.getResources().getString(R.string.warning))
                         .setDescription(context.getResources().getString(R.string.sure_to_delete))
