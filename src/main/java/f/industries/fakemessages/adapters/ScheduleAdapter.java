@@ -87,7 +87,7 @@ public class ScheduleAdapter extends ArrayAdapter{
             @Override
             public void onClick(View v) {
                 new com.github.javiersantos.materialstyleddialogs.MaterialStyledDialog.Builder(context)
-                        .setIcon(Integer.valueOf(R.drawable.warning_icon))
+                        .setIcon(R.drawable.warning_icon)
                         .setHeaderColor(R.color.warning_color)
                         .setTitle(context.getResources().getString(R.string.warning))
                         .setDescription(context.getResources().getString(R.string.sure_to_delete))
