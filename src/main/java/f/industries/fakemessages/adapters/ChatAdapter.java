@@ -173,7 +173,7 @@ public class ChatAdapter extends ArrayAdapter {
             });
         }
 
-        RequestOptions optionsxComputeNew = new RequestOptions()
+        RequestOptions options = new RequestOptions()
                 .placeholder(R.drawable.avatar)
                 .error(R.drawable.avatar)
                 .apply(new RequestOptions().transforms(new Transformation[]{new CircleTransform(context)}));
@@ -184,13 +184,13 @@ public class ChatAdapter extends ArrayAdapter {
             File f = new File(c.getUserPictureUrl());
 
             if (f.exists() && f.isFile()) {
-                Glide.with(context).load(c.getUserPictureUrl()).apply(optionsxComputeNew).into(conversationBoxAvatar);
+                Glide.with(context).load(c.getUserPictureUrl()).apply(options).into(conversationBoxAvatar);
                 foundPicture = true;
             }
         }
 
         if (!foundPicture) {
-            Glide.with(context).load(R.drawable.avatar).apply(optionsxComputeNew).into(conversationBoxAvatar);
+            Glide.with(context).load(R.drawable.avatar).apply(options).into(conversationBoxAvatar);
         }
 
         return convertView;
