@@ -99,7 +99,7 @@ public class ConversationAdapter extends ArrayAdapter {
 
         txtUltimaChat.setText(dateString);
 
-        RequestOptions optionsxComputeNew = new RequestOptions()
+        RequestOptions options = new RequestOptions()
                 .placeholder(R.drawable.avatar)
                 .error(R.drawable.avatar)
                 .apply(new RequestOptions().transforms(new Transformation[]{new CircleTransform(context)}));
@@ -114,14 +114,14 @@ public class ConversationAdapter extends ArrayAdapter {
             File f = new File(conv.getUserPictureUrl());
 
             if(f.exists() && f.isFile()) {
-                Glide.with(context).load(conv.getUserPictureUrl()).apply(optionsxComputeNew).into(conversationBoxAvatar);
+                Glide.with(context).load(conv.getUserPictureUrl()).apply(options).into(conversationBoxAvatar);
                 foundPicture = true;
             }
         }
 
         // Loading the placeholder explicitly replaces any image still bound to a recycled row.
         if(!foundPicture) {
-            Glide.with(context).load(R.drawable.avatar).apply(optionsxComputeNew).into(conversationBoxAvatar);
+            Glide.with(context).load(R.drawable.avatar).apply(options).into(conversationBoxAvatar);
         }
 
         return convertView;
