@@ -21,7 +21,6 @@ public class GroupMembers {
         if (this.members.indexOfKey(memberId) > -1) {
             return this.members.get(memberId);
         }
-        GroupInfo mysteriousUser = null;
-        return mysteriousUser;
+        return null;
     }
 }
