@@ -118,15 +118,15 @@ public class MessageReplyBinder {
     /**
      * Internal method that is the equivalent of the bindReplyViews() method for statuses instead of messages
      */
-    public static void bindStatusReply(StatusEntry message, Context context, Conversation conversation, View itemView,
+    public static void bindStatusReply(StatusEntry status, Context context, Conversation conversation, View itemView,
                                        ViewGroup parentView, LinearLayout replyLayout, View replyViewColor,
                                        EmojiTextView replyFriendName, EmojiTextView replyMessage,
                                        ImageView replyType, ImageView replyPreview) {
         replyLayout.setVisibility(View.VISIBLE);
         // message, allConversations and currentMembers are all null, so only the status branch of
         // setReplyAuthor runs, and it needs none of them.
-        setReplyAuthor(context, null, message, conversation, replyFriendName, replyViewColor, null, null);
-        bindReplyMedia(null, message, context, itemView, parentView, replyLayout, replyMessage,
+        setReplyAuthor(context, null, status, conversation, replyFriendName, replyViewColor, null, null);
+        bindReplyMedia(null, status, context, itemView, parentView, replyLayout, replyMessage,
                 replyType, replyPreview);
 
     }
