@@ -154,26 +154,26 @@ public class MessageReplyBinder {
                 setGradientColor(replyViewColor, context, R.color.colorAccent);
                 replyFriendName.setTextColor(ContextCompat.getColor(context, R.color.colorAccent));
             } else if (conversation.isGroup() && currentMembers != null) {
-                GroupInfo g = currentMembers.getMember(message.getType());
+                GroupInfo member = currentMembers.getMember(message.getType());
 
-                if (g != null) {
+                if (member != null) {
                     // When getIsGroup() is 2, the display name comes from the conversation whose
-                    // map key is g.order; otherwise it comes from g.name.
+                    // map key is member.order; otherwise it comes from member.name.
                     if (conversation.getIsGroup() == 2) {
-                        if (allConversations.containsKey(g.order))
-                            replyFriendName.setText(allConversations.get(g.order).getFriendName());
+                        if (allConversations.containsKey(member.order))
+                            replyFriendName.setText(allConversations.get(member.order).getFriendName());
                         else
                             replyFriendName.setText("NOT FOUND!");
                     } else {
-                        replyFriendName.setText(g.name);
+                        replyFriendName.setText(member.name);
                     }
                     // The member color tints the bar's GradientDrawable, as setGradientColor does,
                     // so the bar keeps its shape and later binds can recolor it.
                     Drawable bar = replyViewColor.getBackground();
                     if (bar instanceof GradientDrawable) {
-                        ((GradientDrawable) bar.mutate()).setColor(g.getColorInt());
+                        ((GradientDrawable) bar.mutate()).setColor(member.getColorInt());
                     }
-                    replyFriendName.setTextColor(g.getColorInt());
+                    replyFriendName.setTextColor(member.getColorInt());
                 } else {
                     // With no matching member, only the name text changes; the bar and text colors
                     // keep whatever they held before.
