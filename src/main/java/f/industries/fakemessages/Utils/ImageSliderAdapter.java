@@ -80,10 +80,10 @@ public class ImageSliderAdapter extends PagerAdapter {
     }
 
     @Override
-    public boolean isViewFromObject(View v, Object obj) {
+    public boolean isViewFromObject(View view, Object object) {
         // The page view itself is returned as the key, so identity comparison is enough; the cast
         // needs the layout root to be a RelativeLayout.
-        return v == (RelativeLayout) obj;
+        return view == (RelativeLayout) object;
     }
 
     @Override
