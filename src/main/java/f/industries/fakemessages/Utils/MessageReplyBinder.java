@@ -279,12 +279,12 @@ public class MessageReplyBinder {
     /**
      * Set a new color to the view background if it is a GradientDrawable
      */
-    private static void setGradientColor(View view, Context context, int tintColor) {
+    private static void setGradientColor(View view, Context context, int colorRes) {
         // Backgrounds of any other kind are left untouched, so the color is not applied to them.
         // mutate() gives this view its own state, so the color does not spread to other bars.
         Drawable drawable = view.getBackground();
         if (drawable instanceof GradientDrawable) {
-            ((GradientDrawable) drawable.mutate()).setColor(ContextCompat.getColor(context, tintColor));
+            ((GradientDrawable) drawable.mutate()).setColor(ContextCompat.getColor(context, colorRes));
         }
     }
 }
