@@ -118,15 +118,15 @@ public class MessageReplyBinder {
     /**
      * Internal method that is the equivalent of the bindReplyViews() method for statuses instead of messages
      */
-    public static void bindStatusReply(StatusEntry message, Context context, Conversation conversation, View itemView,
+    public static void bindStatusReply(StatusEntry status, Context context, Conversation conversation, View itemView,
                                        ViewGroup parentView, LinearLayout replyLayout, View replyViewColor,
                                        EmojiTextView replyFriendName, EmojiTextView replyMessage,
                                        ImageView replyType, ImageView replyPreview) {
         replyLayout.setVisibility(View.VISIBLE);
         // message, allConversations and currentMembers are all null, so only the status branch of
         // setReplyAuthor runs, and it needs none of them.
-        setReplyAuthor(context, null, message, conversation, replyFriendName, replyViewColor, null, null);
-        bindReplyMedia(null, message, context, itemView, parentView, replyLayout, replyMessage,
+        setReplyAuthor(context, null, status, conversation, replyFriendName, replyViewColor, null, null);
+        bindReplyMedia(null, status, context, itemView, parentView, replyLayout, replyMessage,
                 replyType, replyPreview);
 
     }
@@ -154,26 +154,26 @@ public class MessageReplyBinder {
                 setGradientColor(replyViewColor, context, R.color.colorAccent);
                 replyFriendName.setTextColor(ContextCompat.getColor(context, R.color.colorAccent));
             } else if (conversation.isGroup() && currentMembers != null) {
-                GroupInfo g = currentMembers.getMember(message.getType());
+                GroupInfo member = currentMembers.getMember(message.getType());
 
-                if (g != null) {
+                if (member != null) {
                     // When getIsGroup() is 2, the display name comes from the conversation whose
-                    // map key is g.order; otherwise it comes from g.name.
+                    // map key is member.order; otherwise it comes from member.name.
                     if (conversation.getIsGroup() == 2) {
-                        if (allConversations.containsKey(g.order))
-                            replyFriendName.setText(allConversations.get(g.order).getFriendName());
+                        if (allConversations.containsKey(member.order))
+                            replyFriendName.setText(allConversations.get(member.order).getFriendName());
                         else
                             replyFriendName.setText("NOT FOUND!");
                     } else {
-                        replyFriendName.setText(g.name);
+                        replyFriendName.setText(member.name);
                     }
                     // The member color tints the bar's GradientDrawable, as setGradientColor does,
                     // so the bar keeps its shape and later binds can recolor it.
                     Drawable bar = replyViewColor.getBackground();
                     if (bar instanceof GradientDrawable) {
-                        ((GradientDrawable) bar.mutate()).setColor(g.getColorInt());
+                        ((GradientDrawable) bar.mutate()).setColor(member.getColorInt());
                     }
-                    replyFriendName.setTextColor(g.getColorInt());
+                    replyFriendName.setTextColor(member.getColorInt());
                 } else {
                     // With no matching member, only the name text changes; the bar and text colors
                     // keep whatever they held before.
@@ -279,12 +279,12 @@ public class MessageReplyBinder {
     /**
      * Set a new color to the view background if it is a GradientDrawable
      */
-    private static void setGradientColor(View view, Context context, int tintColor) {
+    private static void setGradientColor(View view, Context context, int colorRes) {
         // Backgrounds of any other kind are left untouched, so the color is not applied to them.
         // mutate() gives this view its own state, so the color does not spread to other bars.
         Drawable drawable = view.getBackground();
         if (drawable instanceof GradientDrawable) {
-            ((GradientDrawable) drawable.mutate()).setColor(ContextCompat.getColor(context, tintColor));
+            ((GradientDrawable) drawable.mutate()).setColor(ContextCompat.getColor(context, colorRes));
         }
     }
 }

@@ -45,8 +45,8 @@ public class GroupMembersAdapter extends SparseArrayAdapter {
     AnalyticsApplication app;
     Activity activity;
     FragmentManager fragmentManager;
-    GroupDatabase chatStore;
-    MessageDatabase groupStore;
+    GroupDatabase groupStore;
+    MessageDatabase messageStore;
     SharedPreferences prefs;
 
     boolean editable;
@@ -65,8 +65,8 @@ public class GroupMembersAdapter extends SparseArrayAdapter {
         this.setItems(objects);
         this.context = context;
         this.app = application;
-        this.chatStore = GroupDatabase.getInstance(context.getApplicationContext());
-        this.groupStore = MessageDatabase.getInstance(context.getApplicationContext());
+        this.groupStore = GroupDatabase.getInstance(context.getApplicationContext());
+        this.messageStore = MessageDatabase.getInstance(context.getApplicationContext());
 
         this.members = objects;
         this.fragmentManager = fm;
@@ -107,8 +107,8 @@ public class GroupMembersAdapter extends SparseArrayAdapter {
             convertView = inflater.inflate(R.layout.utenti_gruppo_row, parent, false);
         }
 
-        GroupInfo gp = getItemAt(position);
-        final int color = gp.getColorInt();
+        GroupInfo member = getItemAt(position);
+        final int color = member.getColorInt();
 
         ImageView colorView = (ImageView) convertView.findViewById(R.id.imgUtenteGruppo);
 
@@ -124,14 +124,14 @@ public class GroupMembersAdapter extends SparseArrayAdapter {
         // Mode 1 shows the stored member name; otherwise the member's order is used as a
         // conversation id, with -1 meaning the user's own profile.
         if(mode == 1) {
-            txtNome.setText(gp.name);
-        } else if(this.chatsById.containsKey(gp.order)) {
-            txtNome.setText(this.chatsById.get(gp.order).getFriendName());
+            txtNome.setText(member.name);
+        } else if(this.chatsById.containsKey(member.order)) {
+            txtNome.setText(this.chatsById.get(member.order).getFriendName());
 
-            Glide.with(context).load(this.chatsById.get(gp.order).getUserPictureUrl())
+            Glide.with(context).load(this.chatsById.get(member.order).getUserPictureUrl())
                     .apply(options).thumbnail(0.2f).into(colorView);
         } else {
-            if(gp.order == -1) {
+            if(member.order == -1) {
                 txtNome.setText(context.getString(R.string.you));
 
                 Glide.with(context).load(prefs.getString("PROFILE_IMAGE", ""))
@@ -175,7 +175,7 @@ public class GroupMembersAdapter extends SparseArrayAdapter {
                             // drop the alpha channel, keep RRGGBB
                             g.color = Integer.toHexString(color).substring(2, 8).toUpperCase();
 
-                            chatStore.updateGroupMember(g);
+                            groupStore.updateGroupMember(g);
                             notifyDataSetChanged();
                         }
                     }
@@ -212,7 +212,7 @@ public class GroupMembersAdapter extends SparseArrayAdapter {
                             GroupInfo g = getItemAt(position);
                             g.name = newName;
 
-                            chatStore.updateGroupMember(g);
+                            groupStore.updateGroupMember(g);
                             notifyDataSetChanged();
                         }
                     });
@@ -234,7 +234,7 @@ public class GroupMembersAdapter extends SparseArrayAdapter {
             @Override
             public void onClick(View v) {
                 final com.github.javiersantos.materialstyleddialogs.MaterialStyledDialog.Builder builder = new com.github.javiersantos.materialstyleddialogs.MaterialStyledDialog.Builder(context);
-                builder.setIcon(Integer.valueOf(R.drawable.icona_launcher))
+                builder.setIcon(R.drawable.icona_launcher)
                         .setHeaderColor(R.color.warning_color)
                         .setTitle(context.getResources().getString(R.string.warning))
                         .setDescription(context.getResources().getString(R.string.sure_to_delete))
@@ -246,8 +246,8 @@ public class GroupMembersAdapter extends SparseArrayAdapter {
                                 // in-memory entry, and the id is recorded in the application's
                                 // deletion list.
                                 GroupInfo g = getItemAt(position);
-                                groupStore.deleteByType(groupId, g.id);
-                                chatStore.deleteGroup(g.id);
+                                messageStore.deleteByType(groupId, g.id);
+                                groupStore.deleteGroup(g.id);
                                 // removeAt takes an index, matching how getItemAt resolves
                                 // positions, so it removes the same member read just above.
                                 members.removeAt(position);

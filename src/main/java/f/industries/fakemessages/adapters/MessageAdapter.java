@@ -66,14 +66,14 @@ public class MessageAdapter extends ArrayAdapter {
      * pictures for group members come from the contact list keyed by member.order. Any other value
      * leaves the map empty.
      */
-    public MessageAdapter(Context context, ArrayList<Message> messages, Conversation conversation, String photoPath, GroupMembers beneFormattato, ConversazioneActivity activity, ArrayList<Conversation> contacts) {
+    public MessageAdapter(Context context, ArrayList<Message> messages, Conversation conversation, String photoPath, GroupMembers groupInfo, ConversazioneActivity activity, ArrayList<Conversation> contacts) {
         super(context, 0, messages);
         this.activity = activity;
         this.context = context;
         this.messages = messages;
         this.contact = conversation;
         this.photoPath = photoPath;
-        this.groupInfo = beneFormattato;
+        this.groupInfo = groupInfo;
         this.is24Hour = DateFormat.is24HourFormat(this.context);
         selectedItems = new SparseBooleanArray();
         contactsById = new HashMap<>();
@@ -201,7 +201,7 @@ public class MessageAdapter extends ArrayAdapter {
             }
 
             TextView txtData = view.findViewById(R.id.txt_messaggio_ora);
-            ImageView txtStarred = view.findViewById(R.id.imgStarred);
+            ImageView imgStarred = view.findViewById(R.id.imgStarred);
 
             if (m.isAudio()) {
                 ImageView playAudio = view.findViewById(R.id.btnPlayAudio);
@@ -405,7 +405,7 @@ public class MessageAdapter extends ArrayAdapter {
             }
 
             txtData.setText(m.getTime(is24Hour));
-            txtStarred.setVisibility(m.isStarred() ? View.VISIBLE : View.INVISIBLE);
+            imgStarred.setVisibility(m.isStarred() ? View.VISIBLE : View.INVISIBLE);
 
             if (m.messageType == Message.MessageType.IMAGE || m.messageType == Message.MessageType.VIDEO) {
                 RelativeLayout lytCaption = view.findViewById(R.id.lytImageDesc);
@@ -418,7 +418,7 @@ public class MessageAdapter extends ArrayAdapter {
                     lytCaption.setVisibility(View.VISIBLE);
 
                     txtData.setText("");
-                    txtStarred.setVisibility(View.INVISIBLE);
+                    imgStarred.setVisibility(View.INVISIBLE);
 
                     EmojiTextView txtMessage = (EmojiTextView) view.findViewById(R.id.txt_messaggio);
 
@@ -438,10 +438,10 @@ public class MessageAdapter extends ArrayAdapter {
                     }
 
                     TextView txtDataCaption = view.findViewById(R.id.txt_messaggio_ora_2);
-                    ImageView txtStarredCaption = view.findViewById(R.id.imgStarred_2);
+                    ImageView imgStarredCaption = view.findViewById(R.id.imgStarred_2);
 
                     txtDataCaption.setText(m.getTime(is24Hour));
-                    txtStarredCaption.setVisibility(m.isStarred() ? View.VISIBLE : View.INVISIBLE);
+                    imgStarredCaption.setVisibility(m.isStarred() ? View.VISIBLE : View.INVISIBLE);
 
                     if (type == 0) {
                         ImageView imgReadStatus = view.findViewById(R.id.stato_lettura_2);
@@ -492,7 +492,7 @@ public class MessageAdapter extends ArrayAdapter {
                     } else {
                         layoutMessaggio.setBackgroundResource(R.drawable.white_bubble_second);
                     }
-                    setMargins2(layoutMessaggio, 0, 1, 0, 0);
+                    setMargins(layoutMessaggio, 0, 1, 0, 0);
                     if (m.getType() != 0) {
                         EmojiTextView nomeUtente = (EmojiTextView) view.findViewById(R.id.txt_nome_utente);
                         EmojiTextView nomeUtenteReply = (EmojiTextView) view.findViewById(R.id.txt_nome_utente_reply);
@@ -506,7 +506,7 @@ public class MessageAdapter extends ArrayAdapter {
                         }
                     }
                 } else {
-                    setMargins2(layoutMessaggio, 0, 7, 0, 0);
+                    setMargins(layoutMessaggio, 0, 7, 0, 0);
 
                     // On a sender change, a reply row shows the name inside the reply view instead
                     // of above the bubble. This happens only when the layout has both views.
@@ -570,7 +570,7 @@ public class MessageAdapter extends ArrayAdapter {
         notifyDataSetChanged();
     }
 
-    public static void setMargins2 (View v, int l, int t, int r, int b) {
+    public static void setMargins (View v, int l, int t, int r, int b) {
         // Margins apply only when the parent uses margin layout params. Otherwise the call does
         // nothing.
         if (v.getLayoutParams() instanceof ViewGroup.MarginLayoutParams) {
