@@ -541,9 +541,8 @@ public class ChiamataActivity extends AppCompatActivity implements SensorEventLi
     protected void onResume()
     {
         super.onResume();
-        // The value 3 is SENSOR_DELAY_NORMAL. The listener is registered only while the activity
-        // is resumed.
-        sensorManager.registerListener(this, proximitySensor, 3);
+        // The listener is registered only while the activity is resumed.
+        sensorManager.registerListener(this, proximitySensor, SensorManager.SENSOR_DELAY_NORMAL);
     }
 
     @Override
