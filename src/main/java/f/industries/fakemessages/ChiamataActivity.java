@@ -371,10 +371,10 @@ public class ChiamataActivity extends AppCompatActivity implements SensorEventLi
             if (avatarPic.exists())
                 Glide.with(this).load(avatarPic).apply(options).into(imgVCallAvatar);
             else
-                Glide.with(this).load(Integer.valueOf(R.drawable.avatar)).apply(options).into(imgVCallAvatar);
+                Glide.with(this).load(R.drawable.avatar).apply(options).into(imgVCallAvatar);
         }
         else
-            Glide.with(this).load(Integer.valueOf(R.drawable.avatar)).apply(options).into(imgVCallAvatar);
+            Glide.with(this).load(R.drawable.avatar).apply(options).into(imgVCallAvatar);
     }
 
     /**
