@@ -254,7 +254,7 @@ public class ChiamataActivity extends AppCompatActivity implements SensorEventLi
                     ))
                     .cameraErrorCallback(new io.fotoapparat.error.CameraErrorCallback() {
                         @Override
-                        public void onError(io.fotoapparat.hardware.CameraException __) {
+                        public void onError(io.fotoapparat.hardware.CameraException e) {
                             showCameraError();
                         }
                     })
@@ -608,5 +608,5 @@ public class ChiamataActivity extends AppCompatActivity implements SensorEventLi
     }
 
     @Override
-    public void onAccuracyChanged(Sensor sensor, int i) {}
+    public void onAccuracyChanged(Sensor sensor, int accuracy) {}
 }
