@@ -488,9 +488,9 @@ public class ChiamataActivity extends AppCompatActivity implements SensorEventLi
 
     public void playRingtone() {
         try {
-            Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
+            Uri ringtoneUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
             ringtonePlayer = new MediaPlayer();
-            ringtonePlayer.setDataSource(this, notification);
+            ringtonePlayer.setDataSource(this, ringtoneUri);
             AudioManager audioManager;
             audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
             int volume = audioManager.getStreamVolume(AudioManager.STREAM_RING);
