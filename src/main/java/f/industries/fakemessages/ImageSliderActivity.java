@@ -161,12 +161,12 @@ public class ImageSliderActivity extends AppCompatActivity {
         }
 
         imageAdapter = new ImageSliderAdapter(this, positions, messagesById);
-        // Long presses are ignored; only a plain tap toggles the system UI.
+        // The adapter always passes stopAutomatic as false, so every tap toggles the system UI.
         imageAdapter.setListener(new ImageSliderAdapter.OnImageTapListener() {
             @Override
-            public void onImageTap(boolean isLongPress, float x, PhotoView imageView) {
-                if (!isLongPress) {
-                    onPhotoTapped(x, imageView);
+            public void onImageTap(boolean stopAutomatic, float zoomScale, PhotoView imageView) {
+                if (!stopAutomatic) {
+                    onPhotoTapped(zoomScale, imageView);
                 }
             }
         });
@@ -317,7 +317,7 @@ public class ImageSliderActivity extends AppCompatActivity {
     /**
      * Branches on the action bar's isShowing() result: true leads to hideSystemUi, false to showSystemUi.
      */
-    public void onPhotoTapped(float x, PhotoView imageView) {
+    public void onPhotoTapped(float zoomScale, PhotoView imageView) {
 
         if (getSupportActionBar().isShowing()) {
             hideSystemUi();
