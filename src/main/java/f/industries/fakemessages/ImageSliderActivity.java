@@ -9,6 +9,7 @@
  */
 package f.industries.fakemessages;
 
+import android.content.ComponentCallbacks2;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
@@ -253,7 +254,7 @@ public class ImageSliderActivity extends AppCompatActivity {
         super.onLowMemory();
 
         Glide.get(getApplicationContext()).clearMemory();
-        Glide.get(getApplicationContext()).trimMemory(80);
+        Glide.get(getApplicationContext()).trimMemory(ComponentCallbacks2.TRIM_MEMORY_COMPLETE);
         System.gc();
     }
 
@@ -263,7 +264,7 @@ public class ImageSliderActivity extends AppCompatActivity {
      * laid out again.
      */
     private void hideSystemUi() {
-        if (Build.VERSION.SDK_INT >= 19)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
             getWindow().getDecorView().setSystemUiVisibility(
                     SYSTEM_UI_FLAG_LAYOUT_STABLE
                             | SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
