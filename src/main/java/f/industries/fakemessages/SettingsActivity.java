@@ -248,10 +248,9 @@ public class SettingsActivity extends AppCompatActivity{
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // 200: image picked, 203: crop finished
-        if (requestCode == 200 && resultCode == RESULT_OK) {
+        if (requestCode == CropImage.PICK_IMAGE_CHOOSER_REQUEST_CODE && resultCode == RESULT_OK) {
             // The picked image Uri goes to a CropImage builder set to guidelines ON and an OVAL
-            // shape; its result comes back as request 203.
+            // shape; its result comes back as CROP_IMAGE_ACTIVITY_REQUEST_CODE.
             Uri imageUri = CropImage.getPickImageResultUri(this, data);
             CropImage.activity(imageUri)
                     .setGuidelines(CropImageView.Guidelines.ON)
@@ -259,7 +258,7 @@ public class SettingsActivity extends AppCompatActivity{
                     .setAspectRatio(1, 1)
                     .setFixAspectRatio(true)
                     .start(this);
-        } else if (requestCode == 203) {
+        } else if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
 
             // The crop result is read before resultCode is checked, because both the success
             // branch and the error branch use it.
@@ -269,7 +268,7 @@ public class SettingsActivity extends AppCompatActivity{
 
                 saveCroppedImage(result.getUri());
 
-            } else if (resultCode == 204) { // crop error
+            } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
                 Log.d("IMG", result.getError().getMessage());
             }
         }
