@@ -120,7 +120,7 @@ public class SettingsActivity extends AppCompatActivity{
         switchShowDots.setChecked(prefs.getBoolean(ConversazioneActivity.PREF_DOTS_CONV_MENU, true));
         switchShowDots.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 refreshShowDotsState();
             }
         });
