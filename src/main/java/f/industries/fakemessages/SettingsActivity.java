@@ -82,9 +82,9 @@ public class SettingsActivity extends AppCompatActivity{
         prefs = getSharedPreferences("PREF", Context.MODE_PRIVATE);
 
         // A stored path that is absent or not a regular file falls back to the bundled avatar.
-        File f = new File(prefs.getString("PROFILE_IMAGE", ""));
-        if (f.exists() && f.isFile()) {
-            Glide.with(this).load(f).apply(new RequestOptions().placeholder(R.drawable.avatar)).into(imgProfile);
+        File profileImage = new File(prefs.getString("PROFILE_IMAGE", ""));
+        if (profileImage.exists() && profileImage.isFile()) {
+            Glide.with(this).load(profileImage).apply(new RequestOptions().placeholder(R.drawable.avatar)).into(imgProfile);
         } else {
             Glide.with(this)
                     .load(R.drawable.avatar)
