@@ -1,6 +1,5 @@
 package f.industries.fakemessages;
 
-import android.content.Context;
 import android.support.v4.app.ActivityCompat;
 
 import permissions.dispatcher.PermissionUtils;
@@ -14,7 +13,7 @@ final class SettingsPermissions {
     private static final String[] storagePermissions = {"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"};
 
     static void requestStorage(SettingsActivity activity) {
-        if (PermissionUtils.hasSelfPermissions((Context) activity, storagePermissions)) {
+        if (PermissionUtils.hasSelfPermissions(activity, storagePermissions)) {
             activity.openCropImage();
         } else {
             ActivityCompat.requestPermissions(activity, storagePermissions, 8);
