@@ -68,10 +68,10 @@ public class ScheduleBroadcastReceiver extends BroadcastReceiver {
             if (event.type == ScheduledEvent.EventType.CALL)
                 startCallActivity(context, event.conversation);
             else if (event.type == ScheduledEvent.EventType.MESSAGE) {
-                Integer stickyEvent = EventBus.getDefault().getStickyEvent(Integer.class);
+                Integer openConversationId = EventBus.getDefault().getStickyEvent(Integer.class);
                 // The sticky Integer is compared with the event's conversation; when they match,
                 // no notification is shown and the message is not stored.
-                if (stickyEvent == null || stickyEvent != event.conversationId) {
+                if (openConversationId == null || openConversationId != event.conversationId) {
                     showReplyNotification(context, event);
                     MessageDatabase database = MessageDatabase.getInstance(context.getApplicationContext());
                     Message message = new Message(Message.MessageType.TEXT);
