@@ -183,9 +183,9 @@ public class ScheduleBroadcastReceiver extends BroadcastReceiver {
     private Bitmap toCircleBitmap(Bitmap bitmap) {
         int width = bitmap.getWidth();
         int height = bitmap.getHeight();
-        Bitmap bitmap2 = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        Bitmap circleBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 
-        Canvas canvas = new Canvas(bitmap2);
+        Canvas canvas = new Canvas(circleBitmap);
         final Paint paint = new Paint();
         final Rect rect = new Rect(0, 0, width, height);
         final RectF rectF = new RectF(rect);
@@ -199,7 +199,7 @@ public class ScheduleBroadcastReceiver extends BroadcastReceiver {
         canvas.drawBitmap(bitmap, rect, rect, paint);
 
         bitmap.recycle();
-        return bitmap2;
+        return circleBitmap;
     }
 
     /**
