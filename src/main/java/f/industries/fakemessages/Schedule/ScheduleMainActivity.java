@@ -80,10 +80,10 @@ public class ScheduleMainActivity extends AppCompatActivity {
 
         lstScheduledEvents.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Intent intent = new Intent(getApplicationContext(), ScheduledEventManagerActivity.class);
-                intent.putExtra("con", eventAdapter.getEvent(i));
-                intent.putExtra("con_pos", i);
+                intent.putExtra("con", eventAdapter.getEvent(position));
+                intent.putExtra("con_pos", position);
                 startActivityForResult(intent, 1508);
             }
         });
