@@ -192,11 +192,11 @@ public class ScheduleMainActivity extends AppCompatActivity {
         // the list and the store.
         if (requestCode == 1508 && resultCode == Activity.RESULT_OK) {
             ScheduledEvent e = data.getParcelableExtra("con");
-            int i = data.getIntExtra("con_pos", 0);
-            alarmReceiver.cancelAlarm(getApplicationContext(), events.get(i));
+            int position = data.getIntExtra("con_pos", 0);
+            alarmReceiver.cancelAlarm(getApplicationContext(), events.get(position));
 
-            events.remove(i);
-            events.add(i, e);
+            events.remove(position);
+            events.add(position, e);
 
             scheduleStore.updateEvent(e);
             refreshEvents(true);
@@ -205,8 +205,8 @@ public class ScheduleMainActivity extends AppCompatActivity {
         // Result 1415 removes the event at con_pos from the list only; the alarms are not
         // rescheduled.
         if (requestCode == 1508 && resultCode == 1415) {
-            int i = data.getIntExtra("con_pos", 0);
-            events.remove(i);
+            int position = data.getIntExtra("con_pos", 0);
+            events.remove(position);
             refreshEvents(false);
         }
     }
