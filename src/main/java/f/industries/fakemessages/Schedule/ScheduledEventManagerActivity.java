@@ -122,11 +122,11 @@ public class ScheduledEventManagerActivity extends AppCompatActivity {
 
     private void confirmDelete() {
         new com.github.javiersantos.materialstyleddialogs.MaterialStyledDialog.Builder(ScheduledEventManagerActivity.this)
-                .setIcon(Integer.valueOf(R.drawable.warning_icon))
+                .setIcon(R.drawable.warning_icon)
                 .setHeaderColor(R.color.warning_color)
                 .setTitle(getResources().getString(R.string.warning))
                 .setDescription(getResources().getString(R.string.sure_to_delete))
-                .setCancelable(Boolean.valueOf(true))
+                .setCancelable(true)
                 .setPositive(getResources().getString(android.R.string.yes), new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction which) {
