@@ -113,10 +113,10 @@ public class ScheduledEventManagerActivity extends AppCompatActivity {
         }
         event.text = eventText.getText().toString();
 
-        Intent i = new Intent();
-        i.putExtra("con", event);
-        i.putExtra("con_pos", position);
-        setResult(RESULT_OK, i);
+        Intent data = new Intent();
+        data.putExtra("con", event);
+        data.putExtra("con_pos", position);
+        setResult(RESULT_OK, data);
         finish();
     }
 
@@ -135,9 +135,9 @@ public class ScheduledEventManagerActivity extends AppCompatActivity {
                         // event are removed here.
                         new ScheduleBroadcastReceiver().cancelAlarm(getApplicationContext(), event);
                         EventDatabase.getInstance(getApplicationContext()).deleteEvent(event.id);
-                        Intent i = new Intent();
-                        i.putExtra("con_pos", position);
-                        setResult(1415, i);
+                        Intent data = new Intent();
+                        data.putExtra("con_pos", position);
+                        setResult(1415, data);
                         finish();
                     }
                 }).setNegative(getResources().getString(android.R.string.no), new MaterialDialog.SingleButtonCallback() {
