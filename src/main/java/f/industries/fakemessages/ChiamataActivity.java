@@ -254,7 +254,7 @@ public class ChiamataActivity extends AppCompatActivity implements SensorEventLi
                     ))
                     .cameraErrorCallback(new io.fotoapparat.error.CameraErrorCallback() {
                         @Override
-                        public void onError(io.fotoapparat.hardware.CameraException __) {
+                        public void onError(io.fotoapparat.hardware.CameraException e) {
                             showCameraError();
                         }
                     })
@@ -371,10 +371,10 @@ public class ChiamataActivity extends AppCompatActivity implements SensorEventLi
             if (avatarPic.exists())
                 Glide.with(this).load(avatarPic).apply(options).into(imgVCallAvatar);
             else
-                Glide.with(this).load(Integer.valueOf(R.drawable.avatar)).apply(options).into(imgVCallAvatar);
+                Glide.with(this).load(R.drawable.avatar).apply(options).into(imgVCallAvatar);
         }
         else
-            Glide.with(this).load(Integer.valueOf(R.drawable.avatar)).apply(options).into(imgVCallAvatar);
+            Glide.with(this).load(R.drawable.avatar).apply(options).into(imgVCallAvatar);
     }
 
     /**
@@ -488,9 +488,9 @@ public class ChiamataActivity extends AppCompatActivity implements SensorEventLi
 
     public void playRingtone() {
         try {
-            Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
+            Uri ringtoneUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
             ringtonePlayer = new MediaPlayer();
-            ringtonePlayer.setDataSource(this, notification);
+            ringtonePlayer.setDataSource(this, ringtoneUri);
             AudioManager audioManager;
             audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
             int volume = audioManager.getStreamVolume(AudioManager.STREAM_RING);
@@ -541,9 +541,8 @@ public class ChiamataActivity extends AppCompatActivity implements SensorEventLi
     protected void onResume()
     {
         super.onResume();
-        // The value 3 is SENSOR_DELAY_NORMAL. The listener is registered only while the activity
-        // is resumed.
-        sensorManager.registerListener(this, proximitySensor, 3);
+        // The listener is registered only while the activity is resumed.
+        sensorManager.registerListener(this, proximitySensor, SensorManager.SENSOR_DELAY_NORMAL);
     }
 
     @Override
@@ -609,5 +608,5 @@ public class ChiamataActivity extends AppCompatActivity implements SensorEventLi
     }
 
     @Override
-    public void onAccuracyChanged(Sensor sensor, int i) {}
+    public void onAccuracyChanged(Sensor sensor, int accuracy) {}
 }

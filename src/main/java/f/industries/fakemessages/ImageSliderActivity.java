@@ -9,6 +9,7 @@
  */
 package f.industries.fakemessages;
 
+import android.content.ComponentCallbacks2;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
@@ -161,12 +162,12 @@ public class ImageSliderActivity extends AppCompatActivity {
         }
 
         imageAdapter = new ImageSliderAdapter(this, positions, messagesById);
-        // Long presses are ignored; only a plain tap toggles the system UI.
+        // The adapter always passes stopAutomatic as false, so every tap toggles the system UI.
         imageAdapter.setListener(new ImageSliderAdapter.OnImageTapListener() {
             @Override
-            public void onImageTap(boolean isLongPress, float x, PhotoView imageView) {
-                if (!isLongPress) {
-                    onPhotoTapped(x, imageView);
+            public void onImageTap(boolean stopAutomatic, float zoomScale, PhotoView imageView) {
+                if (!stopAutomatic) {
+                    onPhotoTapped(zoomScale, imageView);
                 }
             }
         });
@@ -253,7 +254,7 @@ public class ImageSliderActivity extends AppCompatActivity {
         super.onLowMemory();
 
         Glide.get(getApplicationContext()).clearMemory();
-        Glide.get(getApplicationContext()).trimMemory(80);
+        Glide.get(getApplicationContext()).trimMemory(ComponentCallbacks2.TRIM_MEMORY_COMPLETE);
         System.gc();
     }
 
@@ -263,7 +264,7 @@ public class ImageSliderActivity extends AppCompatActivity {
      * laid out again.
      */
     private void hideSystemUi() {
-        if (Build.VERSION.SDK_INT >= 19)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
             getWindow().getDecorView().setSystemUiVisibility(
                     SYSTEM_UI_FLAG_LAYOUT_STABLE
                             | SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
@@ -317,7 +318,7 @@ public class ImageSliderActivity extends AppCompatActivity {
     /**
      * Branches on the action bar's isShowing() result: true leads to hideSystemUi, false to showSystemUi.
      */
-    public void onPhotoTapped(float x, PhotoView imageView) {
+    public void onPhotoTapped(float zoomScale, PhotoView imageView) {
 
         if (getSupportActionBar().isShowing()) {
             hideSystemUi();

@@ -68,10 +68,10 @@ public class ScheduleBroadcastReceiver extends BroadcastReceiver {
             if (event.type == ScheduledEvent.EventType.CALL)
                 startCallActivity(context, event.conversation);
             else if (event.type == ScheduledEvent.EventType.MESSAGE) {
-                Integer stickyEvent = EventBus.getDefault().getStickyEvent(Integer.class);
+                Integer openConversationId = EventBus.getDefault().getStickyEvent(Integer.class);
                 // The sticky Integer is compared with the event's conversation; when they match,
                 // no notification is shown and the message is not stored.
-                if (stickyEvent == null || stickyEvent != event.conversationId) {
+                if (openConversationId == null || openConversationId != event.conversationId) {
                     showReplyNotification(context, event);
                     MessageDatabase database = MessageDatabase.getInstance(context.getApplicationContext());
                     Message message = new Message(Message.MessageType.TEXT);
@@ -183,9 +183,9 @@ public class ScheduleBroadcastReceiver extends BroadcastReceiver {
     private Bitmap toCircleBitmap(Bitmap bitmap) {
         int width = bitmap.getWidth();
         int height = bitmap.getHeight();
-        Bitmap bitmap2 = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        Bitmap circleBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 
-        Canvas canvas = new Canvas(bitmap2);
+        Canvas canvas = new Canvas(circleBitmap);
         final Paint paint = new Paint();
         final Rect rect = new Rect(0, 0, width, height);
         final RectF rectF = new RectF(rect);
@@ -199,7 +199,7 @@ public class ScheduleBroadcastReceiver extends BroadcastReceiver {
         canvas.drawBitmap(bitmap, rect, rect, paint);
 
         bitmap.recycle();
-        return bitmap2;
+        return circleBitmap;
     }
 
     /**

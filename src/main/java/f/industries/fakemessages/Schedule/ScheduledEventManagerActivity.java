@@ -113,20 +113,20 @@ public class ScheduledEventManagerActivity extends AppCompatActivity {
         }
         event.text = eventText.getText().toString();
 
-        Intent i = new Intent();
-        i.putExtra("con", event);
-        i.putExtra("con_pos", position);
-        setResult(RESULT_OK, i);
+        Intent data = new Intent();
+        data.putExtra("con", event);
+        data.putExtra("con_pos", position);
+        setResult(RESULT_OK, data);
         finish();
     }
 
     private void confirmDelete() {
         new com.github.javiersantos.materialstyleddialogs.MaterialStyledDialog.Builder(ScheduledEventManagerActivity.this)
-                .setIcon(Integer.valueOf(R.drawable.warning_icon))
+                .setIcon(R.drawable.warning_icon)
                 .setHeaderColor(R.color.warning_color)
                 .setTitle(getResources().getString(R.string.warning))
                 .setDescription(getResources().getString(R.string.sure_to_delete))
-                .setCancelable(Boolean.valueOf(true))
+                .setCancelable(true)
                 .setPositive(getResources().getString(android.R.string.yes), new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction which) {
@@ -135,9 +135,9 @@ public class ScheduledEventManagerActivity extends AppCompatActivity {
                         // event are removed here.
                         new ScheduleBroadcastReceiver().cancelAlarm(getApplicationContext(), event);
                         EventDatabase.getInstance(getApplicationContext()).deleteEvent(event.id);
-                        Intent i = new Intent();
-                        i.putExtra("con_pos", position);
-                        setResult(1415, i);
+                        Intent data = new Intent();
+                        data.putExtra("con_pos", position);
+                        setResult(1415, data);
                         finish();
                     }
                 }).setNegative(getResources().getString(android.R.string.no), new MaterialDialog.SingleButtonCallback() {
