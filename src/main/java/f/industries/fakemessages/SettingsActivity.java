@@ -186,7 +186,7 @@ public class SettingsActivity extends AppCompatActivity{
     }
 
 
-    void requestStoragePermission()
+    void showStoragePermissionWarning()
     {
         MainActivity.showPermissionWarning(this, Manifest.permission.READ_EXTERNAL_STORAGE);
     }

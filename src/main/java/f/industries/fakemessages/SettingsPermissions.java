@@ -29,9 +29,9 @@ final class SettingsPermissions {
                 if (PermissionUtils.verifyPermissions(grantResults)) {
                     settingsActivity.openCropImage();
                 } else if (PermissionUtils.shouldShowRequestPermissionRationale(settingsActivity, storagePermissions)) {
-                    settingsActivity.requestStoragePermission();
+                    settingsActivity.showStoragePermissionWarning();
                 } else {
-                    settingsActivity.requestStoragePermission();
+                    settingsActivity.showStoragePermissionWarning();
                 }
                 break;
         }

@@ -49,18 +49,18 @@ final class PermissionHelper {
                 }
                 else if (!PermissionUtils.shouldShowRequestPermissionRationale(activity, PERMISSIONS))
                 {
-                    activity.requestStoragePermission();
+                    activity.showStoragePermissionWarning();
                 }
                 else
                 {
-                    activity.requestStoragePermission();
+                    activity.showStoragePermissionWarning();
                 }
                 break;
             case 11:
                 if (PermissionUtils.verifyPermissions(grantResults))
                     activity.openTextStatus();
                 else
-                    activity.requestStoragePermission();
+                    activity.showStoragePermissionWarning();
                 break;
         }
     }

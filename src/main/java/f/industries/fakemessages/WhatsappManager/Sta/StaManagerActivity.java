@@ -221,7 +221,7 @@ public class StaManagerActivity extends AppCompatActivity {
         startActivityForResult(intent, 14010);
     }
 
-    void requestStoragePermission() {
+    void showStoragePermissionWarning() {
         MainActivity.showPermissionWarning(this, Manifest.permission.READ_EXTERNAL_STORAGE);
     }
 
