@@ -408,11 +408,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         if (!prefs.getString("VERSIONBETA", "1.0").equals("1.9b1.1")) {
                             prefs.edit().putString("VERSIONBETA", "1.9b1.1").apply();
                             new com.github.javiersantos.materialstyleddialogs.MaterialStyledDialog.Builder(this)
-                                    .setIcon(Integer.valueOf(R.drawable.beta))
+                                    .setIcon(R.drawable.beta)
                                     .setHeaderColor(R.color.warning_color)
                                     .setTitle(getResources().getString(R.string.warning))
                                     .setDescription(getResources().getString(R.string.remember_this_is_beta))
-                                    .setCancelable(Boolean.valueOf(false))
+                                    .setCancelable(false)
                                     .setPositive("Ok!", new MaterialDialog.SingleButtonCallback() {
                                         @Override
                                         public void onClick(MaterialDialog md, DialogAction which) {
@@ -439,7 +439,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
                 //Richiedi di valutare l'app
                 hotchemi.android.rate.AppRate
-                        .with((Context) this).setStoreType(StoreType.GOOGLEPLAY)
+                        .with(this).setStoreType(StoreType.GOOGLEPLAY)
                         .setInstallDays(2)
                         .setLaunchTimes(3)
                         .setRemindInterval(2)
