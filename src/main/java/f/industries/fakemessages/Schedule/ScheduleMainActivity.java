@@ -202,8 +202,8 @@ public class ScheduleMainActivity extends AppCompatActivity {
             refreshEvents(true);
         }
 
-        // Result 1415 removes the event at con_pos from the list only; the alarms are not
-        // rescheduled.
+        // Result 1415: the editor has deleted the event and cancelled its alarm; its entry at
+        // con_pos leaves the list, and refreshEvents re-arms the others as on every refresh.
         if (requestCode == 1508 && resultCode == 1415) {
             int position = data.getIntExtra("con_pos", 0);
             events.remove(position);
