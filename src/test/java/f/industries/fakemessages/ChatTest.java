@@ -93,7 +93,7 @@ public class ChatTest {
         Thread.setDefaultUncaughtExceptionHandler(handler);
     }
 
-    // Issue 7: a new chat from the home list, a message from each side, back to the list.
+    // A new chat from the home list, a message from each side, back to the list.
     @Test
     public void newChatStoresBothSidesAndReturnsThemToHome() {
         try (ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup()) {
@@ -127,7 +127,7 @@ public class ChatTest {
         }
     }
 
-    // Issue 7 / J6: tapping a row opens the editor; its saved text reaches the database row.
+    // Tapping a row opens the editor; its saved text reaches the database row.
     @Test
     public void editorSaveUpdatesTheRow() {
         Conversation c = newChat(false);
@@ -148,7 +148,7 @@ public class ChatTest {
         }
     }
 
-    // J6: deleting in the editor returns only con_pos, and the chat removes the row.
+    // Deleting in the editor returns only con_pos, and the chat removes the row.
     @Test
     public void editorDeleteRemovesTheRow() {
         Conversation c = newChat(false);
@@ -171,7 +171,7 @@ public class ChatTest {
         }
     }
 
-    // J6: the length picker hands the chosen length back to the editor of an audio message.
+    // The length picker hands the chosen length back to the editor of an audio message.
     @Test
     public void lengthPickerSetsAudioLength() {
         Conversation c = newChat(false);
@@ -198,7 +198,7 @@ public class ChatTest {
         }
     }
 
-    // Issue 22.4: a date row (negative type) shows "--:--" for its time; saving keeps its stored time.
+    // A date row (negative type) shows "--:--" for its time; saving keeps its stored time.
     @Test
     public void editorSaveKeepsTimeOfDateRow() {
         Message date = new Message(Message.MessageType.TEXT);
@@ -215,7 +215,7 @@ public class ChatTest {
         }
     }
 
-    // Issue 7 / J11: the call button opens the call screen, and ending the call logs it.
+    // The call button opens the call screen, and ending the call logs it.
     @Test
     public void callButtonOpensCallAndLogsIt() {
         Conversation c = newChat(false);
@@ -234,7 +234,7 @@ public class ChatTest {
                 "SELECT convId, callDirection, isMissed FROM logchiamate", null).toString());
     }
 
-    // Issue 22.7: a call-log row recycled from an incoming call shows an outgoing call's arrow unrotated.
+    // A call-log row recycled from an incoming call shows an outgoing call's arrow unrotated.
     @Test
     public void callLogRowResetsArrowForOutgoingCall() {
         Conversation c = newChat(false);
@@ -305,7 +305,7 @@ public class ChatTest {
         }
     }
 
-    // Issue 22.8: a reply view bound to a group member's message, then to my own, takes my colour;
+    // A reply view bound to a group member's message, then to my own, takes my colour;
     // a fresh bar keeps the drawable's own colour.
     @Test
     public void replyBarRecoloursAfterMemberReply() {
@@ -350,7 +350,7 @@ public class ChatTest {
         }
     }
 
-    // J7: an image message opens the viewer on its page, with sender and time in the toolbar.
+    // An image message opens the viewer on its page, with sender and time in the toolbar.
     @Test
     public void imageMessageOpensSlider() throws Exception {
         shadowOf(app).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -415,7 +415,7 @@ public class ChatTest {
         }
     }
 
-    // J9 and issue 10.6: the profile saves the status and the number; the number dialog has its own title.
+    // The profile saves the status and the number; the number dialog has its own title.
     @Test
     public void profileSavesStatusAndNumber() {
         Conversation c = newChat(false);
@@ -445,7 +445,7 @@ public class ChatTest {
                 "SELECT statusDate, statusText, phoneNumber FROM conversazioni WHERE id=?", c.conversationId).toString());
     }
 
-    // Issue 22.18: a group member with an empty status shows the default status, also on a recycled row.
+    // A group member with an empty status shows the default status, also on a recycled row.
     @Test
     public void groupProfileShowsTheDefaultStatusOnARecycledRow() {
         Conversation busy = newChat(false), plain = newChat(false);

@@ -160,7 +160,7 @@ public class HomeTest {
         return shadowOf(a).getNextStartedActivity();
     }
 
-    // J1: each stored conversation is a row (name, last message, time); a NEW_MESSAGE event reloads that row
+    // Each stored conversation is a row (name, last message, time); a NEW_MESSAGE event reloads that row
     @Test
     public void homeListsConversationsAndReloadsARowOnNewMessage() {
         int anna = addConversation("007", 0, "09:10|first", "21:05|see you");
@@ -186,7 +186,6 @@ public class HomeTest {
         assertEquals(View.VISIBLE, a.findViewById(R.id.imgNoConversations).getVisibility());
     }
 
-    // J2
     @Test
     public void introOpensOnFirstRunOnly() {
         prefs.edit().remove("1start2").commit();
@@ -197,7 +196,7 @@ public class HomeTest {
         assertNull(nextStarted(home(new Intent())));
     }
 
-    // J3: FAB menu -> new row + chat screen; the chat screen's result updates the row
+    // FAB menu -> new row + chat screen; the chat screen's result updates the row
     @Test
     public void fabCreatesChatAndGroupAndTheChatResultUpdatesTheRow() {
         MainActivity a = home(new Intent());
@@ -226,7 +225,7 @@ public class HomeTest {
         assertEquals("18:45", text(r, R.id.txtConvUltimaChatOrario));
     }
 
-    // J4: a row tap opens its chat; each quick-contact button (avatar tap) sends its action
+    // A row tap opens its chat; each quick-contact button (avatar tap) sends its action
     @Test
     public void rowTapOpensChatAndQuickContactButtonsSendTheirAction() {
         addConversation("Anna", 0, "09:10|hi");
@@ -262,7 +261,7 @@ public class HomeTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    // J10: long-press items 0/1 set every message's read status (row ticks follow)
+    // Long-press items 0/1 set every message's read status (row ticks follow)
     @Test
     public void longPressMarksDeliveredAndRead() {
         int anna = addConversation("Anna", 0, "09:10|a", "09:11|b");
@@ -275,7 +274,7 @@ public class HomeTest {
         assertEquals(Arrays.asList("2"), column(MessageDatabase.getInstance(app).getReadableDatabase(), readStatus));
     }
 
-    // J10 delete + issue 10.2: a contact in a group loses only its own messages in that group
+    // Delete: a contact in a group loses only its own messages in that group
     @Test
     public void deletingAContactRemovesItsRowsAndOnlyItsGroupMessages() {
         int anna = addConversation("Anna", 0, "09:10|anna alone");
@@ -306,7 +305,7 @@ public class HomeTest {
         assertNull(a.getSupportFragmentManager().findFragmentByTag("quickContactInfo"));
     }
 
-    // issue 22.14: the member of a type 1 group whose order equals the deleted contact's id stays
+    // The member of a type 1 group whose order equals the deleted contact's id stays
     @Test
     public void deletingAContactKeepsNamedMembersOfOtherGroups() {
         int anna = addConversation("Anna", 0, "09:10|hi");
@@ -320,7 +319,7 @@ public class HomeTest {
         assertEquals(Arrays.asList("Dora", "Eva"), column(groups.getReadableDatabase(), "SELECT friendName FROM gruppi ORDER BY id"));
     }
 
-    // issue 22.10: picture messages of a version 1 message file are typed IMAGE after the upgrade
+    // Picture messages of a version 1 message file are typed IMAGE after the upgrade
     @Test
     public void versionOnePictureMessagesBecomeImages() {
         SQLiteDatabase v1 = app.openOrCreateDatabase("messaggiWhatsapp.db", Context.MODE_PRIVATE, null);
@@ -342,7 +341,7 @@ public class HomeTest {
         v.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 300 + dx, 300, 0));
     }
 
-    // J14: fake name as title; tabs by buttons and by swipe; the Calls tab lists the call log
+    // Fake name as title; tabs by buttons and by swipe; the Calls tab lists the call log
     @Test
     public void fakeHomeShowsNameSwitchesTabsAndListsCalls() {
         int anna = addConversation("Anna", 0, "09:10|hi");
@@ -382,7 +381,7 @@ public class HomeTest {
         assertEquals(View.VISIBLE, chats.getVisibility());
     }
 
-    // issue 10.1: the Settings switch turns the fake-mode menu's dots item off
+    // The Settings switch turns the fake-mode menu's dots item off
     @Test
     public void dotsSwitchInSettingsHidesTheFakeMenuItem() {
         Intent fake = new Intent().putExtra("fake_mode", true);
@@ -396,7 +395,7 @@ public class HomeTest {
         assertFalse(bar.getMenu().findItem(R.id.dots_conv_menu).isVisible());
     }
 
-    // J13: con_pos carries a conversation id (the notification's reply) and opens that conversation
+    // con_pos carries a conversation id (the notification's reply) and opens that conversation
     @Test
     public void conPosExtraOpensThatConversation() {
         addConversation("Anna", 0, "09:10|hi");
@@ -409,7 +408,6 @@ public class HomeTest {
         assertEquals(1, open.getIntExtra("con_pos", -1));
     }
 
-    // J23
     @Test
     public void drawerInfoOpensAboutAndShareFiresAChooser() {
         MainActivity a = home(new Intent());
@@ -428,7 +426,6 @@ public class HomeTest {
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("play.google.com"));
     }
 
-    // J22
     @Test
     public void addButtonBroadcastsAShortcutToTheNamedFakeHome() {
         IconWidgetConfigureActivity w = start(IconWidgetConfigureActivity.class, new Intent(app, IconWidgetConfigureActivity.class));

@@ -56,7 +56,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J8: the contact/group info screen, opened from the chat as the chat opens it. */
+/** The contact/group info screen, opened from the chat as the chat opens it. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class InfoTest {
@@ -182,7 +182,7 @@ public class InfoTest {
         assertEquals(blue, ((TextView) memberRow(info).findViewById(R.id.txtUtenteGruppoNome)).getCurrentTextColor());
     }
 
-    /** Issue 10.2: only the group's messages from that member go, not other chats' messages of the same type. */
+    /** Only the group's messages from that member go, not other chats' messages of the same type. */
     @Test
     public void deletedMemberTakesOnlyItsGroupMessages() {
         Conversation group = store("Work", 1, null);

@@ -62,7 +62,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Scheduling a fake message or call (J11, J12, J13; issues 9, 10.3, 10.5). */
+/** Scheduling a fake message or call. */
 @RunWith(RobolectricTestRunner.class)
 public class ScheduleTest {
 
