@@ -23,7 +23,7 @@ public class GroupListView extends ListView {
     @Override
     public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         // Measure with an effectively unbounded height so every row is laid out
-        heightMeasureSpec = MeasureSpec.makeMeasureSpec(536870911, MeasureSpec.AT_MOST);
+        heightMeasureSpec = MeasureSpec.makeMeasureSpec(Integer.MAX_VALUE >> 2, MeasureSpec.AT_MOST);
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     }
 }
